@@ -120,7 +120,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
     ImageView ivCallPickUp;
     @BindView(R.layout.pm_conversation_message_item_link)
     ImageView ivCameraFlip;
-    @BindView(com.norrerex.io.R.layout.pm_activity_voice_video_call)
+    @BindView(R.id.callCancel)
     ImageView ivCancelCall;
     @BindView(R.layout.pm_bottom_navigation_bar_container)
     View callOptionsView;

@@ -15,6 +15,7 @@ import com.norrerex.uisdk.groups.view.GroupChatView;
 
 import java.util.Collections;
 import java.util.Comparator;
+import java.util.List;
 
 import org.json.JSONArray;
 
@@ -224,7 +225,11 @@ public class GroupChatPresenterImpl implements GroupChatPresenter, NorrerexConne
      * compares as equal.
      */
     private void sortListWithTimeStamp() {
-        Collections.sort(groupChatView.getConversationList(), new Comparator<Conversation>() {
+        // The list may end with a String marker ("load_more" or a retry view): only the
+        // conversations before it are sorted, so the marker stays last.
+        List<Object> list = groupChatView.getConversationList();
+        int end = !list.isEmpty() && list.get(list.size() - 1) instanceof String ? list.size() - 1 : list.size();
+        Collections.sort((List<Conversation>) (List<?>) list.subList(0, end), new Comparator<Conversation>() {
             @Override
             public int compare(Conversation c1, Conversation c2) {
                 if (c1.getTimeStamp() == 0 || c2.getTimeStamp() == 0) {
