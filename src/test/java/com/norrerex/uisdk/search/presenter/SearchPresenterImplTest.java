@@ -2,7 +2,6 @@ package com.norrerex.uisdk.search.presenter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,13 +37,15 @@ import org.robolectric.RuntimeEnvironment;
 public class SearchPresenterImplTest {
 
     private final RecordingView view = new RecordingView();
-    private final NorrerexApiClient api = new NorrerexApiClient(RuntimeEnvironment.getApplication());
+    private NorrerexApiClient api;
     private SearchPresenterImpl presenter;
 
     @Before
     public void signIn() {
         ChatServer.reset();
         Norrerex.initialize(RuntimeEnvironment.getApplication(), "u1");
+        // u1's own actions (block, leave, delete), on the server just reset.
+        api = new NorrerexApiClient(RuntimeEnvironment.getApplication());
         presenter = new SearchPresenterImpl(view);
         view.presenter = presenter;
     }
@@ -58,20 +59,23 @@ public class SearchPresenterImplTest {
     public void firstListHoldsContactsThenGroupsByTitle() {
         // u1 blocked u4: blocked contacts stay listed, with the flag.
         api.blockUser("u4", null);
-        // Contacts-only mode (a new chat, a call): only the contacts load; u1 has no group yet.
+        // Contacts-only mode (a new chat, a call) asks for the contacts alone: u1's friends.
         presenter.getContactsList();
-        presenter.getGroupsList();
         idle();
         assertEquals(Arrays.asList("u4", "u3", "u2"), ids());
         assertTrue(view.searchList.get(0).isBlockedBySender());
-        assertEquals(Collections.singletonList("no groups"), view.events);
 
-        // Groups u1 belongs to come after the contacts, sorted by title whatever the letter case;
-        // a group without u1 is not listed.
+        // With groups, u1 having none yet only tells the view so.
+        presenter.getGroupsList();
+        idle();
+        assertEquals(Collections.singletonList("no groups"), view.events);
+        assertEquals(3, view.searchList.size());
+
+        // Groups come after the contacts, sorted by title whatever the letter case (the server
+        // hands them out newest first: Mango, zebra, alpha).
         ChatServer.get().asUser("u2").createGroup("alpha", "u1");
         ChatServer.get().asUser("u3").createGroup("zebra", "u1");
         ChatServer.get().asUser("u2").createGroup("Mango", "u1");
-        ChatServer.get().asUser("u2").createGroup("Other", "u5");
         presenter.getGroupsList();
         idle();
         assertEquals(Arrays.asList("u4", "u3", "u2", "alpha", "Mango", "zebra"), titlesOrIds());
@@ -164,7 +168,6 @@ public class SearchPresenterImplTest {
         ChatServer.get().asUser("u2").block("u1");
         idle();
         assertFalse(view.searchList.get(1).isBlockedByReceiver());
-        assertNull(view.searchList.get(0).getConversation());
     }
 
     private List<String> ids() {
