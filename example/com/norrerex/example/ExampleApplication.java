@@ -1,12 +1,17 @@
 package com.norrerex.example;
 
 import android.app.Application;
+import android.net.Uri;
 
 import com.norrerex.apisdk.Norrerex;
+import com.norrerex.places.PlacesServer;
+import com.norrerex.uisdk.NorrerexUI;
+import com.norrerex.uisdk.NorrerexUIConfig;
+import com.norrerex.uisdk.utils.GlobalFunctionsUtil;
 
 /**
- * The host app's part: signs its user in to the core SDK when the app starts. The chat and call UI
- * (NorrerexUI) is initialised after this, and NorrerexMainActivity is the launcher.
+ * The host app's part: signs its user in to the core SDK when the app starts, then initialises the
+ * chat and call UI (NorrerexUI). NorrerexMainActivity is the launcher.
  */
 public class ExampleApplication extends Application {
 
@@ -19,5 +24,10 @@ public class ExampleApplication extends Application {
     public void onCreate() {
         super.onCreate();
         Norrerex.initialize(this, SIGNED_IN_USER_ID);
+        NorrerexUI.initialize(new NorrerexUIConfig.Builder().build());
+        // The place picker searches the places service named in the manifest; here that is the
+        // loopback stand-in, started on the port the manifest gives.
+        String placesUrl = GlobalFunctionsUtil.getMetaDataValue(this, "com.norrerex.places.BASE_URL");
+        PlacesServer.start(Uri.parse(placesUrl).getPort());
     }
 }

@@ -314,11 +314,42 @@ public class ChatServer {
         else conversationEvent(conv, (h, c) -> h.onConversationUpdated(c));
     }
 
+    /**
+     * Each photo gets a new name, so that a changed photo is not taken for the cached old one.
+     */
     public synchronized void updateGroupPhoto(String actor, String conversationId, String photo) {
         Conv conv = activeMemberOf(actor, conversationId);
         if (!conv.group) throw new Refused("Not a group");
-        conv.profileImage = upload(photo, conv.id);
+        conv.profileImage = upload(photo, conv.id + "-" + UUID.randomUUID());
         conversationEvent(conv, (h, c) -> h.onConversationUpdated(c));
+    }
+
+    public synchronized void updateGroupTitle(String actor, String conversationId, String title) {
+        Conv conv = activeMemberOf(actor, conversationId);
+        if (!conv.group) throw new Refused("Not a group");
+        conv.title = title;
+        conversationEvent(conv, (h, c) -> h.onConversationUpdated(c));
+    }
+
+    /**
+     * An admin makes another member an admin; the members' devices hear onConversationAdminAdded.
+     */
+    public synchronized void makeAdmin(String actor, final String conversationId, final String userId) {
+        Conv conv = adminOf(actor, conversationId);
+        Mem member = conv.members.get(userId);
+        if (member == null || !member.active) throw new Refused("Not a member of this conversation");
+        member.admin = true;
+        if (conv.members.containsKey(host())) {
+            Norrerex.fireConversationEvent(h -> h.onConversationAdminAdded(conversationId, userId, true));
+        }
+    }
+
+    /**
+     * An admin takes a member out: for everyone it is as if that member left.
+     */
+    public synchronized void removeMember(String actor, String conversationId, String userId) {
+        adminOf(actor, conversationId);
+        leave(userId, conversationId);
     }
 
     /**
@@ -738,6 +769,14 @@ public class ChatServer {
             ChatServer.this.leave(userId, conversationId);
         }
 
+        public void makeAdmin(String conversationId, String memberId) {
+            ChatServer.this.makeAdmin(userId, conversationId, memberId);
+        }
+
+        public void removeMember(String conversationId, String memberId) {
+            ChatServer.this.removeMember(userId, conversationId, memberId);
+        }
+
         public void subscribe(String topic) {
             ChatServer.this.subscribe(userId, topic);
         }
@@ -985,6 +1024,12 @@ public class ChatServer {
     private Conv activeMemberOf(String userId, String conversationId) {
         Conv conv = memberOf(userId, conversationId);
         if (!conv.members.get(userId).active) throw new Refused("Not a member of this conversation");
+        return conv;
+    }
+
+    private Conv adminOf(String userId, String conversationId) {
+        Conv conv = activeMemberOf(userId, conversationId);
+        if (!conv.group || !conv.members.get(userId).admin) throw new Refused("Only a group admin can do this");
         return conv;
     }
 

@@ -19,6 +19,7 @@ import com.norrerex.apisdk.network.services.query.ConversationQuery;
 import com.norrerex.apisdk.network.services.query.MessageQuery;
 import com.norrerex.apisdk.network.services.query.UserQuery;
 
+import java.util.List;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -50,6 +51,28 @@ public interface NorrerexApi {
     void setTyping(Set<String> memberIds, String conversationId, boolean isTyping);
 
     void updateConversationProfilePhoto(String conversationId, String photo, CompletionHandler<RequestResponse> completionHandler);
+
+    /**
+     * Renames a group the signed-in user is in.
+     */
+    void updateConversationTitle(String conversationId, String title, CompletionHandler<RequestResponse> completionHandler);
+
+    /**
+     * A new group of the signed-in user (its admin) and the given users; answers the group.
+     */
+    void createGroup(String title, List<String> memberIds, CompletionHandler<Conversation> completionHandler);
+
+    void addMembers(String conversationId, List<String> userIds, CompletionHandler<RequestResponse> completionHandler);
+
+    /**
+     * Admins only: makes a member an admin too.
+     */
+    void makeAdmin(String conversationId, String userId, CompletionHandler<RequestResponse> completionHandler);
+
+    /**
+     * Admins only: takes a member out of the group.
+     */
+    void removeMember(String conversationId, String userId, CompletionHandler<RequestResponse> completionHandler);
 
     /**
      * Stores the message under the query's id, in the query's conversation or, without one, in the

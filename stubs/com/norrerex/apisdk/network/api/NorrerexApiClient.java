@@ -27,6 +27,7 @@ import com.norrerex.apisdk.network.services.query.UserQuery;
 import com.norrerex.apisdk.server.ChatServer;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -89,6 +90,43 @@ public class NorrerexApiClient implements NorrerexApi {
     public void updateConversationProfilePhoto(final String conversationId, final String photo, CompletionHandler<RequestResponse> completionHandler) {
         answer(completionHandler, () -> {
             server.updateGroupPhoto(self(), conversationId, photo);
+            return new RequestResponse(true);
+        });
+    }
+
+    @Override
+    public void updateConversationTitle(final String conversationId, final String title, CompletionHandler<RequestResponse> completionHandler) {
+        answer(completionHandler, () -> {
+            server.updateGroupTitle(self(), conversationId, title);
+            return new RequestResponse(true);
+        });
+    }
+
+    @Override
+    public void createGroup(final String title, final List<String> memberIds, CompletionHandler<Conversation> completionHandler) {
+        answer(completionHandler, () -> server.createGroup(self(), title, memberIds));
+    }
+
+    @Override
+    public void addMembers(final String conversationId, final List<String> userIds, CompletionHandler<RequestResponse> completionHandler) {
+        answer(completionHandler, () -> {
+            server.addMembers(self(), conversationId, userIds);
+            return new RequestResponse(true);
+        });
+    }
+
+    @Override
+    public void makeAdmin(final String conversationId, final String userId, CompletionHandler<RequestResponse> completionHandler) {
+        answer(completionHandler, () -> {
+            server.makeAdmin(self(), conversationId, userId);
+            return new RequestResponse(true);
+        });
+    }
+
+    @Override
+    public void removeMember(final String conversationId, final String userId, CompletionHandler<RequestResponse> completionHandler) {
+        answer(completionHandler, () -> {
+            server.removeMember(self(), conversationId, userId);
             return new RequestResponse(true);
         });
     }
