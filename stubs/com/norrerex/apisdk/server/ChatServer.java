@@ -191,20 +191,20 @@ public class ChatServer {
         user.setOnline(online);
         if (!online) lastSeenAt.put(userId, System.currentTimeMillis());
         userUpdatedAt.put(userId, System.currentTimeMillis());
-        userEvent(userId, false);
+        userEvent(userId);
         return userFor(userId, userId);
     }
 
     /**
-     * Stores the "appear online" and notification settings; the user's own device and the devices
-     * subscribed on the user hear of it.
+     * Stores the "appear online" and notification settings. The device that changed them has the
+     * answer, so no event goes back to it (UserSettings answers its own onUserUpdated with another
+     * update).
      */
     public synchronized User updateSettings(String userId, Map<String, Object> query) {
         User user = stored(userId);
         if (query.get("visibility") != null) user.setVisibility((Boolean) query.get("visibility"));
         if (query.get("notification") != null) user.setNotification((Boolean) query.get("notification"));
         userUpdatedAt.put(userId, System.currentTimeMillis());
-        userEvent(userId, true);
         return userFor(userId, userId);
     }
 
@@ -865,16 +865,14 @@ public class ChatServer {
     }
 
     /**
-     * Presence or profile change of a user, to the app when it is subscribed on that user (or when
-     * it is that user and toSelf).
+     * Presence change of another user, to the app when it is subscribed on that user.
      */
-    private void userEvent(String userId, boolean toSelf) {
+    private void userEvent(String userId) {
         String host = host();
-        if (host == null || (host.equals(userId) ? !toSelf : !Norrerex.getInstance().isSubscribedOnUser(userId))) return;
+        if (host == null || host.equals(userId) || !Norrerex.getInstance().isSubscribedOnUser(userId)) return;
         final User user = userFor(host, userId);
         Norrerex.fireUserEvent(h -> {
-            if (toSelf) h.onUserUpdated(copy(user));
-            else if (user.isOnline()) h.onOnline(copy(user));
+            if (user.isOnline()) h.onOnline(copy(user));
             else h.onOffline(copy(user));
         });
     }

@@ -590,6 +590,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
 
     @Override
     public void onErrorInOneToOneChatMembers() {
+        // Shown like a failed message load: the retry bar loads the chat again.
         onErrorInMessageResponse(null);
     }
 
@@ -618,6 +619,9 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
         }
         if (!isGroup && conversation.getReceiverUserModel() != null) {
             user = conversation.getReceiverUserModel();
+            // The chat's block flags are the current ones (live block events set only these).
+            user.setBlockedByReceiver(conversation.isBlockedByReceiver());
+            user.setBlockedBySender(conversation.isBlockedBySender());
             if (destination == null) {
                 // Opened by chat id only (push): the other user is known from the members now.
                 destination = user.getId();
@@ -983,8 +987,9 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // Scrolling up to the header row loads the next older page.
-                if (dy < 0 && layoutManager.findFirstVisibleItemPosition() == 0 && isMoreMessagesExist && !isLoading
+                // Scrolling up to the first message loads the next older page (the header row
+                // above it has no height, so it never counts as visible).
+                if (dy < 0 && layoutManager.findFirstVisibleItemPosition() <= 1 && isMoreMessagesExist && !isLoading
                         && isResponseDataShowing && !IS_CACHE_DATA_SHOWING) {
                     isLoading = true;
                     setSwipeRefreshing(true, false);
@@ -1139,11 +1144,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             groupDetails.putExtra("profile_color", conversation.getProfileColor());
             startActivity(groupDetails);
         } else if (!isGroup && user != null) {
-            if (conversation != null) {
-                // The block flags of the chat travel on the user, as in ProfileDialog.
-                user.setBlockedByReceiver(conversation.isBlockedByReceiver());
-                user.setBlockedBySender(conversation.isBlockedBySender());
-            }
+            // The user carries the chat's block flags (see updateMemberList), as in ProfileDialog.
             Intent userProfile = new Intent(mContext, UserProfile.class);
             userProfile.putExtra("user_id", user.getId());
             userProfile.putExtra("profile_color", profileColor);
@@ -1404,13 +1405,9 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     }
 
     private void showHideShimmerEffect(boolean toShow) {
-        if (toShow) {
-            shimmerViewContainer.setVisibility(View.VISIBLE);
-            shimmerViewContainer.startShimmer();
-        } else {
-            shimmerViewContainer.setVisibility(View.GONE);
-            shimmerViewContainer.stopShimmer();
-        }
+        shimmerViewContainer.setVisibility(toShow ? View.VISIBLE : View.GONE);
+        if (toShow) shimmerViewContainer.startShimmer();
+        else shimmerViewContainer.stopShimmer();
     }
 
     /**

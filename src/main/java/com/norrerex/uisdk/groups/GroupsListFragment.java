@@ -301,6 +301,7 @@ public class GroupsListFragment extends Fragment implements GroupChatView {
     @Override
     public void showNoChatExistError() {
         isMoreChatExist = false;
+        isDataLoaded = true;
         showErrorMessage();
     }
 

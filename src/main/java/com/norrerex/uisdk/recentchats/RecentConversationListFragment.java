@@ -257,6 +257,7 @@ public class RecentConversationListFragment extends Fragment implements OnOption
         // An empty result stops paging. showErrorMessage then clears the list, and setCacheData
         // writes nothing for an empty list, so the previous cache entry stays.
         isMoreChatExist = false;
+        isDataLoaded = true;
         showErrorMessage();
     }
 

@@ -1,0 +1,366 @@
+package com.norrerex.uisdk.conversation;
+
+import static android.os.Looper.getMainLooper;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.norrerex.apisdk.Norrerex;
+import com.norrerex.apisdk.model.Location;
+import com.norrerex.apisdk.model.Message;
+import com.norrerex.apisdk.network.services.query.MessageQuery;
+import com.norrerex.apisdk.server.ChatServer;
+import com.norrerex.callsdk.VoiceVideoCallUtils;
+import com.norrerex.callsdk.pip.CallActivity;
+import com.norrerex.callsdk.utils.CallPreferencesUtils;
+import com.norrerex.uisdk.R;
+import com.norrerex.uisdk.common.activity.ImageAndVideoActivity;
+import com.norrerex.uisdk.mediaPicker.MediaPickerActivity;
+import com.norrerex.uisdk.placePicker.PlacePicker;
+import com.norrerex.uisdk.placePicker.model.Place;
+import com.norrerex.uisdk.search.SearchContactsActivity;
+import com.norrerex.uisdk.settings.UserProfile;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * What u1 does in the chat with u2 besides writing: sending a picked photo, audio file or place,
+ * retrying a failed upload, deleting and forwarding selected messages, opening message content,
+ * calling and the chat's toolbar menu.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h2000dp")
+public class ConversationActionsTest {
+
+    private String chatId;
+    private ActivityController<ConversationActivity> controller;
+    private ConversationActivity chat;
+
+    @Before
+    public void signIn() {
+        ChatServer.reset();
+        Norrerex.initialize(RuntimeEnvironment.getApplication(), "u1");
+        chatId = ChatServer.get().asUser("u2").sendText("u1", "hi Maya").getConversationId();
+    }
+
+    @After
+    public void close() {
+        // Takes the screen's presenter off the event handlers, which outlive the test.
+        if (controller != null) controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void sendsAPickedPhoto() throws Exception {
+        open();
+        choose(R.string.pm_take_photo);
+        IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(MediaPickerActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals(10, picker.requestCode);
+
+        ArrayList<String> paths = new ArrayList<>();
+        paths.add(image("beach.png").getPath());
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putStringArrayListExtra(MediaPickerActivity.EXTRA_RESULT, paths));
+        // The thumbnail is made on an io thread before the upload.
+        waitFor(() -> serverMessages().size() == 2);
+        Message sent = serverMessages().get(0);
+        assertEquals("image", sent.getAttachmentType());
+        assertEquals("u1", sent.getOwnerId());
+        assertTrue(new File(sent.getAttachmentImageUrl().substring("file://".length())).isFile());
+        assertTrue(sent.getThumbnailUrl().startsWith("file://"));
+    }
+
+    @Test
+    public void sendsAnAudioFileAndRetriesItsFailedUpload() throws Exception {
+        open();
+        choose(R.string.pm_audio);
+        IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(13, picker.requestCode);
+        // The picked file is gone before the upload: the server refuses it and the row offers a retry.
+        File song = new File(chat.getCacheDir(), "song.mp3");
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(MediaPickerActivity.AUDIO_RESULT, song.getPath()));
+        settle();
+        assertEquals(1, serverMessages().size());
+        TextView play = lastRow().findViewById(R.id.playButtonIcon);
+        assertEquals("\uf01e", play.getText().toString());
+
+        // Once the file is there again, the retry uploads the same message.
+        try (FileOutputStream out = new FileOutputStream(song)) {
+            out.write(new byte[]{1, 2, 3, 4});
+        }
+        play.performClick();
+        settle();
+        Message sent = serverMessages().get(0);
+        assertEquals("audio", sent.getAttachmentType());
+        assertEquals("4", sent.getFileSize());
+    }
+
+    @Test
+    public void sendsAPickedPlace() throws Exception {
+        open();
+        choose(R.string.pm_conversation_location);
+        IntentForResult picker = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(PlacePicker.class.getName(), picker.intent.getComponent().getClassName());
+        Place place = new Place(new JSONObject("{\"name\":\"Blue Door Cafe\",\"formatted_address\":\"Harbour Street 4\","
+                + "\"geometry\":{\"location\":{\"lat\":52.5208,\"lng\":13.4095}}}"));
+        shadowOf(chat).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().putExtra("place", place));
+        settle();
+
+        Message sent = serverMessages().get(0);
+        assertEquals("location", sent.getAttachmentType());
+        assertEquals("Blue Door Cafe", sent.getLocationTitle());
+        assertEquals(52.5208, sent.getLatitude(), 1e-6);
+        assertEquals("Blue Door Cafe", ((TextView) lastRow().findViewById(R.id.location_title)).getText().toString());
+    }
+
+    @Test
+    public void deletesSelectedMessagesForEveryoneOrForMe() throws Exception {
+        ChatServer.get().asUser("u1").sendText("u2", "see you at 8");
+        open();
+        longPress(row("see you at 8"));
+        assertEquals("1 message", ((TextView) chat.findViewById(R.id.title)).getText().toString());
+        pickMenu(chat.getString(R.string.pm_delete));
+        ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(2, options.getCount());
+        options.performItemClick(null, 1, 1);
+        settle();
+        String deleted = chat.getString(R.string.message_was_deleted);
+        assertEquals(deleted, text(row(deleted)));
+        assertEquals(deleted, ChatServer.get().getMessages("u2", chatId, new HashMap<>()).get(0).getBody());
+
+        // Someone else's message can only be deleted for oneself: it leaves u1's chat, not u2's.
+        longPress(row("hi Maya"));
+        pickMenu(chat.getString(R.string.pm_delete));
+        options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        assertEquals(1, options.getCount());
+        options.performItemClick(null, 0, 0);
+        settle();
+        assertEquals(2, messageList().getAdapter().getItemCount());
+        assertEquals(1, serverMessages().size());
+        assertEquals(2, ChatServer.get().getMessages("u2", chatId, new HashMap<>()).size());
+    }
+
+    @Test
+    public void forwardsSelectedMessages() throws Exception {
+        open();
+        longPress(row("hi Maya"));
+        pickMenu(chat.getString(R.string.pm_conversation_forward));
+        Intent search = shadowOf(chat).getNextStartedActivity();
+        assertEquals(SearchContactsActivity.class.getName(), search.getComponent().getClassName());
+        assertTrue(search.getBooleanExtra("is_share_option", false));
+        assertEquals("[\"" + serverMessages().get(0).getId() + "\"]", search.getStringExtra("forward_messages"));
+        // Selecting ends with the forward.
+        assertEquals("Tomas Okafor", ((TextView) chat.findViewById(R.id.title)).getText().toString());
+    }
+
+    @Test
+    public void opensImagesAndPlacesOfMessages() throws Exception {
+        MessageQuery.Builder image = new MessageQuery.Builder().setConversationId(chatId)
+                .setMessageId(UUID.randomUUID().toString()).setMessageAttachmentType("image");
+        ChatServer.get().asUser("u2").sendFileMessage(image("party.png").getPath(), null, image.build());
+        ChatServer.get().asUser("u2").sendMessage(new MessageQuery.Builder().setConversationId(chatId)
+                .setMessageId(UUID.randomUUID().toString()).setMessageAttachmentType("location")
+                .setLocation(new Location("Old Mill", "", "River Lane 2", 51.5, -0.12)).build());
+        open();
+        RecyclerView list = messageList();
+
+        list.getChildAt(list.getChildCount() - 2).findViewById(R.id.image).performClick();
+        Intent viewer = shadowOf(chat).getNextStartedActivity();
+        assertEquals(ImageAndVideoActivity.class.getName(), viewer.getComponent().getClassName());
+        assertTrue(viewer.getStringExtra("imageUrl").startsWith("file://"));
+
+        lastRow().findViewById(R.id.locationLayout).performClick();
+        Intent map = shadowOf(chat).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:51.5,-0.12?z=16&q=51.5,-0.12 (Old Mill)", map.getData().toString());
+    }
+
+    @Test
+    public void callsFromTheHeader() throws Exception {
+        // The call helper is a process-wide singleton: a fresh one works with this test's app.
+        Field helper = VoiceVideoCallUtils.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        open();
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.call_options).getVisibility());
+        chat.findViewById(R.id.voice_call_icon).performClick();
+        settle();
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+        assertEquals("voice", CallPreferencesUtils.getVoiceVideoCallModel(chat).getCallType());
+        assertEquals("u2", CallPreferencesUtils.getVoiceVideoCallModel(chat).getReceiverModel().getId());
+    }
+
+    @Test
+    public void chatMenuActsOnTheServer() throws Exception {
+        open();
+        pickMenu(chat.getString(R.string.pm_view_profile));
+        Intent profile = shadowOf(chat).getNextStartedActivity();
+        assertEquals(UserProfile.class.getName(), profile.getComponent().getClassName());
+        assertEquals("u2", profile.getStringExtra("user_id"));
+
+        pickMenu(chat.getString(R.string.pm_mute_conversation));
+        assertTrue(ChatServer.get().getConversation("u1", chatId).isChatMuted());
+
+        // Block asks first; then the menu offers unblock and unmute, and the compose bar gives way to a note.
+        pickMenu(chat.getString(R.string.pm_block_user));
+        assertFalse(ChatServer.get().getBlockStatus("u1", "u2")[0]);
+        confirm();
+        assertTrue(ChatServer.get().getBlockStatus("u1", "u2")[0]);
+        assertEquals(View.GONE, chat.findViewById(R.id.sendMessageBlock).getVisibility());
+        pickMenu(chat.getString(R.string.pm_unmute_conversation));
+        assertFalse(ChatServer.get().getConversation("u1", chatId).isChatMuted());
+        pickMenu(chat.getString(R.string.pm_unblock));
+        assertFalse(ChatServer.get().getBlockStatus("u1", "u2")[0]);
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.sendMessageBlock).getVisibility());
+
+        pickMenu(chat.getString(R.string.pm_clear_conversation));
+        confirm();
+        assertTrue(serverMessages().isEmpty());
+        assertEquals(1, messageList().getAdapter().getItemCount());
+
+        pickMenu(chat.getString(R.string.pm_delete_conversation));
+        confirm();
+        assertTrue(ChatServer.get().getConversations("u1", new HashMap<>()).isEmpty());
+        assertTrue(chat.isFinishing());
+    }
+
+    /** Opens the chat as a tap on its row in the recent chats does. */
+    private void open() throws InterruptedException {
+        Activity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ConversationUtils.startConversationActivity(host, ChatServer.get().getConversation("u1", chatId));
+        controller = Robolectric.buildActivity(ConversationActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        chat = controller.get();
+        settle();
+    }
+
+    /** Taps the attachment button and picks the option with this label. */
+    private void choose(int label) throws InterruptedException {
+        chat.findViewById(R.id.attachmentButton).performClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(chat.getString(label))) items.performItemClick(null, i, i);
+        }
+        settle();
+    }
+
+    /** Picks the toolbar menu item with this title. */
+    private void pickMenu(String title) throws InterruptedException {
+        Menu menu = ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+            if (titles.get(i).equals(title)) {
+                menu.performIdentifierAction(menu.getItem(i).getItemId(), 0);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title + " in " + titles);
+    }
+
+    /** Presses the positive button of the confirmation dialog. */
+    private void confirm() throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+    }
+
+    /** Holds a finger on the row until the list reports a long press, then lifts it. */
+    private void longPress(View row) throws InterruptedException {
+        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        messageList().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        messageList().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    private RecyclerView messageList() {
+        return chat.findViewById(R.id.messageRecyclerView);
+    }
+
+    private View lastRow() {
+        return messageList().getChildAt(messageList().getChildCount() - 1);
+    }
+
+    private View row(String body) {
+        for (int i = 0; i < messageList().getChildCount(); i++) {
+            if (body.equals(text(messageList().getChildAt(i)))) return messageList().getChildAt(i);
+        }
+        throw new AssertionError("no row " + body);
+    }
+
+    private static String text(View row) {
+        TextView body = row.findViewById(R.id.message);
+        return body == null ? null : body.getText().toString();
+    }
+
+    /** u1's copy of the chat on the server, newest first. */
+    private List<Message> serverMessages() {
+        return ChatServer.get().getMessages("u1", chatId, new HashMap<>());
+    }
+
+    /** A small real PNG in the cache dir, as the picker hands out picked files. */
+    private static File image(String name) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            settle();
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    /** Lets the server's answers, the io threads and the next frames run. */
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(20);
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(20));
+        }
+    }
+}
