@@ -189,6 +189,8 @@ public class NorrerexMainActivity extends AppCompatActivity
         showSearch = NorrerexUI.getInstance().isEnableSearch();
 
         initViews();
+        // Loads the stored link previews, which conversation rows show without fetching again.
+        new MyDatabaseFetchAllLinkTask().execute();
 
         // Any extras without a single-chat id are handled as a push-notification click.
         if (getIntent().getExtras() != null) {

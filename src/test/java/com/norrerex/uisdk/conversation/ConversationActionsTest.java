@@ -29,11 +29,14 @@ import com.norrerex.apisdk.server.ChatServer;
 import com.norrerex.callsdk.VoiceVideoCallUtils;
 import com.norrerex.callsdk.pip.CallActivity;
 import com.norrerex.callsdk.utils.CallPreferencesUtils;
+import com.norrerex.uisdk.NorrerexMainActivity;
 import com.norrerex.uisdk.R;
 import com.norrerex.uisdk.common.activity.ImageAndVideoActivity;
 import com.norrerex.uisdk.mediaPicker.MediaPickerActivity;
 import com.norrerex.uisdk.placePicker.PlacePicker;
 import com.norrerex.uisdk.placePicker.model.Place;
+import com.norrerex.uisdk.richlinkdatabase.RichLinkTask;
+import com.norrerex.uisdk.richlinkdatabase.RoomDataBaseClient;
 import com.norrerex.uisdk.search.SearchContactsActivity;
 import com.norrerex.uisdk.settings.UserProfile;
 
@@ -214,6 +217,24 @@ public class ConversationActionsTest {
         Intent map = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:51.5,-0.12?z=16&q=51.5,-0.12 (Old Mill)", map.getData().toString());
+    }
+
+    @Test
+    public void showsALinkPreviewStoredBeforeWithoutFetching() throws Exception {
+        RichLinkTask stored = new RichLinkTask();
+        stored.setLink("https://example.org/trip");
+        stored.setMetaData("{\"url\":\"https://example.org/trip\",\"title\":\"Trip notes\",\"description\":\"Day one\",\"imageurl\":\"\"}");
+        Thread insert = new Thread(() -> RoomDataBaseClient.getInstance(RuntimeEnvironment.getApplication())
+                .getRichLinkDatabase().richLinktaskDao().insert(stored));
+        insert.start();
+        insert.join();
+        // The messenger's home loads the stored previews when it opens.
+        ActivityController<NorrerexMainActivity> home = Robolectric.buildActivity(NorrerexMainActivity.class).setup();
+        waitFor(() -> !NorrerexMainActivity.mRichLinkTask.isEmpty());
+        ChatServer.get().asUser("u2").sendText("u1", "see https://example.org/trip");
+        open();
+        assertEquals("Trip notes", ((TextView) lastRow().findViewById(R.id.rich_link_title)).getText().toString());
+        home.pause().stop().destroy();
     }
 
     @Test
