@@ -155,13 +155,17 @@ public class GroupScreensTest {
         Intent picker = shadowOf(screen).getNextStartedActivity();
         assertEquals(MediaPickerActivity.class.getName(), picker.getComponent().getClassName());
 
-        // The picker hands back one photo; the server stores a copy of it as the group's image.
+        // The picker hands back one photo, the preview confirms it; the server stores a copy of it
+        // as the group's image.
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{1, 2, 3});
         }
         shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
                 new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(photo.getPath()))));
+        Intent preview = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Arrays.asList(photo.getPath()), preview.getStringArrayListExtra("image"));
+        shadowOf(screen).receiveResult(preview, 11, new Intent().putExtra("imageUri", photo.getPath()));
         settle();
         String image = ChatServer.get().getConversation("u1", id).getProfileImage();
         assertTrue(image, image.startsWith("file://") && image.endsWith(".jpg"));
