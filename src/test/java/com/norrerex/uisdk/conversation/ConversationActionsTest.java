@@ -263,6 +263,9 @@ public class ConversationActionsTest {
 
         pickMenu(chat.getString(R.string.pm_mute_conversation));
         assertTrue(ChatServer.get().getConversation("u1", chatId).isChatMuted());
+        pickMenu(chat.getString(R.string.pm_unmute_conversation));
+        assertFalse(ChatServer.get().getConversation("u1", chatId).isChatMuted());
+        pickMenu(chat.getString(R.string.pm_mute_conversation));
 
         // Block asks first; then the menu offers unblock and unmute, and the compose bar gives way to a note.
         pickMenu(chat.getString(R.string.pm_block_user));
@@ -308,7 +311,10 @@ public class ConversationActionsTest {
 
     /** Picks the toolbar menu item with this title. */
     private void pickMenu(String title) throws InterruptedException {
-        Menu menu = ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu();
+        Toolbar toolbar = chat.findViewById(R.id.toolbar);
+        toolbar.showOverflowMenu();
+        settle();
+        Menu menu = toolbar.getMenu();
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             titles.add(menu.getItem(i).getTitle().toString());
