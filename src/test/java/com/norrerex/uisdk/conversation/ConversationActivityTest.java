@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -26,6 +27,7 @@ import com.norrerex.apisdk.Norrerex;
 import com.norrerex.apisdk.model.Conversation;
 import com.norrerex.apisdk.model.Message;
 import com.norrerex.apisdk.server.ChatServer;
+import com.norrerex.uisdk.NorrerexUI;
 import com.norrerex.uisdk.R;
 
 import java.time.Duration;
@@ -146,6 +148,14 @@ public class ConversationActivityTest {
         assertEquals("u1", seenByTomas.getOwnerId());
         assertEquals("Fish & chips?", rows().get(rows().size() - 1));
         assertEquals("", text(R.id.messageEditText));
+
+        // The own bubble stands at the end in the sent colours, Tomas's at the start in the received ones.
+        RecyclerView list = screen.findViewById(R.id.messageRecyclerView);
+        View mine = lastRow().findViewById(R.id.messageLayout);
+        View his = list.getChildAt(list.getChildCount() - 2).findViewById(R.id.messageLayout);
+        assertEquals(NorrerexUI.getInstance().getSentMessageBgColor(), ((ColorDrawable) mine.getBackground()).getColor());
+        assertEquals(NorrerexUI.getInstance().getReceivedMessageBgColor(), ((ColorDrawable) his.getBackground()).getColor());
+        assertTrue(mine.getRight() > his.getRight());
     }
 
     @Test

@@ -5,9 +5,14 @@ import android.os.Handler;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
 
+import com.norrerex.apisdk.Norrerex;
 import com.norrerex.apisdk.model.Message;
+import com.norrerex.uisdk.NorrerexUI;
 import com.norrerex.uisdk.R;
 import com.norrerex.uisdk.conversation.ConversationActivity;
 import com.norrerex.uisdk.conversation.view.ConversationMessageView;
@@ -88,6 +93,28 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<Conversatio
     public void onBindViewHolder(@NonNull ConversationMessageViewHolder holder, int position) {
         holder.bind(position, chat.get(position), mediaPlayerMap, activity, activity, activity, activity, activity,
                 activity, this, activity, activity, this, activity);
+
+        // Own messages stand at the end in the sent colours, the others at the start in the
+        // received colours, both from the UI configuration.
+        View bubble = holder.itemView.findViewById(R.id.messageLayout);
+        TextView body = holder.itemView.findViewById(R.id.message);
+        if (bubble != null && body != null) {
+            boolean isOwn = Norrerex.getInstance().getCurrentUserId().equals(chat.get(position).getOwnerId());
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bubble.getLayoutParams();
+            int gap = Math.max(params.leftMargin, params.rightMargin);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT, isOwn ? 0 : RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_START, isOwn ? 0 : RelativeLayout.TRUE);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, isOwn ? RelativeLayout.TRUE : 0);
+            params.addRule(RelativeLayout.ALIGN_PARENT_END, isOwn ? RelativeLayout.TRUE : 0);
+            params.leftMargin = isOwn ? gap : 0;
+            params.rightMargin = isOwn ? 0 : gap;
+            params.setMarginStart(params.leftMargin);
+            params.setMarginEnd(params.rightMargin);
+            bubble.setLayoutParams(params);
+            NorrerexUI ui = NorrerexUI.getInstance();
+            bubble.setBackgroundColor(isOwn ? ui.getSentMessageBgColor() : ui.getReceivedMessageBgColor());
+            body.setTextColor(isOwn ? ui.getSentMessageTextColor() : ui.getReceivedMessageTextColor());
+        }
     }
 
     @Override
