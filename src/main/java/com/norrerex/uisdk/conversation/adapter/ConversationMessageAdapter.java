@@ -114,6 +114,8 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<Conversatio
             NorrerexUI ui = NorrerexUI.getInstance();
             bubble.setBackgroundColor(isOwn ? ui.getSentMessageBgColor() : ui.getReceivedMessageBgColor());
             body.setTextColor(isOwn ? ui.getSentMessageTextColor() : ui.getReceivedMessageTextColor());
+            // The owner's name heads only the others' bubbles.
+            holder.itemView.findViewById(R.id.user_name).setVisibility(isOwn ? View.GONE : View.VISIBLE);
         }
     }
 
