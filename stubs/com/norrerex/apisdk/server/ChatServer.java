@@ -596,7 +596,7 @@ public class ChatServer {
 
     /**
      * The first answer settles a call: "1" ended after being answered (with its duration), "2"
-     * rejected, "3" never answered (a missed call for the callee).
+     * rejected, "3" never answered (a missed call for the callee, and a line in the two users' chat).
      */
     public synchronized void answerCall(String callId, String type, long duration) {
         for (CallRow row : callRows.values()) {
@@ -613,6 +613,14 @@ public class ChatServer {
                         Integer missed = row.missed.get(recipient.optString("userId"));
                         row.missed.put(recipient.optString("userId"), missed == null ? 1 : missed + 1);
                     }
+                }
+                // The missed-call line of the call's type is the callee's, so that its card names the caller.
+                if (type.equals("3")) {
+                    String caller = call.optString("callerId"), callee = caller.equals(row.userA) ? row.userB : row.userA;
+                    Message line = new Message(UUID.randomUUID().toString());
+                    line.setMetaMessageType("meta_call_" + call.optString("type") + "_missed");
+                    line.setBody("Missed " + call.optString("type") + " call");
+                    deliver(chatToSend(callee, null, caller), callee, line);
                 }
             }
         }

@@ -254,6 +254,37 @@ public class ConversationActionsTest {
     }
 
     @Test
+    public void showsMissedCallCardsThatCallBack() throws Exception {
+        Field helper = VoiceVideoCallUtils.class.getDeclaredField("instance");
+        helper.setAccessible(true);
+        helper.set(null, null);
+        open();
+        // Tomas's voice call and then his video call ring out unanswered: each becomes a card in the open chat.
+        for (String type : new String[]{"voice", "video"}) {
+            ChatServer.get().postCall("u2", "u1", type + "-call", type);
+            ChatServer.get().answerCall(type + "-call", "3", 0);
+        }
+        settle();
+        View voiceCard = messageList().getChildAt(messageList().getChildCount() - 2);
+        assertEquals("Missed voice call", shownText(voiceCard, R.id.tv_meta_message));
+        assertEquals("Tomas Okaf...", shownText(voiceCard, R.id.namethisuser));
+        assertEquals("Voice call", shownText(voiceCard, R.id.calltypethisuser));
+        assertEquals("Video call", shownText(lastRow(), R.id.calltypethisuser));
+        assertEquals(View.GONE, lastRow().findViewById(R.id.other_user_call_card).getVisibility());
+        assertEquals("meta_call_video_missed", ChatServer.get().getMessages("u2", chatId, new HashMap<>()).get(0).getMetaMessageType());
+
+        // A card's call-back button places a call of the card's type to Tomas.
+        for (View card : new View[]{voiceCard, lastRow()}) {
+            card.findViewById(R.id.thisusercallback).performClick();
+            settle();
+            Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            assertEquals(CallActivity.class.getName(), call.getComponent().getClassName());
+            assertEquals(card == voiceCard ? "voice" : "video", CallPreferencesUtils.getVoiceVideoCallModel(chat).getCallType());
+            assertEquals("u2", CallPreferencesUtils.getVoiceVideoCallModel(chat).getReceiverModel().getId());
+        }
+    }
+
+    @Test
     public void chatMenuActsOnTheServer() throws Exception {
         open();
         pickMenu(chat.getString(R.string.pm_view_profile));
@@ -362,6 +393,12 @@ public class ConversationActionsTest {
     private static String text(View row) {
         TextView body = row.findViewById(R.id.message);
         return body == null ? null : body.getText().toString();
+    }
+
+    /** The text of the row's view, which must be on screen. */
+    private static String shownText(View row, int id) {
+        assertTrue(row.findViewById(id).isShown());
+        return ((TextView) row.findViewById(id)).getText().toString();
     }
 
     /** u1's copy of the chat on the server, newest first. */

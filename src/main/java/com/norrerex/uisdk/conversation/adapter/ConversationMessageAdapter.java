@@ -33,6 +33,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<Conversatio
     private static final int VIEW_HEADER = 0;
     private static final int VIEW_MESSAGE = 1;
     private static final int VIEW_UNREAD = 2;
+    private static final int VIEW_META = 3;
 
     /**
      * Messages picked in multi-select; rows holding one of them are drawn highlighted.
@@ -71,7 +72,8 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<Conversatio
             // would fail at the time stamp.
             itemView = new ConversationMessageView(parent.getContext(), null);
         } else {
-            int layout = viewType == VIEW_UNREAD ? R.layout.pm_conversation_message_item_unread : R.layout.pm_conversation_message_item;
+            int layout = viewType == VIEW_UNREAD ? R.layout.pm_conversation_message_item_unread
+                    : viewType == VIEW_META ? R.layout.pm_conversation_message_item_meta : R.layout.pm_conversation_message_item;
             itemView = (ConversationMessageView) LayoutInflater.from(parent.getContext()).inflate(layout, parent, false);
         }
         return new ConversationMessageViewHolder(itemView, chat);
@@ -79,12 +81,15 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<Conversatio
 
     /**
      * Index 0 is the header entry the presenter always puts first. The unread separator gets a
-     * row with the banner only.
+     * row with the banner only, a metadata message a row with its meta text and missed-call card.
      */
     @Override
     public int getItemViewType(int position) {
         if (position == 0) {
             return VIEW_HEADER;
+        }
+        if (chat.get(position).isMetaDataMessage()) {
+            return VIEW_META;
         }
         return chat.get(position).getAttachmentType().equals("unread_message_id") ? VIEW_UNREAD : VIEW_MESSAGE;
     }
@@ -93,6 +98,15 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<Conversatio
     public void onBindViewHolder(@NonNull ConversationMessageViewHolder holder, int position) {
         holder.bind(position, chat.get(position), mediaPlayerMap, activity, activity, activity, activity, activity,
                 activity, this, activity, activity, this, activity);
+
+        // A metadata row shows the missed-call card's half of the user's side of the call: the
+        // callee owns the line.
+        View ownCallCard = holder.itemView.findViewById(R.id.this_user_call_card);
+        if (ownCallCard != null) {
+            boolean isCallee = Norrerex.getInstance().getCurrentUserId().equals(chat.get(position).getOwnerId());
+            ownCallCard.setVisibility(isCallee ? View.VISIBLE : View.GONE);
+            holder.itemView.findViewById(R.id.other_user_call_card).setVisibility(isCallee ? View.GONE : View.VISIBLE);
+        }
 
         // Own messages stand at the end in the sent colours, the others at the start in the
         // received colours, both from the UI configuration.
