@@ -192,10 +192,12 @@ public class NorrerexMainActivity extends AppCompatActivity
         // Loads the stored link previews, which conversation rows show without fetching again.
         new MyDatabaseFetchAllLinkTask().execute();
 
-        // Any extras without a single-chat id are handled as a push-notification click.
-        if (getIntent().getExtras() != null) {
-            if (getIntent().getExtras().containsKey("chatId") && getIntent().getBooleanExtra("isSingleChat", false)) {
-                ConversationUtils.startConversationActivityWithBundle(mContext, getIntent().getExtras());
+        // Any extras without a single-chat id are handled as a push-notification click. Text flags
+        // ("true", as a system-shown push delivers them) are read as onNewIntent reads them.
+        Bundle extras = norrerexUtils.getPushNotificationData(getIntent().getExtras());
+        if (extras != null) {
+            if (extras.containsKey("chatId") && extras.getBoolean("isSingleChat", false)) {
+                ConversationUtils.startConversationActivityWithBundle(mContext, extras);
             } else {
                 norrerexUtils.pushNotificationsClicked();
             }

@@ -276,9 +276,11 @@ public class NorrerexUI {
      * @param message remote message instance
      */
     public void processPushNotification(Context context, RemoteMessage message) {
-        // Builds a fresh PushNotificationUtil on every call and stores it in place of any earlier
-        // one. The other notification methods reuse whatever is stored.
-        pushNotificationUtil = new PushNotificationUtil();
+        // One util for all calls: the icon, app name and tap target that a shown push set stay
+        // for the re-renders after a push that is not shown.
+        if (pushNotificationUtil == null) {
+            pushNotificationUtil = new PushNotificationUtil();
+        }
         pushNotificationUtil.processPushNotification(context, message);
     }
 

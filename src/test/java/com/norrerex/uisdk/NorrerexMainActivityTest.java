@@ -155,6 +155,13 @@ public class NorrerexMainActivityTest {
         NorrerexUtils.getInstance().setPushNotificationClearListener(null);
         assertEquals(1, cleared.size());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        // A tap that starts the app with the text flags opens its chat too.
+        controller.pause().stop().destroy();
+        String other = ChatServer.get().asUser("u3").sendText("u1", "hi").getConversationId();
+        openHome(new Intent(RuntimeEnvironment.getApplication(), NorrerexMainActivity.class).putExtra("chatId", other)
+                .putExtra("isGroup", "false").putExtra("isSingleChat", "true"));
+        assertEquals(other, next(ConversationActivity.class).getStringExtra("chatId"));
     }
 
     @Test

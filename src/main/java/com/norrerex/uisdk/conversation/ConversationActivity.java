@@ -1423,11 +1423,15 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     }
 
     /**
-     * The push utils read this key to leave the open chat's notifications out.
+     * The push utils read this key to leave the open chat's notifications out. An opened chat's
+     * notification is cleared and the host's open-chat hook is told its id.
      */
     private void setOpenChatId(String openChatId) {
         cacheManager.putAsync("current_chat_room_id" + selfUid, openChatId == null ? "" : openChatId, String.class, null);
-        if (openChatId != null && !openChatId.isEmpty()) NorrerexUI.getInstance().updateNotificationOnChatOpen(mContext, openChatId);
+        if (openChatId != null && !openChatId.isEmpty()) {
+            NorrerexUI.getInstance().updateNotificationOnChatOpen(mContext, openChatId);
+            NorrerexUtils.getInstance().onConversationClicked(openChatId);
+        }
     }
 
     /**

@@ -100,6 +100,8 @@ public class PushNotificationUtil {
                 // Restore persisted chats first, so the new message is appended to what survived a
                 // process restart.
                 checkForExistingPushNotificationData(context);
+                // As the legacy util does: a tap that opens no chat (the summary) clears them all.
+                NorrerexUtils.getInstance().setPushNotificationClearListener(() -> clearPushNotifications(context));
                 processPushNotificationData(context, body, title, icon);
             }
         }
@@ -289,10 +291,10 @@ public class PushNotificationUtil {
                     notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 }
-                // The truncated millisecond clock is the request code. PendingIntents built at
-                // different times therefore do not match and overwrite one another.
+                // Each chat's own request code: intents that differ only in extras would otherwise
+                // be one PendingIntent, and every chat's tap would open the same chat.
                 PendingIntent contentIntent = PendingIntent.getActivity(mContext,
-                        (int) System.currentTimeMillis(), notificationIntent,
+                        entry.getKey().hashCode(), notificationIntent,
                         PendingIntent.FLAG_ONE_SHOT);
                 NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
                 String message = "";
@@ -450,10 +452,13 @@ public class PushNotificationUtil {
     }
 
     /**
-     * Cancels the posted notifications and erases the persisted chats.
+     * Cancels the posted notifications and erases the chats, in memory and persisted, so the next
+     * push shows only its own chat.
      */
     public void clearPushNotifications(Context context) {
         cancelAllNotifications();
+        NOTIFICATION_CHATS_MAP.clear();
+        NOTIFICATION_MAP.clear();
         NorrerexUIPreferencesUtils.clearNorrerexPushNotificationPreferences(context);
     }
 }

@@ -275,10 +275,10 @@ public class PushNotificationUtil {
               Intent.FLAG_ACTIVITY_CLEAR_TASK);
         }
 
-        // The request code comes from the clock cast to int, so each chat's intent gets its own
-        // code and keeps its own extras; FLAG_ONE_SHOT allows one use.
+        // The request code comes from the chat id, so each chat's intent gets its own code and
+        // keeps its own extras; FLAG_ONE_SHOT allows one use.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-            (int) System.currentTimeMillis(), intent,
+            ((String) entry.getKey()).hashCode(), intent,
             PendingIntent.FLAG_ONE_SHOT);
 
         String title = "";
@@ -418,12 +418,15 @@ public class PushNotificationUtil {
   }
 
   /**
-   * Cancels every notification this app has posted, not only the chat ones.
+   * Cancels every notification this app has posted, not only the chat ones, and drops the pending
+   * chats so the next push shows only its own.
    */
   public static void clearNorrerexPushNotification() {
     if (norrerexNotificationsManager != null) {
       norrerexNotificationsManager.cancelAll();
     }
+    NOTIFICATION_CHATS_MAP.clear();
+    NOTIFICATION_MAP.clear();
   }
 
   public static void cancelNotification(int notificationId) {
@@ -447,7 +450,8 @@ public class PushNotificationUtil {
 
       NOTIFICATION_CHATS_MAP.remove(chatId);
 
-      PushNotificationUtil.clearNorrerexPushNotification();
+      // Cancels what is shown but keeps the other chats for the rebuild below.
+      if (norrerexNotificationsManager != null) norrerexNotificationsManager.cancelAll();
 
       generatePushNotifications(context);
     }

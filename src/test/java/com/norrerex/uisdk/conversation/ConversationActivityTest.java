@@ -29,6 +29,7 @@ import com.norrerex.apisdk.model.Message;
 import com.norrerex.apisdk.server.ChatServer;
 import com.norrerex.uisdk.NorrerexUI;
 import com.norrerex.uisdk.R;
+import com.norrerex.uisdk.utils.NorrerexUtils;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,9 +80,14 @@ public class ConversationActivityTest {
         ChatServer.get().asUser("u2").sendText("u1", "hello");
         ChatServer.get().asUser("u2").sendText("u1", "are you there?");
         Conversation chat = ChatServer.get().getOneToOneConversation("u1", "u2");
+        List<String> told = new ArrayList<>();
+        NorrerexUtils.getInstance().setOnConversationClickListener(told::add);
         // Opened as a row of the recent chat list opens it.
         ConversationUtils.startConversationActivity(host, chat);
         open();
+        // The host's open-chat hook is told the chat's id.
+        NorrerexUtils.getInstance().setOnConversationClickListener(null);
+        assertEquals(Arrays.asList(chat.getConversationId()), told);
         assertEquals("Tomas Okafor", text(R.id.title));
         assertEquals("Online", text(R.id.sub_title));
         // The separator row sits above the first unread message.

@@ -2,26 +2,36 @@ package com.norrerex.uisdk.newpushnotification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.app.AppCompatActivity;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.norrerex.apisdk.Norrerex;
 import com.norrerex.apisdk.server.ChatServer;
+import com.norrerex.uisdk.NorrerexMainActivity;
 import com.norrerex.uisdk.NorrerexUI;
 import com.norrerex.uisdk.cache.CacheManager;
+import com.norrerex.uisdk.conversation.ConversationActivity;
+import com.norrerex.uisdk.conversation.ConversationUtils;
 import com.norrerex.uisdk.utils.NorrerexUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 /**
@@ -30,20 +40,29 @@ import org.robolectric.shadows.ShadowNotificationManager;
  * is driven the same way.
  */
 @RunWith(RobolectricTestRunner.class)
+// The utils read Robolectric's clock, which stands still as a fast device renders every chat's
+// notification within one millisecond.
+@Config(instrumentedPackages = {"com.norrerex.uisdk.newpushnotification", "com.norrerex.uisdk.pushnotification"})
 public class PushNotificationTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ShadowNotificationManager notifications;
 
     @Before
-    public void signIn() {
+    public void signIn() throws Exception {
         ChatServer.reset();
         Norrerex.initialize(app, "u1");
         notifications = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class));
+        // The util keeps the first NotificationManager it meets in a static field: this test's
+        // pushes go to this test's manager, with no chat left from an earlier test.
+        java.lang.reflect.Field manager = PushNotificationUtil.class.getDeclaredField("messengerNotificationManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        NorrerexUI.getInstance().clearPushNotifications(app);
+        NorrerexUtils.getInstance().getCacheManagerInstance().clear();
+        NorrerexUtils.getInstance().setPushNotificationClearListener(null);
     }
 
-    // One test for N1, N3 and N4: the util keeps the first NotificationManager it meets in a
-    // static field, so every push of this JVM must land in this test's manager.
     @Test
     public void showsChatNotificationsAndClearsThem() throws Exception {
         String chatA = ChatServer.get().asUser("u2").sendText("u1", "hi").getConversationId();
@@ -76,6 +95,42 @@ public class PushNotificationTest {
 
         NorrerexUI.getInstance().clearPushNotifications(app);
         assertEquals(0, notifications.size());
+        // The next push shows its own chat only.
+        push(chatA, "Tomas Okafor", "back again");
+        assertEquals("1 message 1 chat", text(notifications.getNotification(0), Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void tapsOpenTheirOwnChatAndTheSummaryClears() {
+        String chatA = ChatServer.get().asUser("u2").sendText("u1", "hi").getConversationId();
+        String chatB = ChatServer.get().asUser("u3").sendText("u1", "hey").getConversationId();
+        push(chatA, "Tomas Okafor", "hi");
+        push(chatB, "Priya Raman", "hey");
+        assertEquals(chatA, tap(find("Tomas Okafor")).getStringExtra("chatId"));
+        assertEquals(chatB, tap(find("Priya Raman")).getStringExtra("chatId"));
+        // The summary names no chat: its tap clears them all.
+        assertNull(tap(notifications.getNotification(0)));
+        assertEquals(0, notifications.size());
+    }
+
+    @Test
+    public void openingAChatAfterAPushForTheOpenChatClearsOnlyItsNotification() throws Exception {
+        String chatA = ChatServer.get().asUser("u2").sendText("u1", "hi").getConversationId();
+        String chatB = ChatServer.get().asUser("u3").sendText("u1", "hey").getConversationId();
+        String chatC = ChatServer.get().asUser("u4").sendText("u1", "yo").getConversationId();
+        push(chatA, "Tomas Okafor", "hi");
+        push(chatB, "Priya Raman", "hey");
+        ActivityController<ConversationActivity> open = openChat(chatC);
+        push(chatC, "Leo Hartmann", "seen on screen");
+        assertEquals(3, notifications.size());
+        open.pause().stop().destroy();
+
+        // Back on the recent chats, Tomas's chat is opened, then Priya's.
+        openChat(chatA).pause().stop().destroy();
+        assertNull(find("Tomas Okafor"));
+        assertEquals("1 message 1 chat", text(notifications.getNotification(0), Notification.EXTRA_TEXT));
+        openChat(chatB).pause().stop().destroy();
+        assertEquals(0, notifications.size());
     }
 
     @Test
@@ -83,6 +138,8 @@ public class PushNotificationTest {
         com.norrerex.uisdk.pushnotification.PushNotificationUtil.processPushNotification(message("c-legacy-1", "Tomas Okafor", "hi"));
         com.norrerex.uisdk.pushnotification.PushNotificationUtil.processPushNotification(message("c-legacy-2", "Priya Raman", "hey"));
         assertEquals(3, notifications.size());
+        assertEquals("c-legacy-1", tap(find("Tomas Okafor")).getStringExtra("chatId"));
+        assertEquals("c-legacy-2", tap(find("Priya Raman")).getStringExtra("chatId"));
 
         com.norrerex.uisdk.pushnotification.PushNotificationUtil.onConversationOpen(app, "c-legacy-1");
         assertEquals(2, notifications.size());
@@ -91,11 +148,34 @@ public class PushNotificationTest {
         // A tap on a notification that opens no chat clears them through the registered listener.
         NorrerexUtils.getInstance().pushNotificationsClicked();
         assertEquals(0, notifications.size());
+        // The next push shows its own chat only.
+        com.norrerex.uisdk.pushnotification.PushNotificationUtil.processPushNotification(message("c-legacy-3", "Leo Hartmann", "yo"));
+        assertEquals(2, notifications.size());
     }
 
     private void push(String chatId, String title, String body) {
         NorrerexUI.getInstance().processPushNotification(app, message(chatId, title, body));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Opens the chat as a row of the recent chats opens it, and lets the screen settle. */
+    private ActivityController<ConversationActivity> openChat(String chatId) throws InterruptedException {
+        Activity recent = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        ConversationUtils.startConversationActivity(recent, ChatServer.get().getConversation("u1", chatId));
+        ActivityController<ConversationActivity> chat = Robolectric.buildActivity(ConversationActivity.class,
+                shadowOf(recent).getNextStartedActivity()).setup();
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return chat;
+    }
+
+    /** A tap on the notification: the launcher opens with its intent. Returns the screen it starts. */
+    private Intent tap(Notification notification) {
+        Robolectric.buildActivity(NorrerexMainActivity.class, shadowOf(notification.contentIntent).getSavedIntent())
+                .setup().pause().stop().destroy();
+        return shadowOf(app).getNextStartedActivity();
     }
 
     private static RemoteMessage message(String chatId, String title, String body) {
