@@ -113,7 +113,7 @@ public class Norrerex {
     }
 
     /**
-     * Messages later published on this topic by others reach the connection handlers'
+     * Messages later published on this topic, by this device too, reach the connection handlers'
      * onRealTimeDataUpdate.
      */
     public void addSubscriber(String topic) {
@@ -121,7 +121,7 @@ public class Norrerex {
     }
 
     /**
-     * Goes out to every other subscriber of the topic; never back to this device.
+     * Goes out to every subscriber of the topic, this device too when it subscribed.
      */
     public static void publishMqttData(String topic, JSONObject data) {
         String userId = getInstance().currentUserId;

@@ -546,15 +546,14 @@ public class ChatServer {
     }
 
     /**
-     * Delivers to every subscriber of the topic but the publisher. Each device also listens on its
-     * own user's topics ("users/{id}/..."). The app gets onRealTimeDataUpdate; other devices keep
-     * what they got (Device.received).
+     * Delivers to every subscriber of the topic, the publisher too, as a broker does. Each device
+     * also listens on its own user's topics ("users/{id}/..."). The app gets onRealTimeDataUpdate;
+     * other devices keep what they got (Device.received).
      */
     public synchronized void publish(String from, final String topic, JSONObject data) {
         Set<String> to = new LinkedHashSet<>();
         if (subscribers.containsKey(topic)) to.addAll(subscribers.get(topic));
         if (topic.startsWith("users/")) to.add(topic.split("/")[1]);
-        to.remove(from);
         final String message = data.toString();
         for (String userId : to) {
             if (userId.equals(host())) {

@@ -15,6 +15,7 @@ import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Vibrator;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.norrerex.apisdk.Norrerex;
 import com.norrerex.apisdk.model.User;
 import com.norrerex.apisdk.server.ChatServer;
 import com.norrerex.callsdk.interfaces.NorrerexCallEventHandler;
+import com.norrerex.callsdk.network.service.CallApiService;
 import com.norrerex.callsdk.pip.CallActivity;
 import com.norrerex.callsdk.pip.VideoService;
 import com.norrerex.uisdk.NorrerexMainActivity;
@@ -144,6 +146,9 @@ public class CallFlowTest {
 
     @Test
     public void incomingVideoCallIsAnsweredAndEndedByTheCaller() throws Exception {
+        // u1 chose 640 x 480 in the settings, which keep it as VideoResolutionsActivity stores it.
+        app.getSharedPreferences("norrerex_pref_video_resolution", 0).edit()
+                .putInt("norrerex_video_resolution_width", 480).putInt("norrerex_video_resolution_height", 640).apply();
         final List<String> ends = new ArrayList<>();
         NorrerexCall.getInstance().addCallEventHandler(new NorrerexCallEventHandler() {
             @Override
@@ -155,7 +160,12 @@ public class CallFlowTest {
         ChatServer.get().postCall("u2", "u1", "call-1", "video");
         ChatServer.get().asUser("u2").subscribe("calls/call-1/received");
         ChatServer.get().asUser("u2").subscribe("calls/call-1/accept");
+        final List<String> frames = new ArrayList<>();
         RtcEngine otherParty = RtcEngine.create(app, "example-rtc-app", new IRtcEngineEventHandler() {
+            @Override
+            public void onFirstRemoteVideoDecoded(int uid, int width, int height, int elapsed) {
+                frames.add(width + " x " + height);
+            }
         });
         otherParty.enableVideo();
         otherParty.joinChannel(null, "call-1", null, 500);
@@ -171,9 +181,11 @@ public class CallFlowTest {
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         assertEquals(1, waitForMessages("u2", "calls/call-1/received").size());
 
-        // u1 picks up: u1 joins the channel, u2's video shows and u2 hears that u1 accepted.
+        // u1 picks up: u1 joins the channel, u2's video shows, u2 gets u1's video in the chosen
+        // resolution and hears that u1 accepted.
         screen.findViewById(R.id.callPickUp).performClick();
         settle();
+        assertEquals(Collections.singletonList("480 x 640"), frames);
         assertEquals(View.GONE, screen.findViewById(R.id.callPickUp).getVisibility());
         assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         assertEquals(1, ((ViewGroup) screen.findViewById(R.id.remote_video_view_container)).getChildCount());
@@ -203,6 +215,69 @@ public class CallFlowTest {
         assertEquals(false, reject.getBoolean("busy"));
         waitUntil(() -> lastCall().has("response"));
         assertEquals("2", lastCall().getString("response"));
+        service.destroy();
+    }
+
+    @Test
+    public void nextCallsConnectAfterARingOutAndANotificationHangUp() throws Exception {
+        // u1's call to u2 rings out: nobody answers within 25 s.
+        NorrerexCall.getInstance().initiateCall(NorrerexCall.VOICE_CALL, ChatServer.get().getUser("u1", "u2"));
+        ServiceController<VideoService> service = openCallScreen();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(25));
+        settle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+
+        // u1 calls u4 next, and the call connects when u4 answers.
+        NorrerexCall.getInstance().initiateCall(NorrerexCall.VOICE_CALL, ChatServer.get().getUser("u1", "u4"));
+        service = openCallScreen();
+        RtcEngine.create(app, "example-rtc-app", new IRtcEngineEventHandler() {
+        }).joinChannel(null, lastCall().getString("id"), null, 5000);
+        settle();
+        assertEquals("00:00", text(callWindow(), R.id.status));
+
+        // u1 hangs up from the notification; then u3 calls, and u1 picks up: that call connects too.
+        shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0).actions[0].actionIntent.send();
+        settle();
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        service.destroy();
+        ChatServer.get().postCall("u3", "u1", "call-3", "voice");
+        RtcEngine.create(app, "example-rtc-app", new IRtcEngineEventHandler() {
+        }).joinChannel(null, "call-3", null, 500);
+        NorrerexCall.getInstance().handleCallNotifications(invite("call-3", "voice", "u3", "Priya Raman"), app);
+        service = openCallScreen();
+        callWindow().findViewById(R.id.callPickUp).performClick();
+        settle();
+        assertEquals("00:00", text(callWindow(), R.id.status));
+    }
+
+    @Test
+    public void endedCallTopsTheCallersCallsTab() throws Exception {
+        // u1 called u2 once, then missed a call from u4: u4's row is on top of the Calls tab.
+        new CallApiService(app).makeOutgoingCall("c1", "u2", "voice");
+        ChatServer.get().postCall("u4", "u1", "c2", "voice");
+        RecyclerView calls = CallListFragmentTest.openCallsTab();
+        assertEquals("Leo Hartmann", text(calls.getChildAt(0), R.id.user_name));
+
+        // u1 calls u2 again; u2 answers, and ends the call from its device 65 s later.
+        NorrerexCall.getInstance().initiateCall(NorrerexCall.VOICE_CALL, ChatServer.get().getUser("u1", "u2"));
+        ServiceController<VideoService> service = openCallScreen();
+        String channel = lastCall().getString("id");
+        RtcEngine.create(app, "example-rtc-app", new IRtcEngineEventHandler() {
+        }).joinChannel(null, channel, null, 5000);
+        settle();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(65));
+        settle();
+        ChatServer.get().asUser("u2").publish("calls/" + channel + "/end", new JSONObject().put("userId", "u2"));
+        waitUntil(() -> shadowOf(service.get()).isStoppedBySelf());
+
+        // u2's row comes to the top with this call's duration (rows are laid out a frame later).
+        waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            return "Tomas Okafor".equals(text(calls.getChildAt(0), R.id.user_name));
+        });
+        assertEquals("Tomas Okafor", text(calls.getChildAt(0), R.id.user_name));
+        assertEquals("1:05", text(calls.getChildAt(0), R.id.chatMessage));
         service.destroy();
     }
 

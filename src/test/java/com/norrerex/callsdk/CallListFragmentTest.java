@@ -86,7 +86,7 @@ public class CallListFragmentTest {
     }
 
     /** Adds the fragment the way the main screen makes its Calls tab, and lets it load. */
-    private static RecyclerView openCallsTab() {
+    static RecyclerView openCallsTab() {
         AppCompatActivity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         host.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, Fragment.instantiate(host, "com.norrerex.callsdk.CallListFragment"))

@@ -366,6 +366,8 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         super.onDestroy();
         networkStateReceiver.removeListener(this);
         this.unregisterReceiver(networkStateReceiver);
+        // Call topics come back to this device too; a stopped call screen must not act on them.
+        Norrerex.removeConnectionHandler(this);
 
         Logcat.d(VideoService.class.getSimpleName(), "onDestroy, Service Destroyed");
         if (disposable != null) {
@@ -544,6 +546,11 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
                         break;
 
                     case "call_event_close":
+                        // The engine outlives this service, so it leaves the channel as the
+                        // hang-up button does; the next call could not join otherwise.
+                        if (null != mRtcEngine) {
+                            mRtcEngine.leaveChannel();
+                        }
                         voiceVideoCallUtils.cancelCallIfCallAcceptedOnOtherDevice();
                         stopSelf();
                         break;
@@ -856,7 +863,10 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         mRtcEngine.enableVideo();
 
         VideoEncoderConfiguration.ORIENTATION_MODE orientationMode = VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT;
-        VideoEncoderConfiguration.VideoDimensions videoDimensions = new VideoEncoderConfiguration.VideoDimensions(720, 1280);
+        // The resolution chosen in the settings (VideoResolutionsActivity), 720 x 1280 until one is.
+        VideoEncoderConfiguration.VideoDimensions videoDimensions = new VideoEncoderConfiguration.VideoDimensions(
+                mContext.getSharedPreferences("norrerex_pref_video_resolution", 0).getInt("norrerex_video_resolution_width", 720),
+                mContext.getSharedPreferences("norrerex_pref_video_resolution", 0).getInt("norrerex_video_resolution_height", 1280));
         VideoEncoderConfiguration configuration = new VideoEncoderConfiguration(videoDimensions, VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_7, 0, orientationMode);
         mRtcEngine.setVideoEncoderConfiguration(configuration);
     }
