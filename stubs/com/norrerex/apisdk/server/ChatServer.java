@@ -9,6 +9,7 @@
  */
 package com.norrerex.apisdk.server;
 
+import android.media.MediaMetadataRetriever;
 import android.text.format.DateUtils;
 
 import com.google.gson.Gson;
@@ -430,6 +431,16 @@ public class ChatServer {
             if (!file.isFile()) throw new Refused("File not found: " + filePath);
             message.setAttachmentImageUrl(upload(filePath, id));
             message.setFileSize(String.valueOf(file.length()));
+            // An audio message carries its length in milliseconds, read from the file's metadata.
+            if ("audio".equals(message.getAttachmentType())) {
+                try (MediaMetadataRetriever retriever = new MediaMetadataRetriever()) {
+                    retriever.setDataSource(filePath);
+                    String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    if (duration != null) message.setDuration(Long.parseLong(duration));
+                } catch (IOException e) {
+                    throw new Refused("Upload failed: " + e.getMessage());
+                }
+            }
             if (thumbnailUrl != null) message.setThumbnailUrl(upload(thumbnailUrl, id + "-thumbnail"));
         }
         return messageFor(actor, deliver(conv, actor, message));
@@ -464,7 +475,8 @@ public class ChatServer {
 
     /**
      * A member's status for messages of others, up to and including the given one (all when null):
-     * 2 delivered, 3 read. The owners' devices hear onReadMessageToOwner.
+     * 2 delivered, 3 read. The owners' devices hear onReadMessageToOwner; the app's user, reading,
+     * hears onConversationUpdated with the chat's new unread count.
      */
     public synchronized void setStatus(final String reader, String conversationId, String upToMessageId, final int status) {
         final Conv conv = memberOf(reader, conversationId);
@@ -479,6 +491,7 @@ public class ChatServer {
             }
             if (message.getId().equals(upToMessageId)) break;
         }
+        if (status == 3 && reader.equals(host())) conversationEvent(conv, (h, c) -> h.onConversationUpdated(c));
     }
 
     /**

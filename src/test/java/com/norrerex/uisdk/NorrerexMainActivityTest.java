@@ -179,6 +179,25 @@ public class NorrerexMainActivityTest {
     }
 
     @Test
+    public void readingChatsClearsTheirUnreadCounts() throws Exception {
+        for (int i = 0; i < 3; i++) ChatServer.get().asUser("u2").sendText("u1", "m" + i);
+        for (int i = 0; i < 2; i++) ChatServer.get().asUser("u3").sendText("u1", "p" + i);
+        View recent = page(openHome(), 0);
+        assertEquals(Arrays.asList("2", "3"), texts(recent, R.id.callStatus));
+
+        // u1 reads each chat and comes back to the list.
+        for (String name : new String[]{"Tomas Okafor", "Priya Raman"}) {
+            row(recent, R.id.user_name, name).performClick();
+            ActivityController<ConversationActivity> chat = Robolectric.buildActivity(ConversationActivity.class,
+                    next(ConversationActivity.class)).setup();
+            settle();
+            chat.pause().stop().destroy();
+            settle();
+        }
+        assertEquals(Collections.emptyList(), texts(recent, R.id.callStatus));
+    }
+
+    @Test
     public void recentChatsAreKeptInTheCacheAsTheyChange() throws Exception {
         ChatServer.get().asUser("u2").sendText("u1", "hello");
         openHome();

@@ -16,7 +16,7 @@ import org.json.JSONArray;
 public interface NorrerexConversationEventHandler {
 
     /**
-     * Title, photo or members changed, or another member left.
+     * Title, photo or members changed, another member left, or the user read it (new unread count).
      */
     default void onConversationUpdated(Conversation conversation) {
     }

@@ -580,6 +580,8 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
             Collections.reverse(messages);
             messageList.addAll(1, messages);
             messageAdapter.notifyItemRangeInserted(1, messages.size());
+            // The row that was first is bound again: its day may now stand above an older message.
+            messageAdapter.notifyItemChanged(messages.size() + 1);
         });
     }
 

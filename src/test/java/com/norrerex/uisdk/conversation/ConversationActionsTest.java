@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.SystemClock;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -19,6 +20,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.norrerex.apisdk.Norrerex;
@@ -65,6 +67,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * What u1 does in the chat with u2 besides writing: sending a picked photo, audio file or place,
@@ -140,6 +145,30 @@ public class ConversationActionsTest {
     }
 
     @Test
+    public void playsAudioMessagesForTheirLength() throws Exception {
+        // Tomas sends two songs; the server reads their lengths from the uploaded files.
+        for (long length : new long[]{7000, 65000}) {
+            File song = new File(RuntimeEnvironment.getApplication().getCacheDir(), length + ".mp3");
+            try (FileOutputStream out = new FileOutputStream(song)) {
+                out.write(new byte[]{1, 2, 3, 4});
+            }
+            ShadowMediaMetadataRetriever.addMetadata(song.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(length));
+            Message sent = ChatServer.get().asUser("u2").sendFileMessage(song.getPath(), null, new MessageQuery.Builder()
+                    .setConversationId(chatId).setMessageId(UUID.randomUUID().toString()).setMessageAttachmentType("audio").build());
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(sent.getAttachmentImageUrl()), new ShadowMediaPlayer.MediaInfo((int) length, 0));
+        }
+        open();
+        View first = messageList().getChildAt(messageList().getChildCount() - 2);
+        first.findViewById(R.id.playButtonIcon).performClick();
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("00:07", ((TextView) first.findViewById(R.id.textDuration)).getText().toString());
+        assertEquals(14, ((SeekBar) first.findViewById(R.id.playback_view_seekbar)).getProgress());
+        lastRow().findViewById(R.id.playButtonIcon).performClick();
+        settle();
+        assertEquals("01:05", ((TextView) lastRow().findViewById(R.id.textDuration)).getText().toString());
+    }
+
+    @Test
     public void sendsAPickedPlace() throws Exception {
         open();
         choose(R.string.pm_conversation_location);
@@ -161,8 +190,17 @@ public class ConversationActionsTest {
     public void deletesSelectedMessagesForEveryoneOrForMe() throws Exception {
         ChatServer.get().asUser("u1").sendText("u2", "see you at 8");
         open();
+        // Two audio files whose upload failed (the files are gone) are selected with the text.
+        for (int i = 0; i < 2; i++) {
+            choose(R.string.pm_audio);
+            shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                    new Intent().putExtra(MediaPickerActivity.AUDIO_RESULT, new File(chat.getCacheDir(), "gone.mp3").getPath()));
+            settle();
+        }
         longPress(row("see you at 8"));
-        assertEquals("1 message", ((TextView) chat.findViewById(R.id.title)).getText().toString());
+        press(messageList().getChildAt(messageList().getChildCount() - 2), 0);
+        press(lastRow(), 0);
+        assertEquals("3 messages", ((TextView) chat.findViewById(R.id.title)).getText().toString());
         pickMenu(chat.getString(R.string.pm_delete));
         ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         assertEquals(2, options.getCount());
@@ -171,6 +209,8 @@ public class ConversationActionsTest {
         String deleted = chat.getString(R.string.message_was_deleted);
         assertEquals(deleted, text(row(deleted)));
         assertEquals(deleted, ChatServer.get().getMessages("u2", chatId, new HashMap<>()).get(0).getBody());
+        // The failed rows are gone too: the header, the unread line, Tomas's message and the deleted line are left.
+        assertEquals(4, messageList().getAdapter().getItemCount());
 
         // Someone else's message can only be deleted for oneself: it leaves u1's chat, not u2's.
         longPress(row("hi Maya"));
@@ -336,10 +376,15 @@ public class ConversationActionsTest {
 
     /** Holds a finger on the row until the list reports a long press, then lifts it. */
     private void longPress(View row) throws InterruptedException {
+        press(row, ViewConfiguration.getLongPressTimeout() + 100);
+    }
+
+    /** Puts a finger on the middle of the row and lifts it after the given time (0 for a tap). */
+    private void press(View row, long millis) throws InterruptedException {
         float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         messageList().dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
         messageList().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
     }

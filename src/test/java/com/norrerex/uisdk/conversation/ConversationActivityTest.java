@@ -8,12 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.Spanned;
+import android.text.format.DateUtils;
 import android.text.style.ClickableSpan;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -29,7 +32,9 @@ import com.norrerex.apisdk.model.Message;
 import com.norrerex.apisdk.server.ChatServer;
 import com.norrerex.uisdk.NorrerexUI;
 import com.norrerex.uisdk.R;
+import com.norrerex.uisdk.Utils;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -114,7 +119,7 @@ public class ConversationActivityTest {
     @Test
     @Config(qualifiers = "w360dp-h640dp")
     public void pagesOlderMessagesAtTheTop() {
-        for (int i = 0; i < 25; i++) ChatServer.get().asUser("u2").sendText("u1", "m" + i);
+        for (int i = 0; i < 22; i++) ChatServer.get().asUser("u2").sendText("u1", "m" + i);
         Conversation chat = ChatServer.get().getOneToOneConversation("u1", "u2");
         ChatServer.get().asUser("u1").markRead(chat.getConversationId());
         ConversationUtils.startConversationActivity(host, chat);
@@ -122,16 +127,17 @@ public class ConversationActivityTest {
         RecyclerView list = screen.findViewById(R.id.messageRecyclerView);
         // The header entry and the newest 20, the last one on screen.
         assertEquals(21, list.getAdapter().getItemCount());
-        assertEquals("m24", rows().get(rows().size() - 1));
+        assertEquals("m21", rows().get(rows().size() - 1));
 
-        // Scrolling up to the top loads the 5 older ones above them; that was the last page.
+        // Scrolling up to the top loads the 2 older ones above them; that was the last page.
         list.scrollBy(0, -100000);
         settle();
-        assertEquals(26, list.getAdapter().getItemCount());
+        assertEquals(23, list.getAdapter().getItemCount());
         list.scrollBy(0, -100000);
         settle();
-        assertEquals(26, list.getAdapter().getItemCount());
-        assertEquals("m0", rows().get(0));
+        assertEquals(23, list.getAdapter().getItemCount());
+        // The day moved up to m0 from m2, the first before.
+        assertEquals(Arrays.asList(Utils.getDateOfMessage(screen, System.currentTimeMillis()) + " m0", "m1", "m2"), days().subList(0, 3));
     }
 
     @Test
@@ -156,6 +162,51 @@ public class ConversationActivityTest {
         assertEquals(NorrerexUI.getInstance().getSentMessageBgColor(), ((ColorDrawable) mine.getBackground()).getColor());
         assertEquals(NorrerexUI.getInstance().getReceivedMessageBgColor(), ((ColorDrawable) his.getBackground()).getColor());
         assertTrue(mine.getRight() > his.getRight());
+    }
+
+    @Test
+    public void rowsShowTheirTimeAndOwnOnesTheirStatus() {
+        ChatServer.Device tomas = ChatServer.get().asUser("u2");
+        tomas.sendText("u1", "hi");
+        String chatId = openChatWithTomas();
+        send("one");
+        send("two");
+        List<Message> stored = serverMessages("u1", chatId);
+        RecyclerView list = screen.findViewById(R.id.messageRecyclerView);
+        for (int i = 0; i < 3; i++) {
+            TextView time = list.getChildAt(list.getChildCount() - 1 - i).findViewById(R.id.time);
+            assertTrue(time.isShown());
+            assertEquals(Utils.getTimestamp(stored.get(i).getCreatedTimeStamp(), screen), time.getText().toString());
+        }
+        // The ticks follow Tomas's device: sent, delivered, then read in the theme colour.
+        assertEquals(Arrays.asList(R.drawable.pm_ic_status_sent_18dp, R.drawable.pm_ic_status_sent_18dp), ticks());
+        tomas.markDelivered(chatId);
+        settle();
+        assertEquals(Arrays.asList(R.drawable.pm_ic_status_delivered_15dp, R.drawable.pm_ic_status_delivered_15dp), ticks());
+        tomas.markRead(chatId);
+        settle();
+        for (int i = 1; i <= 2; i++) {
+            Drawable tick = ((TextView) list.getChildAt(list.getChildCount() - i).findViewById(R.id.time)).getCompoundDrawables()[2];
+            assertEquals(screen.getColor(R.color.themeButtonColor), ((PorterDuffColorFilter) tick.getColorFilter()).getColor());
+        }
+    }
+
+    @Test
+    public void theDayStandsAboveTheFirstMessageOfEachDay() throws Exception {
+        ChatServer.Device tomas = ChatServer.get().asUser("u2");
+        tomas.sendText("u1", "a1");
+        Message a2 = tomas.sendText("u1", "a2");
+        // The next ones come a day later, and only they are unread.
+        Field clock = ChatServer.class.getDeclaredField("lastTime");
+        clock.setAccessible(true);
+        clock.set(ChatServer.get(), System.currentTimeMillis() + DateUtils.DAY_IN_MILLIS);
+        Message b1 = tomas.sendText("u1", "b1");
+        tomas.sendText("u1", "b2");
+        ChatServer.get().setStatus("u1", a2.getConversationId(), a2.getId(), 3);
+        openChatWithTomas();
+        assertEquals(Arrays.asList("a1", "a2", "Unread messages", "b1", "b2"), rows());
+        assertEquals(Arrays.asList(Utils.getDateOfMessage(screen, a2.getCreatedTimeStamp()) + " a1", "a2",
+                Utils.getDateOfMessage(screen, b1.getCreatedTimeStamp()) + " b1", "b2"), days());
     }
 
     @Test
@@ -351,6 +402,31 @@ public class ConversationActivityTest {
             else if (body != null && body.isShown()) texts.add(body.getText().toString());
         }
         return texts;
+    }
+
+    /** The drawable resources of the own rows' status icons, top to bottom. */
+    private List<Integer> ticks() {
+        List<Integer> ticks = new ArrayList<>();
+        RecyclerView list = screen.findViewById(R.id.messageRecyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView time = list.getChildAt(i).findViewById(R.id.time);
+            Message message = screen.getMessageList().get(list.getChildAdapterPosition(list.getChildAt(i)));
+            if ("u1".equals(message.getOwnerId())) ticks.add(shadowOf(time.getCompoundDrawables()[2]).getCreatedFromResId());
+        }
+        return ticks;
+    }
+
+    /** The message rows on screen, top to bottom, each body after the day shown above it, if any. */
+    private List<String> days() {
+        List<String> days = new ArrayList<>();
+        RecyclerView list = screen.findViewById(R.id.messageRecyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView day = list.getChildAt(i).findViewById(R.id.dateTextView);
+            if (day == null) continue;
+            String body = ((TextView) list.getChildAt(i).findViewById(R.id.message)).getText().toString();
+            days.add(day.isShown() ? day.getText() + " " + body : body);
+        }
+        return days;
     }
 
     private View lastRow() {

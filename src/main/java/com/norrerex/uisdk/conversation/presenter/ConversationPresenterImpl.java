@@ -831,6 +831,8 @@ public class ConversationPresenterImpl implements ConversationPresenter, Norrere
                             if (!Norrerex.getInstance().isConnected() || !Norrerex.isMqttConnected()) {
                                 onMessagesDeletedForEveryOne(messageIdArray, conversationView.getConversation().getConversationId());
                             }
+                            // Pending messages go as with delete for me, once the server call succeeded.
+                            deletePendingMessages(deleteMessageList);
                         } else {
                             conversationView.hideProgressDialog();
                         }

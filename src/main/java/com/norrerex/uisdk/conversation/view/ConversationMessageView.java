@@ -535,13 +535,13 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
 
 
         long createdTimeStamp = message.getCreatedTimeStamp();
-        // The date text is always set, but it is hidden when NorrerexUI turns date headers off.
-        // It is not made visible here, so otherwise the layout's own visibility applies.
+        // The day stands only above the first message of each day: the row before (the unread
+        // separator passed over) has another day. Hidden when NorrerexUI turns date headers off.
         if (this.tvDate != null) {
-            this.tvDate.setText(Utils.getDateOfMessage(mContext, createdTimeStamp));
-            if (!this.isShowDateHeader) {
-                this.tvDate.setVisibility(GONE);
-            }
+            String day = Utils.getDateOfMessage(mContext, createdTimeStamp);
+            Message before = chat.get(position > 1 && chat.get(position - 1).getAttachmentType().equals("unread_message_id") ? position - 2 : position - 1);
+            this.tvDate.setText(day);
+            this.tvDate.setVisibility(this.isShowDateHeader && !day.equals(Utils.getDateOfMessage(mContext, before.getCreatedTimeStamp())) ? VISIBLE : GONE);
         }
 
         // Runs before the meta text, typing text and tagged-member map are read below.
@@ -1195,12 +1195,13 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
 
         if (tvMsgTimeStamp != null) {
 
-            // The timestamp view is hidden on every bind, but its text and status icon are still
-            // prepared.
-            tvMsgTimeStamp.setVisibility(GONE);
+            // Message rows show their time and, on own messages, the status icon; the unread
+            // separator shows none.
             if (message.getAttachmentType().equals("unread_message_id")) {
+                tvMsgTimeStamp.setVisibility(GONE);
                 tvMsgTimeStamp.setText("");
             } else {
+                tvMsgTimeStamp.setVisibility(VISIBLE);
                 tvMsgTimeStamp.setText(Utils.getTimestamp(createdTimeStamp, mContext));
                 Drawable imgRight = ContextCompat.getDrawable(mContext, R.drawable.pm_ic_schedule_24dp);
 

@@ -126,8 +126,8 @@ public class RecentChatPresenterImpl implements RecentChatPresenter, NorrerexCon
 
     @Override
     public void onConversationUpdated(Conversation conversation) {
-        // Title, photo or members changed: the row is refreshed where it is, since there was no
-        // new activity to move it up.
+        // Title, photo or members changed, or the chat was read: the row is refreshed where it
+        // is, since there was no new activity to move it up.
         replaceInList(conversation);
     }
 
