@@ -230,6 +230,25 @@ public class ChatServer {
         }
     }
 
+    /**
+     * Makes or ends the friendship of two users; when the app's user is one of them, the app hears
+     * onFriendAdded with the other user or onFriendRemoved with their id.
+     */
+    public synchronized void setFriend(String actor, String other, final boolean friend) {
+        stored(actor);
+        stored(other);
+        if (friend) friendships.add(pair(actor, other));
+        else friendships.remove(pair(actor, other));
+        String host = host();
+        if (!actor.equals(host) && !other.equals(host)) return;
+        final String friendId = actor.equals(host) ? other : actor;
+        final User user = userFor(host, friendId);
+        Norrerex.fireUserEvent(h -> {
+            if (friend) h.onFriendAdded(copy(user));
+            else h.onFriendRemoved(friendId);
+        });
+    }
+
     // ---------------------------------------------------------------- conversations
 
     public synchronized Conversation getConversation(String viewer, String conversationId) {
@@ -757,6 +776,14 @@ public class ChatServer {
             setBlocked(userId, otherUserId, false);
         }
 
+        public void addFriend(String otherUserId) {
+            setFriend(userId, otherUserId, true);
+        }
+
+        public void removeFriend(String otherUserId) {
+            setFriend(userId, otherUserId, false);
+        }
+
         public Conversation createGroup(String title, String... memberIds) {
             return ChatServer.this.createGroup(userId, title, Arrays.asList(memberIds));
         }
@@ -932,6 +959,8 @@ public class ChatServer {
         if (conv.group) {
             conversation.setTitle(conv.title);
             conversation.setProfileImage(conv.profileImage);
+            // A group's own colour, opaque and dark enough for white initials, taken from its id.
+            conversation.setProfileColor(0xFF000000 | (conv.id.hashCode() & 0x7F7F7F));
             conversation.setChatActive(me.active);
         } else {
             User other = members.get(otherMember(conv, viewer)).getUser();

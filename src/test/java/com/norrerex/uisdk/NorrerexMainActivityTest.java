@@ -10,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +23,10 @@ import android.widget.TextView;
 
 import com.norrerex.apisdk.Norrerex;
 import com.norrerex.apisdk.model.Conversation;
+import com.norrerex.apisdk.model.User;
 import com.norrerex.apisdk.server.ChatServer;
 import com.norrerex.uisdk.common.adapter.FragmentAdapter;
+import com.norrerex.uisdk.contacts.ContactsListFragment;
 import com.norrerex.uisdk.conversation.ConversationActivity;
 import com.norrerex.uisdk.groups.GroupDetails;
 import com.norrerex.uisdk.groups.GroupsListFragment;
@@ -235,6 +240,35 @@ public class NorrerexMainActivityTest {
     }
 
     @Test
+    public void contactsFollowFriendshipsInNameOrderAndPage() throws Exception {
+        // 52 friends: Leo, Pen Pal 01 to 48, Priya, Sofia and Tomas; a page holds 50.
+        for (int i = 1; i <= 48; i++) ChatServer.get().asUser(String.format("p%02d", i)).addFriend("u1");
+        ChatServer.get().asUser("u5").addFriend("u1");
+        settle();
+        NorrerexMainActivity home = openHome();
+        ((ViewGroup) home.findViewById(R.id.bottom_navigation)).getChildAt(1).performClick();
+        settle();
+        assertEquals(50, contactNames().size());
+
+        // Scrolling down to the end brings the second page.
+        RecyclerView list = page(home, 1).findViewById(R.id.recycler_view);
+        list.scrollBy(0, 5000);
+        settle();
+        List<String> all = contactNames();
+        assertEquals(Arrays.asList("Sofia Benali", "Tomas Okafor"), all.subList(50, 52));
+
+        // Friendships ended and made again on the other side leave and rejoin the list in name order.
+        ChatServer.get().asUser("u4").removeFriend("u1");
+        ChatServer.get().asUser("p48").removeFriend("u1");
+        settle();
+        assertFalse(contactNames().contains("Leo Hartmann") || contactNames().contains("Pen Pal 48"));
+        ChatServer.get().asUser("p48").addFriend("u1");
+        ChatServer.get().asUser("u4").addFriend("u1");
+        settle();
+        assertEquals(all, contactNames());
+    }
+
+    @Test
     public void groupsShowMyGroupsAndTheirQuickProfile() throws Exception {
         Conversation trip = ChatServer.get().asUser("u2").createGroup("Trip", "u1");
         View groups = page(openHome(), 2);
@@ -246,10 +280,15 @@ public class NorrerexMainActivityTest {
         settle();
         assertEquals(Arrays.asList("Book club", "Trip"), texts(groups, R.id.group_title));
 
-        row(groups, R.id.group_title, "Trip").findViewById(R.id.group_image).performClick();
-        // The popup is laid out before its icon is tapped, as on a device.
-        settle();
-        Dialog popup = ShadowDialog.getLatestDialog();
+        // Each group's popup shows its initials on the group's own opaque colour.
+        Dialog popup = null;
+        for (String title : Arrays.asList("Book club", "Trip")) {
+            row(groups, R.id.group_title, title).findViewById(R.id.group_image).performClick();
+            // The popup is laid out before its icon is tapped, as on a device.
+            settle();
+            popup = ShadowDialog.getLatestDialog();
+            assertEquals(255, Color.alpha(((ColorDrawable) popup.findViewById(R.id.placeholder).getBackground()).getColor()));
+        }
         assertEquals("TR", ((TextView) popup.findViewById(R.id.title)).getText().toString());
         popup.findViewById(R.id.info_icon).performClick();
         settle();
@@ -276,6 +315,15 @@ public class NorrerexMainActivityTest {
             Thread.sleep(50);
             shadowOf(getMainLooper()).idle();
         }
+    }
+
+    /** The people of the contacts list, top to bottom. */
+    private static List<String> contactNames() {
+        List<String> names = new ArrayList<>();
+        for (Object item : ContactsListFragment.mContactsList) {
+            if (item instanceof User) names.add(((User) item).getDisplayName());
+        }
+        return names;
     }
 
     private static Intent next(Class<?> screen) {

@@ -42,6 +42,7 @@ import com.norrerex.uisdk.utils.GlobalFunctionsUtil;
 import com.facebook.shimmer.ShimmerFrameLayout;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
@@ -500,7 +501,8 @@ public class ContactsListFragment extends Fragment implements ContactView {
                 public void run() {
                     if (isNewConversationPage) {
                         // onlineContactPosition + 1 is 0 when there is no online row (-1) and 1
-                        // when the row is at index 0, so a new friend goes directly below it.
+                        // when the row is at index 0, so a new friend goes below it; the sort then
+                        // moves it to its place by name.
                         mNewConvContactsList.add(onlineContactPosition + 1, user);
                         sortContactsList(mNewConvContactsList);
                         newConversationPageAdapter.update(mNewConvContactsList);
@@ -1147,6 +1149,18 @@ public class ContactsListFragment extends Fragment implements ContactView {
         }
     }
 
+    /**
+     * Sorts the list's users by display name, ignoring case. The other entries (the online strip,
+     * the load-more and retry rows) keep their places.
+     */
     private void sortContactsList(List<Object> tempList) {
+        List<User> users = new ArrayList<>();
+        for (Object item : tempList) {
+            if (item instanceof User) users.add((User) item);
+        }
+        Collections.sort(users, (u1, u2) -> u1.getDisplayName().compareToIgnoreCase(u2.getDisplayName()));
+        for (int i = 0, next = 0; i < tempList.size(); i++) {
+            if (tempList.get(i) instanceof User) tempList.set(i, users.get(next++));
+        }
     }
 }

@@ -115,6 +115,15 @@ public class GroupScreensTest {
         assertEquals(View.VISIBLE, row(members, "Tomas Okafor").findViewById(R.id.conversationTime).getVisibility());
         assertEquals(View.GONE, row(members, "Priya Raman").findViewById(R.id.conversationTime).getVisibility());
 
+        // The admin keeps his mark as he goes offline and online again; Priya stays unmarked.
+        for (boolean online : new boolean[]{false, true}) {
+            ChatServer.get().asUser("u2").setOnline(online);
+            ChatServer.get().asUser("u3").setOnline(online);
+            settle();
+            assertEquals(View.VISIBLE, row(members, "Tomas Okafor").findViewById(R.id.conversationTime).getVisibility());
+            assertEquals(View.GONE, row(members, "Priya Raman").findViewById(R.id.conversationTime).getVisibility());
+        }
+
         // u3 leaves and u2 adds u5: the list follows.
         ChatServer.get().asUser("u3").leave(id);
         settle();

@@ -147,6 +147,11 @@ public class SearchContactsActivityTest {
 
     @Test
     public void sharesTextIntoTheChosenChats() {
+        // Eight groups besides u1's three friends: eleven chats to pick from.
+        List<String> groupIds = new ArrayList<>();
+        for (int i = 1; i <= 8; i++) {
+            groupIds.add(ChatServer.get().asUser("u2").createGroup("Group " + i, "u1").getConversationId());
+        }
         Activity host = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         // Without text nothing opens.
         NorrerexUtils.getInstance().shareInMessenger(host, "");
@@ -154,24 +159,47 @@ public class SearchContactsActivityTest {
         NorrerexUtils.getInstance().shareInMessenger(host, "Lunch at 1 & 2?");
         open(shadowOf(host).getNextStartedActivity());
 
-        // Picking chats shows them with the send button; sending closes the screen.
+        // Picking chats, people and groups, shows them as chips with the send button.
         assertEquals(View.GONE, screen.findViewById(R.id.iv_send_icon).getVisibility());
-        row("Tomas Okafor").performClick();
-        row("Priya Raman").performClick();
+        for (String title : Arrays.asList("Tomas Okafor", "Priya Raman", "Group 1", "Group 2", "Group 3",
+                "Group 4", "Group 5", "Group 6", "Group 7", "Group 8")) {
+            row(title).performClick();
+            idle();
+        }
+        RecyclerView chips = screen.findViewById(R.id.selected_recycler_view);
+        chips.scrollToPosition(2);
+        settle();
+        View chip = chips.findViewHolderForAdapterPosition(2).itemView;
+        assertEquals("Group 1", ((TextView) chip.findViewById(R.id.owner_name)).getText().toString());
+        // An eleventh pick is refused with the limit message.
+        row("Leo Hartmann").performClick();
         idle();
-        assertEquals(2, ((RecyclerView) screen.findViewById(R.id.selected_recycler_view)).getAdapter().getItemCount());
+        assertEquals(10, chips.getAdapter().getItemCount());
+        assertTrue(shows(screen.getWindow().getDecorView(), "Share limit reached"));
+
+        // Sending closes the screen.
         screen.findViewById(R.id.iv_send_icon).performClick();
         idle();
         assertEquals("Sending message...", ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
 
-        // Both chats now hold the text (HTML-encoded), sent by u1.
-        for (String userId : Arrays.asList("u2", "u3")) {
-            String chatId = ChatServer.get().getOneToOneConversation(userId, "u1").getConversationId();
-            Message message = ChatServer.get().getMessages(userId, chatId, new HashMap<>()).get(0);
+        // Both people's chats and every group now hold the text (HTML-encoded), sent by u1.
+        groupIds.add(ChatServer.get().getOneToOneConversation("u2", "u1").getConversationId());
+        groupIds.add(ChatServer.get().getOneToOneConversation("u3", "u1").getConversationId());
+        for (String chatId : groupIds) {
+            Message message = ChatServer.get().getMessages("u1", chatId, new HashMap<>()).get(0);
             assertEquals("Lunch at 1 &amp; 2?", message.getBody());
             assertEquals("u1", message.getOwnerId());
         }
+    }
+
+    /** Whether a text view under view shows the text. */
+    private static boolean shows(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
     }
 
     private void open(Intent intent) {

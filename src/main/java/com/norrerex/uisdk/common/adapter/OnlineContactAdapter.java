@@ -6,6 +6,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.support.annotation.NonNull;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.RecyclerView;
+import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -86,20 +87,26 @@ public class OnlineContactAdapter extends RecyclerView.Adapter {
 
         // Set user details.
         if(isSelectedView) {
-            final User selectedUser = mSearchList.get(position).getUser();
+            // Built from the picked item itself: a group's item has no user.
+            final SearchList selected = mSearchList.get(position);
+            // The title may hold a search highlight tag, so its plain text is shown.
+            String title = Html.fromHtml(selected.getTitle()).toString();
 
             // An image loads only for a non-empty URL that is not the text "null" in any case, and
             // only if the receiver has not blocked.
-            if (selectedUser.getProfileImageUrl() != null && !selectedUser.getProfileImageUrl()
-                    .isEmpty() && !selectedUser.getProfileImageUrl().equalsIgnoreCase("null") &&
-                    !mSearchList.get(position).isBlockedByReceiver()) {
+            if (selected.getImagePath() != null && !selected.getImagePath()
+                    .isEmpty() && !selected.getImagePath().equalsIgnoreCase("null") &&
+                    !selected.isBlockedByReceiver()) {
                 itemViewHolder.ivUserProfile.hideText();
-                mImageLoader.setImageUrl(selectedUser.getProfileImageUrl(),
-                        mSearchList.get(position).getPlaceHolder(), itemViewHolder.ivUserProfile);
+                mImageLoader.setImageUrl(selected.getImagePath(),
+                        selected.getPlaceHolder(), itemViewHolder.ivUserProfile);
+            } else {
+                // With no usable image, the circle shows initials in the item's profile colour.
+                itemViewHolder.ivUserProfile.showText(title, selected.getProfileColor());
             }
 
-            // The full display name is shown here, while browse rows show only the first word.
-            itemViewHolder.tvUserName.setText(selectedUser.getDisplayName());
+            // The full title is shown here, while browse rows show only the first word.
+            itemViewHolder.tvUserName.setText(title);
 
             itemViewHolder.ivOnlineIcon.setVisibility(View.VISIBLE);
             itemViewHolder.ivOnlineIcon.setOnClickListener(new View.OnClickListener() {

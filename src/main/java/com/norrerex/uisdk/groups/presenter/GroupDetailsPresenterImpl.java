@@ -191,11 +191,12 @@ public class GroupDetailsPresenterImpl implements GroupDetailsPresenter, Norrere
     }
 
     private void updateParticipantList(User user) {
-        // Online, offline and update events replace the list entry wholesale with the event's
-        // user. Users who are not in the list are ignored.
+        // Online, offline and update events replace the list entry with the event's user, which
+        // keeps the entry's admin flag (the event carries none). Users not in the list are ignored.
         int index = groupDetailsView.getGroupMembersList().indexOf(user);
         if (index < 0) return;
 
+        user.setAdmin(((User) groupDetailsView.getGroupMembersList().get(index)).isAdmin());
         groupDetailsView.getGroupMembersList().set(index, user);
         groupDetailsView.notifyAdapter(index, user);
     }
