@@ -25,6 +25,7 @@ import com.norrerex.apisdk.model.Member;
 import com.norrerex.apisdk.server.ChatServer;
 import com.norrerex.uisdk.NorrerexMainActivity;
 import com.norrerex.uisdk.R;
+import com.norrerex.uisdk.contacts.ContactsListFragment;
 import com.norrerex.uisdk.conversation.ConversationActivity;
 import com.norrerex.uisdk.mediaPicker.MediaPickerActivity;
 import com.norrerex.uisdk.ui.ProfileDialog;
@@ -57,6 +58,9 @@ public class GroupScreensTest {
     public void signIn() {
         ChatServer.reset();
         Norrerex.initialize(RuntimeEnvironment.getApplication(), "u1");
+        // Nothing is left from an earlier contacts list: the member picker loads its own.
+        ContactsListFragment.mContactsList.clear();
+        ContactsListFragment.totalFriendsCount = 0;
     }
 
     @Test
