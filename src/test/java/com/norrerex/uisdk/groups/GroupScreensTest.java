@@ -25,6 +25,7 @@ import com.norrerex.apisdk.model.Member;
 import com.norrerex.apisdk.server.ChatServer;
 import com.norrerex.uisdk.NorrerexMainActivity;
 import com.norrerex.uisdk.R;
+import com.norrerex.uisdk.contacts.ContactsListFragment;
 import com.norrerex.uisdk.conversation.ConversationActivity;
 import com.norrerex.uisdk.mediaPicker.MediaPickerActivity;
 import com.norrerex.uisdk.ui.ProfileDialog;
@@ -57,6 +58,9 @@ public class GroupScreensTest {
     public void signIn() {
         ChatServer.reset();
         Norrerex.initialize(RuntimeEnvironment.getApplication(), "u1");
+        // Nothing is left from an earlier contacts list: the member picker loads its own.
+        ContactsListFragment.mContactsList.clear();
+        ContactsListFragment.totalFriendsCount = 0;
     }
 
     @Test
@@ -114,6 +118,15 @@ public class GroupScreensTest {
         // Only the creator is marked admin.
         assertEquals(View.VISIBLE, row(members, "Tomas Okafor").findViewById(R.id.conversationTime).getVisibility());
         assertEquals(View.GONE, row(members, "Priya Raman").findViewById(R.id.conversationTime).getVisibility());
+
+        // The admin keeps his mark as he goes offline and online again; Priya stays unmarked.
+        for (boolean online : new boolean[]{false, true}) {
+            ChatServer.get().asUser("u2").setOnline(online);
+            ChatServer.get().asUser("u3").setOnline(online);
+            settle();
+            assertEquals(View.VISIBLE, row(members, "Tomas Okafor").findViewById(R.id.conversationTime).getVisibility());
+            assertEquals(View.GONE, row(members, "Priya Raman").findViewById(R.id.conversationTime).getVisibility());
+        }
 
         // u3 leaves and u2 adds u5: the list follows.
         ChatServer.get().asUser("u3").leave(id);
