@@ -207,8 +207,6 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     private User user;
     private Conversation conversation;
     private Message quotedMessage;
-    // "gif" or "sticker": the tab chosen from the attachment chooser, sent as the message type.
-    private String stickerGifType = "sticker";
 
     // Withdraws the outgoing typing status once the user has not typed for the configured time.
     private final Runnable stopTypingRunnable = () -> presenter.setTyping("0");
@@ -912,8 +910,8 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     /* Stickers / GIFs, voice notes and mentions */
 
     @Override
-    public void onStickerGifClick(Media media) {
-        presenter.sendMessage(null, stickerGifType, media, null, null);
+    public void onStickerGifClick(Media media, boolean isGif) {
+        presenter.sendMessage(null, isGif ? "gif" : "sticker", media, null, null);
         if (isSearchMode) closeStickerGifSearch();
     }
 
@@ -1226,7 +1224,6 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
                 break;
             case "sticker":
             case "gif":
-                stickerGifType = option;
                 if (stickerGifViewUtil == null) {
                     stickerGifViewUtil = new BottomViewUtil();
                     stickerGifViewUtil.createBottomViewPopup(mContext, clBottom, etMessage, gifStickerRecyclerView, this, this);

@@ -11,6 +11,7 @@ public interface OnStickerGifClickListener {
      * interface to pass sticker/gif click action
      *
      * @param media
+     * @param isGif true when it was picked from the GIF tab (or a search on it), false from the sticker tab
      */
-    void onStickerGifClick(Media media);
+    void onStickerGifClick(Media media, boolean isGif);
 }

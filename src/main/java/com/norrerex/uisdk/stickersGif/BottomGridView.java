@@ -108,7 +108,7 @@ public class BottomGridView
                 if (position >= 0 && position < stickerGifList.size())
                 {
                     Media media = (Media) stickerGifList.get(position);
-                    bottomViewPopup.updateStickerGifClick(media);
+                    bottomViewPopup.updateStickerGifClick(media, mediaType == MediaType.gif);
                 }
             }
 

@@ -562,9 +562,9 @@ public class BottomViewPopup extends PopupWindow implements View.OnClickListener
         onStickerGifClickListener = listener;
     }
 
-    void updateStickerGifClick(Media chooseSticker) {
+    void updateStickerGifClick(Media chooseSticker, boolean isGif) {
         if (onStickerGifClickListener != null && chooseSticker != null) {
-            onStickerGifClickListener.onStickerGifClick(chooseSticker);
+            onStickerGifClickListener.onStickerGifClick(chooseSticker, isGif);
         }
     }
 
@@ -681,7 +681,7 @@ public class BottomViewPopup extends PopupWindow implements View.OnClickListener
                 if (position < stickerGifList.size()) {
                     Media sticker = (Media) stickerGifList.get(position);
                     if (sticker != null && onStickerGifClickListener != null) {
-                        onStickerGifClickListener.onStickerGifClick(sticker);
+                        onStickerGifClickListener.onStickerGifClick(sticker, mediaType == MediaType.gif);
                     }
                 }
             }

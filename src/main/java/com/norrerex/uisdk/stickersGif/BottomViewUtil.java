@@ -55,11 +55,11 @@ public class BottomViewUtil
 
         bottomViewPopup.setStickerGifClickListener(new OnStickerGifClickListener()
         {
-            @Override public void onStickerGifClick(Media media)
+            @Override public void onStickerGifClick(Media media, boolean isGif)
             {
                 if (onStickerGifClickListener != null)
                 {
-                    onStickerGifClickListener.onStickerGifClick(media);
+                    onStickerGifClickListener.onStickerGifClick(media, isGif);
                 }
             }
         });

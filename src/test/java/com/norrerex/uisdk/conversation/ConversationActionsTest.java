@@ -9,15 +9,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.SystemClock;
+import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.WindowManagerGlobal;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -63,8 +69,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * What u1 does in the chat with u2 besides writing: sending a picked photo, audio file or place,
@@ -155,6 +165,28 @@ public class ConversationActionsTest {
         assertEquals("Blue Door Cafe", sent.getLocationTitle());
         assertEquals(52.5208, sent.getLatitude(), 1e-6);
         assertEquals("Blue Door Cafe", ((TextView) lastRow().findViewById(R.id.location_title)).getText().toString());
+    }
+
+    @Test
+    @Config(shadows = ConversationActionsTest.ShadowKeyboard.class)
+    public void sendsAGifOrAStickerAsTheTabItWasPickedFrom() throws Exception {
+        open();
+        // The keyboard the app asks for resizes the window, which is laid out again.
+        shadowOf(chat.getSystemService(InputMethodManager.class)).setSoftInputVisibilityHandler(
+                shown -> chat.getWindow().getDecorView().requestLayout());
+        // Opened as "Sticker", then switched to its own GIF tab: Dancing goes out as a GIF.
+        choose(R.string.pm_sticker);
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        View popup = windows.get(windows.size() - 1);
+        popup.findViewById(R.id.gif_tab).performClick();
+        tapFirstItemOfSelectedTab(popup);
+        assertEquals("gif", serverMessages().get(0).getAttachmentType());
+        assertTrue(serverMessages().get(0).getGifStickerUrl().endsWith("/gif_dance.png"));
+
+        popup.findViewById(R.id.sticker_tab).performClick();
+        tapFirstItemOfSelectedTab(popup);
+        assertEquals("sticker", serverMessages().get(0).getAttachmentType());
+        assertTrue(serverMessages().get(0).getGifStickerUrl().endsWith("/sticker_sun.png"));
     }
 
     @Test
@@ -342,6 +374,38 @@ public class ConversationActionsTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
         messageList().dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         settle();
+    }
+
+    /** Taps the first item in the sticker/GIF keyboard's page of the selected tab. */
+    private static void tapFirstItemOfSelectedTab(View popup) throws InterruptedException {
+        ViewPager pager = popup.findViewById(R.id.view_pager);
+        RecyclerView grid = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) grid = pager.getChildAt(i).findViewById(R.id.recycler_view);
+        }
+        View item = grid.getChildAt(0);
+        float x = item.getX() + item.getWidth() / 2f, y = item.getY() + item.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        grid.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, x, y, 0));
+        settle();
+    }
+
+    /**
+     * The soft keyboard that Robolectric lacks: while the app has asked for it, the window's visible
+     * frame ends halfway down the screen, as above a keyboard.
+     */
+    @Implements(CoordinatorLayout.class)
+    public static class ShadowKeyboard extends ShadowViewGroup {
+        @RealObject private View view;
+
+        @Override
+        @Implementation
+        protected void getWindowVisibleDisplayFrame(Rect frame) {
+            DisplayMetrics screen = view.getResources().getDisplayMetrics();
+            boolean up = shadowOf(view.getContext().getSystemService(InputMethodManager.class)).isSoftInputVisible();
+            frame.set(0, 0, screen.widthPixels, up ? screen.heightPixels / 2 : screen.heightPixels);
+        }
     }
 
     private RecyclerView messageList() {

@@ -47,7 +47,7 @@ public class BottomViewTest {
         etMessage = chat.findViewById(R.id.messageEditText);
         stickerGifViewUtil = new BottomViewUtil();
         stickerGifViewUtil.createBottomViewPopup(chat, chat.findViewById(R.id.bottom_sheet_layout), etMessage,
-                suggestions, () -> picked.add("search"), picked::add);
+                suggestions, () -> picked.add("search"), (media, isGif) -> picked.add(media));
     }
 
     @Test
