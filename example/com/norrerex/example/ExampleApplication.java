@@ -4,6 +4,7 @@ import android.app.Application;
 import android.net.Uri;
 
 import com.norrerex.apisdk.Norrerex;
+import com.norrerex.apisdk.server.FileServer;
 import com.norrerex.places.PlacesServer;
 import com.norrerex.uisdk.NorrerexUI;
 import com.norrerex.uisdk.NorrerexUIConfig;
@@ -29,5 +30,9 @@ public class ExampleApplication extends Application {
         // loopback stand-in, started on the port the manifest gives.
         String placesUrl = GlobalFunctionsUtil.getMetaDataValue(this, "com.norrerex.places.BASE_URL");
         PlacesServer.start(Uri.parse(placesUrl).getPort());
+        // The chat server's files are served at the address the manifest gives: here the loopback
+        // file server, started on its port.
+        String filesUrl = GlobalFunctionsUtil.getMetaDataValue(this, "com.norrerex.apisdk.FILES_BASE_URL");
+        FileServer.start(Uri.parse(filesUrl).getPort());
     }
 }

@@ -1111,14 +1111,14 @@ public class ChatServer {
     }
 
     /**
-     * Keeps the server's own copy of a local file and answers its URL; URLs are kept as they are.
+     * Keeps the server's own copy of a local file in the file server's folder and answers its web
+     * address there; URLs are kept as they are.
      */
     private String upload(String pathOrUrl, String name) {
         if (pathOrUrl == null || pathOrUrl.contains("://")) return pathOrUrl;
         File source = new File(pathOrUrl);
         String fileName = source.getName();
-        File target = new File(new File(Norrerex.getInstance().getContext().getFilesDir(), "chat-server"),
-                name + (fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.')) : ""));
+        File target = new File(FileServer.FOLDER, name + (fileName.contains(".") ? fileName.substring(fileName.lastIndexOf('.')) : ""));
         target.getParentFile().mkdirs();
         try (InputStream in = new FileInputStream(source); OutputStream out = new FileOutputStream(target)) {
             byte[] buffer = new byte[8192];
@@ -1128,7 +1128,7 @@ public class ChatServer {
         } catch (IOException e) {
             throw new Refused("Upload failed: " + e.getMessage());
         }
-        return "file://" + target.getAbsolutePath();
+        return FileServer.url(target);
     }
 
     private static JSONObject json(Object... keysAndValues) {

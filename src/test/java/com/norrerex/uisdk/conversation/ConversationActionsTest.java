@@ -6,10 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.v4.view.ViewPager;
@@ -45,11 +49,16 @@ import com.norrerex.uisdk.richlinkdatabase.RichLinkTask;
 import com.norrerex.uisdk.richlinkdatabase.RoomDataBaseClient;
 import com.norrerex.uisdk.search.SearchContactsActivity;
 import com.norrerex.uisdk.settings.UserProfile;
+import com.norrerex.uisdk.utils.NorrerexUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -74,12 +83,13 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /**
- * What u1 does in the chat with u2 besides writing: sending a picked photo, audio file or place,
- * retrying a failed upload, deleting and forwarding selected messages, opening message content,
- * calling and the chat's toolbar menu.
+ * What u1 does in the chat with u2 besides writing: sending a picked photo, audio file, place,
+ * sticker or GIF, retrying a failed upload, deleting and forwarding selected messages, opening and
+ * saving message content, calling and the chat's toolbar menu.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h2000dp")
@@ -119,8 +129,8 @@ public class ConversationActionsTest {
         Message sent = serverMessages().get(0);
         assertEquals("image", sent.getAttachmentType());
         assertEquals("u1", sent.getOwnerId());
-        assertTrue(new File(sent.getAttachmentImageUrl().substring("file://".length())).isFile());
-        assertTrue(sent.getThumbnailUrl().startsWith("file://"));
+        assertTrue(sent.getAttachmentImageUrl().startsWith("http://"));
+        assertTrue(sent.getThumbnailUrl().startsWith("http://"));
     }
 
     @Test
@@ -243,12 +253,71 @@ public class ConversationActionsTest {
         list.getChildAt(list.getChildCount() - 2).findViewById(R.id.image).performClick();
         Intent viewer = shadowOf(chat).getNextStartedActivity();
         assertEquals(ImageAndVideoActivity.class.getName(), viewer.getComponent().getClassName());
-        assertTrue(viewer.getStringExtra("imageUrl").startsWith("file://"));
+        assertTrue(viewer.getStringExtra("imageUrl").startsWith("http://"));
 
         lastRow().findViewById(R.id.locationLayout).performClick();
         Intent map = shadowOf(chat).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, map.getAction());
         assertEquals("geo:51.5,-0.12?z=16&q=51.5,-0.12 (Old Mill)", map.getData().toString());
+    }
+
+    @Test
+    @Config(shadows = ConversationActionsTest.ShadowLegacyStorageRequest.class)
+    public void savesReceivedImages() throws Exception {
+        List<String> saved = allowStorageAndListenForSaves();
+        receive(image("a.png"), "image");
+        receive(image("b.png"), "image");
+        open();
+        // The image rows are the last two.
+        for (int row = 1; row <= 2; row++) {
+            int at = messageList().getChildCount() - 3 + row;
+            View download = messageList().getChildAt(at).findViewById(R.id.download);
+            waitFor(download::isShown);
+            download.performClick();
+            settle();
+            completeDownload(row - 1);
+            int count = row;
+            waitFor(() -> saved.size() == count);
+            assertTrue(new File(saved.get(row - 1)).length() > 0);
+            assertFalse(messageList().getChildAt(at).findViewById(R.id.download).isShown());
+            assertFalse(messageList().getChildAt(at).findViewById(R.id.downloadProgress).isShown());
+        }
+    }
+
+    @Test
+    @Config(shadows = ConversationActionsTest.ShadowLegacyStorageRequest.class)
+    public void savesImagesFromTheFullScreenViewer() throws Exception {
+        List<String> saved = allowStorageAndListenForSaves();
+        receive(image("a.png"), "image");
+        File clip = new File(RuntimeEnvironment.getApplication().getCacheDir(), "clip.mp4");
+        Files.write(clip.toPath(), new byte[]{0, 0, 0, 24, 'f', 't', 'y', 'p'});
+        receive(clip, "video");
+        receive(image("b.png"), "image");
+        open();
+        messageList().getChildAt(messageList().getChildCount() - 3).findViewById(R.id.image).performClick();
+        ActivityController<ImageAndVideoActivity> viewer = Robolectric.buildActivity(ImageAndVideoActivity.class,
+                shadowOf(chat).getNextStartedActivity()).setup();
+        ViewPager pager = viewer.get().findViewById(R.id.view_pager);
+        // Pages: a.png, the clip, b.png. Each image page saves its own image.
+        List<Message> newestFirst = serverMessages();
+        for (int page : new int[]{0, 2}) {
+            pager.setCurrentItem(page, false);
+            settle();
+            View download = page(pager, page).findViewById(R.id.download);
+            waitFor(download::isShown);
+            download.performClick();
+            settle();
+            completeDownload(page / 2);
+            waitFor(() -> saved.size() == page / 2 + 1);
+            assertTrue(saved.get(page / 2).endsWith("/" + newestFirst.get(2 - page).getId() + ".jpg"));
+            assertFalse(page(pager, page).findViewById(R.id.downloadProgress).isShown());
+        }
+        // The clip's page offers playing it, not saving it.
+        pager.setCurrentItem(1, false);
+        settle();
+        assertTrue(page(pager, 1).findViewById(R.id.play_button).isShown());
+        assertFalse(page(pager, 1).findViewById(R.id.download).isShown());
+        viewer.pause().stop().destroy();
     }
 
     @Test
@@ -379,10 +448,7 @@ public class ConversationActionsTest {
     /** Taps the first item in the sticker/GIF keyboard's page of the selected tab. */
     private static void tapFirstItemOfSelectedTab(View popup) throws InterruptedException {
         ViewPager pager = popup.findViewById(R.id.view_pager);
-        RecyclerView grid = null;
-        for (int i = 0; i < pager.getChildCount(); i++) {
-            if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth()) grid = pager.getChildAt(i).findViewById(R.id.recycler_view);
-        }
+        RecyclerView grid = page(pager, pager.getCurrentItem()).findViewById(R.id.recycler_view);
         View item = grid.getChildAt(0);
         float x = item.getX() + item.getWidth() / 2f, y = item.getY() + item.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
@@ -405,6 +471,24 @@ public class ConversationActionsTest {
             DisplayMetrics screen = view.getResources().getDisplayMetrics();
             boolean up = shadowOf(view.getContext().getSystemService(InputMethodManager.class)).isSoftInputVisible();
             frame.set(0, 0, screen.widthPixels, up ? screen.heightPixels / 2 : screen.heightPixels);
+        }
+    }
+
+    /**
+     * The download manager of a device with legacy external storage, where an app targeting 28 may
+     * save to any folder there, inside external storage. Robolectric's own only takes the standard
+     * folders, and resolves the app's "/App/Folder" from the file system's root.
+     */
+    @Implements(DownloadManager.Request.class)
+    public static class ShadowLegacyStorageRequest extends ShadowDownloadManager.ShadowRequest {
+        @RealObject private DownloadManager.Request request;
+
+        @Override
+        @Implementation
+        protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
+            File folder = new File(Environment.getExternalStorageDirectory(), dirType);
+            folder.mkdirs();
+            return request.setDestinationUri(Uri.fromFile(new File(folder, subPath)));
         }
     }
 
@@ -431,6 +515,37 @@ public class ConversationActionsTest {
     /** u1's copy of the chat on the server, newest first. */
     private List<Message> serverMessages() {
         return ChatServer.get().getMessages("u1", chatId, new HashMap<>());
+    }
+
+    /** u2 sends the file as an attachment of this type. */
+    private void receive(File file, String type) {
+        ChatServer.get().asUser("u2").sendFileMessage(file.getPath(), null, new MessageQuery.Builder().setConversationId(chatId)
+                .setMessageId(UUID.randomUUID().toString()).setMessageAttachmentType(type).build());
+    }
+
+    /** u1 has allowed storage; the host listens for saved files and gets them in this list. */
+    private static List<String> allowStorageAndListenForSaves() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        List<String> saved = new ArrayList<>();
+        NorrerexUtils.getInstance().setOnFileDownloadListener((position, file) -> saved.add(file));
+        return saved;
+    }
+
+    /** Plays the download manager: fetches the request's address to where the app asked, and succeeds. */
+    private static void completeDownload(long id) throws Exception {
+        DownloadManager downloads = RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(id));
+        try (InputStream served = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(served, Paths.get(request.getDestination().getPath()));
+        }
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    }
+
+    /** The view of the pager's page at this position. */
+    private static View page(ViewPager pager, int position) {
+        for (int i = 0; ; i++) {
+            if (pager.getChildAt(i).getLeft() == position * pager.getWidth()) return pager.getChildAt(i);
+        }
     }
 
     /** A small real PNG in the cache dir, as the picker hands out picked files. */

@@ -31,6 +31,8 @@ import com.norrerex.uisdk.ui.ProfileDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -168,8 +170,10 @@ public class GroupScreensTest {
         shadowOf(screen).receiveResult(preview, 11, new Intent().putExtra("imageUri", photo.getPath()));
         settle();
         String image = ChatServer.get().getConversation("u1", id).getProfileImage();
-        assertTrue(image, image.startsWith("file://") && image.endsWith(".jpg"));
-        assertEquals(3, new File(image.substring("file://".length())).length());
+        assertTrue(image, image.startsWith("http://") && image.endsWith(".jpg"));
+        try (InputStream served = new URL(image).openStream()) {
+            assertEquals(3, served.readAllBytes().length);
+        }
     }
 
     @Test

@@ -39,18 +39,6 @@ public class SlidingAdapter extends PagerAdapter {
 
     private Context context;
     private List<Message> chat;
-
-    /**
-     * These view fields are reassigned by each instantiateItem call, so they refer to the page
-     * created last.
-     */
-    LinearLayout downloadView;
-    CircleProgressBar pbDownload;
-    TextView tvDownload;
-    TextView tvChoose;
-    TextView tvCancel;
-    TouchImageView imageview;
-    ImageView ivVideoPlay;
     private ImageLoader mImageLoader;
     AlertDialogWithAction mAlertDialogWithAction;
 
@@ -68,14 +56,13 @@ public class SlidingAdapter extends PagerAdapter {
 
         // Inflated without a parent; it is attached to the container at the end of
         // instantiateItem.
+        // The page's views are kept per page, since the load and download callbacks act on them later.
         View view = LayoutInflater.from(context).inflate(R.layout.imagevideoview, null);
-        imageview = view.findViewById(R.id.image);
-        tvDownload = view.findViewById(R.id.download);
-        downloadView = view.findViewById(R.id.downloadView);
-        pbDownload = view.findViewById(R.id.downloadProgress);
-        tvCancel = view.findViewById(R.id.cancel_action);
-        tvChoose = view.findViewById(R.id.choose_button);
-        ivVideoPlay = view.findViewById(R.id.play_button);
+        TouchImageView imageview = view.findViewById(R.id.image);
+        final TextView tvDownload = view.findViewById(R.id.download);
+        final LinearLayout downloadView = view.findViewById(R.id.downloadView);
+        final CircleProgressBar pbDownload = view.findViewById(R.id.downloadProgress);
+        ImageView ivVideoPlay = view.findViewById(R.id.play_button);
 
         // Set default download button icon and properties to preview image.
         tvDownload.setTypeface(GlobalFunctionsUtil.getFontIconTypeFace(context));
@@ -95,14 +82,14 @@ public class SlidingAdapter extends PagerAdapter {
                     @Override
                     public void onSuccess() {
                         // The download button hides once a saved file exists on disk. It is shown
-                        // again only while no download is running; during a download its
-                        // visibility is left alone.
+                        // again only on image pages (a video is not saved as an image) while no
+                        // download is running; during a download its visibility is left alone.
                         if (chat.get(position).getSavedFile() != null && new File(chat.get(position)
                                 .getSavedFile()).exists()) {
                             tvDownload.setVisibility(View.GONE);
                             downloadView.setVisibility(View.INVISIBLE);
                         } else {
-                            if (!chat.get(position).isDownloading()) {
+                            if (!chat.get(position).isDownloading() && "image".equalsIgnoreCase(chat.get(position).getAttachmentType())) {
                                 tvDownload.setVisibility(View.VISIBLE);
                                 downloadView.setVisibility(View.VISIBLE);
                             }
@@ -113,7 +100,7 @@ public class SlidingAdapter extends PagerAdapter {
                         tvDownload.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                downloadImage(position);
+                                downloadImage(position, tvDownload, pbDownload);
                             }
                         });
                     }
@@ -172,8 +159,10 @@ public class SlidingAdapter extends PagerAdapter {
      * permission if it is not granted yet.
      *
      * @param position position of the image message in the list.
+     * @param tvDownload the page's download button, hidden while downloading.
+     * @param pbDownload the page's download progress.
      */
-    private void downloadImage(final int position) {
+    private void downloadImage(final int position, TextView tvDownload, final CircleProgressBar pbDownload) {
         if (PermissionsUtils.checkManifestPermission(context, Manifest.permission.
                 WRITE_EXTERNAL_STORAGE)) {
             tvDownload.setVisibility(View.GONE);
@@ -190,8 +179,6 @@ public class SlidingAdapter extends PagerAdapter {
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // Uses whichever progress bar the field holds when the
-                                        // callback runs.
                                         if (pbDownload != null)
                                             pbDownload.setProgress(progress);
                                     }
