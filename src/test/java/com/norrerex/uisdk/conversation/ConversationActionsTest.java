@@ -305,8 +305,8 @@ public class ConversationActionsTest {
             settle();
             View download = page(pager, page).findViewById(R.id.download);
             waitFor(download::isShown);
+            // The page posts each progress poll to the main thread: the download completes at once.
             download.performClick();
-            settle();
             completeDownload(page / 2);
             waitFor(() -> saved.size() == page / 2 + 1);
             assertTrue(saved.get(page / 2).endsWith("/" + newestFirst.get(2 - page).getId() + ".jpg"));

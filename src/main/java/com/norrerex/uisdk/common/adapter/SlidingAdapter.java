@@ -56,8 +56,8 @@ public class SlidingAdapter extends PagerAdapter {
 
         // Inflated without a parent; it is attached to the container at the end of
         // instantiateItem.
-        // The page's views are kept per page, since the load and download callbacks act on them later.
         View view = LayoutInflater.from(context).inflate(R.layout.imagevideoview, null);
+        // The page's views stay with this page: its load and download callbacks act on them later.
         TouchImageView imageview = view.findViewById(R.id.image);
         final TextView tvDownload = view.findViewById(R.id.download);
         final LinearLayout downloadView = view.findViewById(R.id.downloadView);
