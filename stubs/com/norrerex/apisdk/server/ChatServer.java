@@ -650,6 +650,7 @@ public class ChatServer {
                     String caller = call.optString("callerId"), callee = caller.equals(row.userA) ? row.userB : row.userA;
                     Message line = new Message(UUID.randomUUID().toString());
                     line.setMetaMessageType("meta_call_" + call.optString("type") + "_missed");
+                    line.setAttachmentType("text");
                     line.setBody("Missed " + call.optString("type") + " call");
                     deliver(chatToSend(callee, null, caller), callee, line);
                 }

@@ -267,21 +267,20 @@ public class NorrerexMainActivityTest {
 
     @Test
     public void contactsFollowFriendshipsInNameOrderAndPage() throws Exception {
-        // 52 friends: Leo, Pen Pal 01 to 48, Priya, Sofia and Tomas; a page holds 50.
+        // 51 friends: Leo, Pen Pal 01 to 48, Priya and Tomas, who are online; a page holds 50.
         for (int i = 1; i <= 48; i++) ChatServer.get().asUser(String.format("p%02d", i)).addFriend("u1");
-        ChatServer.get().asUser("u5").addFriend("u1");
         settle();
         NorrerexMainActivity home = openHome();
         ((ViewGroup) home.findViewById(R.id.bottom_navigation)).getChildAt(1).performClick();
         settle();
         assertEquals(50, contactNames().size());
 
-        // Scrolling down to the end brings the second page.
+        // Scrolling down to the end, a finger's step at a time, brings the second page.
         RecyclerView list = page(home, 1).findViewById(R.id.recycler_view);
-        list.scrollBy(0, 5000);
+        for (int i = 0; i < 250; i++) list.scrollBy(0, 20);
         settle();
         List<String> all = contactNames();
-        assertEquals(Arrays.asList("Sofia Benali", "Tomas Okafor"), all.subList(50, 52));
+        assertEquals(Arrays.asList("Tomas Okafor"), all.subList(50, all.size()));
 
         // Friendships ended and made again on the other side leave and rejoin the list in name order.
         ChatServer.get().asUser("u4").removeFriend("u1");

@@ -960,7 +960,7 @@ public class ContactsListFragment extends Fragment implements ContactView {
             if (isLoadMore)
                 sortContactsList(mContactsList);
             contactsListAdapter.update(mContactsList);
-            listSize = mContactsList.size();
+            listSize = mContactsList.size() - (onlineContactPosition + 1);
             contactsListAdapter.notifyDataSetChanged();
             setCacheData();
         }

@@ -109,6 +109,27 @@ public class PushNotificationUtil {
 
     private void processPushNotificationData(Context mContext, String message, String title,
                                              String icon) {
+        readNotificationSettings(mContext);
+        List<String> messageList = new ArrayList<>();
+        if (NOTIFICATION_CHATS_MAP.get(chatRoomId) != null) {
+            messageList = NOTIFICATION_CHATS_MAP.get(chatRoomId).getMsgList();
+        }
+        // A null body is stored as "", so each push still adds exactly one line and counts toward
+        // the message total.
+        messageList.add(message != null ? message : "");
+
+        // The title, icon and group flag from the newest push replace the stored ones, while the
+        // message list keeps growing.
+        NOTIFICATION_CHATS_MAP.put(chatRoomId, new PushNotificationMessageModel(title, icon,
+                isGroup,
+                messageList));
+        // Persist before rendering, so the stored state already includes this message.
+        storeNotificationMap(mContext);
+        generatePushNotifications(mContext);
+    }
+
+    /** The icon, app name and tap target that every rebuild uses, read from the manifest. */
+    private void readNotificationSettings(Context mContext) {
         // Icon precedence: the messenger meta-data, then Firebase's default notification icon,
         // then the launcher icon.
         smallIconResourceId =
@@ -128,23 +149,6 @@ public class PushNotificationUtil {
         }
         notificationOpenClassName = GlobalFunctionsUtil.getMetaDataValue(mContext,
                 "com.norrerex.messenger.activity.open.notification");
-
-        List<String> messageList = new ArrayList<>();
-        if (NOTIFICATION_CHATS_MAP.get(chatRoomId) != null) {
-            messageList = NOTIFICATION_CHATS_MAP.get(chatRoomId).getMsgList();
-        }
-        // A null body is stored as "", so each push still adds exactly one line and counts toward
-        // the message total.
-        messageList.add(message != null ? message : "");
-
-        // The title, icon and group flag from the newest push replace the stored ones, while the
-        // message list keeps growing.
-        NOTIFICATION_CHATS_MAP.put(chatRoomId, new PushNotificationMessageModel(title, icon,
-                isGroup,
-                messageList));
-        // Persist before rendering, so the stored state already includes this message.
-        storeNotificationMap(mContext);
-        generatePushNotifications(mContext);
     }
 
     private void generatePushNotifications(Context mContext) {
@@ -414,7 +418,15 @@ public class PushNotificationUtil {
      * has no queued messages.
      */
     public void updateNotificationOnChatOpen(Context mContext, String chatId) {
+        // After a process restart the chats are only in preferences, and the rebuild's settings
+        // and the manager that cancels are unset.
+        checkForExistingPushNotificationData(mContext);
         if (NOTIFICATION_CHATS_MAP.containsKey(chatId)) {
+            readNotificationSettings(mContext);
+            if (messengerNotificationManager == null) {
+                messengerNotificationManager =
+                        (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+            }
             if (NOTIFICATION_MAP.containsKey(chatId)) {
                 // Cancelling the chat's child notification by the id stored during the last
                 // rebuild.

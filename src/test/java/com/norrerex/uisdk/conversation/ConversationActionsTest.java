@@ -399,13 +399,15 @@ public class ConversationActionsTest {
         Field helper = VoiceVideoCallUtils.class.getDeclaredField("instance");
         helper.setAccessible(true);
         helper.set(null, null);
-        open();
-        // Tomas's voice call and then his video call ring out unanswered: each becomes a card in the open chat.
+        // Tomas's voice call rings out unanswered while his chat is open, his video call after it
+        // is closed: each becomes a card, live and in the chat's pages when it is opened again.
         for (String type : new String[]{"voice", "video"}) {
+            if (type.equals("voice")) open(); else controller.pause().stop().destroy();
             ChatServer.get().postCall("u2", "u1", type + "-call", type);
             ChatServer.get().answerCall(type + "-call", "3", 0);
+            settle();
         }
-        settle();
+        open();
         View voiceCard = messageList().getChildAt(messageList().getChildCount() - 2);
         assertEquals("Missed voice call", shownText(voiceCard, R.id.tv_meta_message));
         assertEquals("Tomas Okaf...", shownText(voiceCard, R.id.namethisuser));

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,6 +29,7 @@ import com.norrerex.uisdk.R;
 import com.norrerex.uisdk.contacts.ContactsListFragment;
 import com.norrerex.uisdk.conversation.ConversationActivity;
 import com.norrerex.uisdk.mediaPicker.MediaPickerActivity;
+import com.norrerex.uisdk.mediaPicker.MediaPickerTest;
 import com.norrerex.uisdk.ui.ProfileDialog;
 
 import java.io.File;
@@ -45,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -162,6 +165,7 @@ public class GroupScreensTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void changesTheGroupPhotoWithThePickedImage() throws Exception {
         String id = ChatServer.get().asUser("u2").createGroup("Team", "u1").getConversationId();
         GroupDetails screen = openDetails(id);
@@ -170,14 +174,20 @@ public class GroupScreensTest {
         Intent picker = shadowOf(screen).getNextStartedActivity();
         assertEquals(MediaPickerActivity.class.getName(), picker.getComponent().getClassName());
 
-        // The picker hands back one photo, the preview confirms it; the server stores a copy of it
-        // as the group's image.
+        // A photo of the device's media store is tapped in the single-pick picker, the preview
+        // confirms it; the server stores a copy of it as the group's image.
         File photo = new File(RuntimeEnvironment.getApplication().getCacheDir(), "beach.jpg");
         try (FileOutputStream out = new FileOutputStream(photo)) {
             out.write(new byte[]{1, 2, 3});
         }
-        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK,
-                new Intent().putStringArrayListExtra("select_result", new ArrayList<>(Arrays.asList(photo.getPath()))));
+        Robolectric.setupContentProvider(MediaPickerTest.MediaStoreProvider.class, MediaStore.AUTHORITY);
+        MediaPickerTest.addFile(photo.getPath(), MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE, "image/jpeg", 3, 100);
+        MediaPickerActivity pick = Robolectric.buildActivity(MediaPickerActivity.class, picker).setup().get();
+        RecyclerView grid = pick.findViewById(R.id.recycler_view);
+        for (int i = 0; i < 100 && grid.getChildCount() < 2; i++) settle();
+        grid.findViewHolderForAdapterPosition(1).itemView.performClick();
+        for (int i = 0; i < 40 && !pick.isFinishing(); i++) settle();
+        shadowOf(screen).receiveResult(picker, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
         Intent preview = shadowOf(screen).getNextStartedActivity();
         assertEquals(Arrays.asList(photo.getPath()), preview.getStringArrayListExtra("image"));
         shadowOf(screen).receiveResult(preview, 11, new Intent().putExtra("imageUri", photo.getPath()));

@@ -128,7 +128,7 @@ public class MediaPickerTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void addFile(String path, int mediaType, String mimeType, long size, long dateAdded) {
+    public static void addFile(String path, int mediaType, String mimeType, long size, long dateAdded) {
         ContentValues values = new ContentValues();
         values.put(FileColumns.DATA, path);
         values.put(FileColumns.DISPLAY_NAME, Uri.parse(path).getLastPathSegment());

@@ -134,6 +134,37 @@ public class PushNotificationTest {
     }
 
     @Test
+    public void aChatOpenedFromItsNotificationAfterARestartStaysCleared() throws Exception {
+        String chatA = ChatServer.get().asUser("u2").sendText("u1", "hi").getConversationId();
+        String chatB = ChatServer.get().asUser("u5").sendText("u1", "hey").getConversationId();
+        String chatC = ChatServer.get().asUser("u4").sendText("u1", "yo").getConversationId();
+        push(chatA, "Tomas Okafor", "hi");
+        push(chatB, "Sofia Benali", "hey");
+
+        // The process restarts: the posted notifications stay, the utils' memory is gone.
+        for (String name : new String[]{"NOTIFICATION_CHATS_MAP", "NOTIFICATION_MAP"}) {
+            java.lang.reflect.Field map = PushNotificationUtil.class.getDeclaredField(name);
+            map.setAccessible(true);
+            ((java.util.Map<?, ?>) map.get(null)).clear();
+        }
+        java.lang.reflect.Field manager = PushNotificationUtil.class.getDeclaredField("messengerNotificationManager");
+        manager.setAccessible(true);
+        manager.set(null, null);
+        java.lang.reflect.Field util = NorrerexUI.class.getDeclaredField("pushNotificationUtil");
+        util.setAccessible(true);
+        util.set(NorrerexUI.getInstance(), null);
+
+        Intent chat = tap(find("Tomas Okafor"));
+        assertEquals(chatA, chat.getStringExtra("chatId"));
+        Robolectric.buildActivity(ConversationActivity.class, chat).setup().pause().stop().destroy();
+        assertNull(find("Tomas Okafor"));
+        // The next push shows the unread chats only.
+        push(chatC, "Leo Hartmann", "yo");
+        assertNull(find("Tomas Okafor"));
+        assertEquals("2 messages 2 chats", text(notifications.getNotification(0), Notification.EXTRA_TEXT));
+    }
+
+    @Test
     public void legacyUtilShowsAndClearsChatNotifications() {
         com.norrerex.uisdk.pushnotification.PushNotificationUtil.processPushNotification(message("c-legacy-1", "Tomas Okafor", "hi"));
         com.norrerex.uisdk.pushnotification.PushNotificationUtil.processPushNotification(message("c-legacy-2", "Priya Raman", "hey"));

@@ -725,10 +725,10 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                     // setPaddingRelative repeats the values as start and end, so the horizontal
                     // padding also holds in right-to-left layouts.
                     tvMsgBody.setPaddingRelative(txtMsgPaddingHorizontal, txtMsgPadding, txtMsgPaddingHorizontal, mContext.getResources().getDimensionPixelSize(R.dimen.dimen_9dp));
+                    // Runs for text and link messages alike and rebuilds the previews from the current
+                    // body; a metadata row has no message body to preview.
+                    setIfRichLink(adapter);
                 }
-                // Runs for text and link messages alike and rebuilds the previews from the current
-                // body.
-                setIfRichLink(adapter);
                 break;
             case "sticker":
                 if (richLinkLayout != null) {
