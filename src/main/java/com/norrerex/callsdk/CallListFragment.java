@@ -199,6 +199,14 @@ public class CallListFragment extends Fragment implements CallListView, OnOption
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Takes the presenter off the event handlers, so events stop reaching this fragment once
+        // its view is gone; onCreateView makes a new presenter for a new view.
+        callListPresenter.removeRealTimeListener();
+    }
+
     @OnClick(R2.id.retry)
     protected void onRetryClick() {
         performRetry(false);

@@ -536,8 +536,11 @@ public class NorrerexMainActivity extends AppCompatActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        finishAffinity();
-        System.exit(0);
+        // The back key leaves the app; other keys, such as volume, keep their normal handling.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finishAffinity();
+            System.exit(0);
+        }
         return super.onKeyDown(keyCode, event);
     }
 
@@ -575,6 +578,8 @@ public class NorrerexMainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stops user events from reaching this finished screen.
+        Norrerex.removeUserEventHandler(this);
         NorrerexMainActivity.IS_MESSENGER_ACTIVE = false;
         NorrerexMainActivity.IS_RECENT_CHAT_VISIBLE = false;
     }

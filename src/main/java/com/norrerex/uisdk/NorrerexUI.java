@@ -29,7 +29,7 @@ public class NorrerexUI {
      * process.
      */
     @SuppressLint("StaticFieldLeak")
-    private static NorrerexUI instance; //singleton instance
+    private static volatile NorrerexUI instance; //singleton instance
     private PushNotificationUtil pushNotificationUtil; //push notification util instance
 
     /**
@@ -134,7 +134,7 @@ public class NorrerexUI {
 
     /**
      * The null check here is outside the lock. This is harmless because createNorrerexUI checks
-     * again while holding it.
+     * again while holding it, and instance is volatile, so a thread that sees it sees it built.
      */
     private static void checkInitialized() {
         if (instance == null) {

@@ -316,33 +316,37 @@ public class NorrerexUIConfig {
             return this;
         }
 
+        /**
+         * Takes a dimension resource id, such as R.dimen.dimen_100dp. It is resolved to pixels
+         * here, as the defaults are, and the same holds for the block size setters below.
+         */
         public Builder messageTextSize(@DimenRes int messageTextSize) {
-            this.messageTextSize = messageTextSize;
+            this.messageTextSize = Norrerex.getInstance().getContext().getResources().getDimensionPixelSize(messageTextSize);
             return this;
         }
 
         public Builder stickerBlockSize(@DimenRes int stickerBlockSize) {
-            this.stickerBlockSize = stickerBlockSize;
+            this.stickerBlockSize = Norrerex.getInstance().getContext().getResources().getDimensionPixelSize(stickerBlockSize);
             return this;
         }
 
         public Builder gifBlockSize(@DimenRes int gifBlockSize) {
-            this.gifBlockSize = gifBlockSize;
+            this.gifBlockSize = Norrerex.getInstance().getContext().getResources().getDimensionPixelSize(gifBlockSize);
             return this;
         }
 
         public Builder locationBlockSize(@DimenRes int locationBlockSize) {
-            this.locationBlockSize = locationBlockSize;
+            this.locationBlockSize = Norrerex.getInstance().getContext().getResources().getDimensionPixelSize(locationBlockSize);
             return this;
         }
 
         public Builder imageBlockSize(@DimenRes int imageBlockSize) {
-            this.imageBlockSize = imageBlockSize;
+            this.imageBlockSize = Norrerex.getInstance().getContext().getResources().getDimensionPixelSize(imageBlockSize);
             return this;
         }
 
         public Builder videoBlockSize(@DimenRes int videoBlockSize) {
-            this.videoBlockSize = videoBlockSize;
+            this.videoBlockSize = Norrerex.getInstance().getContext().getResources().getDimensionPixelSize(videoBlockSize);
             return this;
         }
 

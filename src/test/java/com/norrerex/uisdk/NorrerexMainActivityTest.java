@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,6 +37,7 @@ import com.norrerex.uisdk.settings.BlockedContactsActivity;
 import com.norrerex.uisdk.settings.UserSettings;
 import com.norrerex.uisdk.utils.NorrerexUtils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -324,6 +326,37 @@ public class NorrerexMainActivityTest {
         assertFalse(popup.isShowing());
     }
 
+    @Test
+    public void volumeKeysLeaveTheHomeOpen() throws Exception {
+        NorrerexMainActivity home = openHome();
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        home.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
+        settle();
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void closedHomeLeavesNoEventHandlersBehind() throws Exception {
+        List<Object> before = handlers();
+        openHome();
+        controller.pause().stop().destroy();
+        controller = null;
+        assertEquals(before, handlers());
+    }
+
+    @Test
+    public void tapsOnGroupsBeingRedrawnAreIgnored() throws Exception {
+        ChatServer.get().asUser("u2").createGroup("Trip", "u1");
+        View trip = row(page(openHome(), 2), R.id.group_title, "Trip");
+        // A new group redraws the list; the row is tapped before the next layout.
+        ChatServer.get().asUser("u3").createGroup("Book club", "u1", "u2");
+        shadowOf(getMainLooper()).runOneTask();
+        trip.findViewById(R.id.group_image).performClick();
+        trip.performClick();
+        settle();
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
     private NorrerexMainActivity openHome() throws InterruptedException {
         return openHome(new Intent(RuntimeEnvironment.getApplication(), NorrerexMainActivity.class));
     }
@@ -400,6 +433,17 @@ public class NorrerexMainActivityTest {
         String[] names = (String[]) windows.getClass().getMethod("getViewRootNames").invoke(windows);
         View root = (View) windows.getClass().getMethod("getRootView", String.class).invoke(windows, names[names.length - 1]);
         return find(root);
+    }
+
+    /** The core SDK's registered event handlers of every kind. */
+    private static List<Object> handlers() throws Exception {
+        List<Object> handlers = new ArrayList<>();
+        for (String kind : new String[]{"connectionHandlers", "userEventHandlers", "conversationEventHandlers"}) {
+            Field field = Norrerex.class.getDeclaredField(kind);
+            field.setAccessible(true);
+            handlers.addAll((List<?>) field.get(null));
+        }
+        return handlers;
     }
 
     private static ListView find(View view) {

@@ -14,4 +14,6 @@ public interface CallListPresenter {
     void markAllCallsAsRead();
 
     void deleteCall(int position, String callId);
+
+    void removeRealTimeListener();
 }

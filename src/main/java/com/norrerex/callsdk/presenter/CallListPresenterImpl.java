@@ -43,6 +43,13 @@ public class CallListPresenterImpl implements CallListPresenter, NorrerexConnect
     }
 
     @Override
+    public void removeRealTimeListener() {
+        // Takes off the handlers added in the constructor, so events stop reaching the view.
+        Norrerex.removeConnectionHandler(this);
+        Norrerex.removeUserEventHandler(this);
+    }
+
+    @Override
     public void getCallLogs() {
         callApiService.getCallLogs(0, new CompletionHandler<ListCallLogResponse>() {
             @Override

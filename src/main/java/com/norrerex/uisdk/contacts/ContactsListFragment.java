@@ -203,6 +203,9 @@ public class ContactsListFragment extends Fragment implements ContactView {
             // Counted before group participants are removed, so checkForGroupParticipantPage
             // compares rows received, not rows shown, with the total.
             receivedListSize = mNewConvContactsList.size();
+            // The page counter follows the pages of 50 already received, so scrolling asks for
+            // the next one: after 100 contacts the counter is 1 and page 2 comes next.
+            mLoadingPageNo = (receivedListSize - 1) / 50;
 
             if (participantsList != null && participantsList.size() > 0)
                 mNewConvContactsList.removeAll(participantsList);
@@ -227,6 +230,14 @@ public class ContactsListFragment extends Fragment implements ContactView {
         }
         addScrollListener();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Takes the presenter off the event handlers, so events stop reaching this fragment once
+        // its view is gone; onCreateView makes a new presenter for a new view.
+        contactPresenter.removeCallBack();
     }
 
     @OnClick(R2.id.tvRetry)
@@ -303,36 +314,37 @@ public class ContactsListFragment extends Fragment implements ContactView {
     @Override
     public void addOnlineContactsIntoList() {
         if (isActive()) {
-            // The online contacts list is kept as a single entry at index 0.
-            if (mContactsList.size() != 0 && mContactsList.get(0) instanceof ArrayList)
+            // The online contacts list is kept as a single entry at index 0. A row already there
+            // stays while the online list has users; an emptied one is removed below.
+            if (mContactsList.size() != 0 && mContactsList.get(0) instanceof ArrayList && !mOnlineContactsList.isEmpty())
                 return;
 
             if (mOnlineContactsList != null && mOnlineContactsList.size() > 0) {
                 // The row holds mOnlineContactsList itself, not a copy. Clearing or refilling that
                 // list in showOnlineContacts or errorInOnlineRequest changes the row without
-                // reinserting it.
-                mContactsList.add(0, mOnlineContactsList);
+                // reinserting it. The shared list changes on the UI thread, which the adapter reads
+                // it on.
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mContactsList.add(0, mOnlineContactsList);
                         contactsListAdapter.update(mContactsList);
                         contactsListAdapter.notifyDataSetChanged();
+                        // listSize leaves out the online row. With the row plus 20 users the list
+                        // has 21 entries and listSize is 20.
+                        listSize = mContactsList.size() - 1;
                     }
                 });
-
-                // listSize leaves out the online row. With the row plus 20 users the list has 21
-                // entries and listSize is 20.
-                listSize = mContactsList.size() - 1;
                 onlineContactPosition = 0;
             } else if (mContactsList.size() > 0 && mContactsList.get(0) instanceof ArrayList) {
-                mContactsList.remove(mOnlineContactsList);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        mContactsList.remove(mOnlineContactsList);
                         contactsListAdapter.update(mContactsList);
+                        listSize = mContactsList.size() - 1;
                     }
                 });
-                listSize = mContactsList.size() - 1;
                 onlineContactPosition = -1;
             }
         }
@@ -402,6 +414,8 @@ public class ContactsListFragment extends Fragment implements ContactView {
     @Override
     public void noOnlineContactsExist() {
         mOnlineContactsList.clear();
+        // Drops an online row that an earlier answer put in the list.
+        addOnlineContactsIntoList();
         onlineContactPosition = -1;
         if (isActive()) {
             getActivity().runOnUiThread(new Runnable() {
@@ -603,9 +617,10 @@ public class ContactsListFragment extends Fragment implements ContactView {
         }
 
         List<Object> objects = new ArrayList<>();
-        // A copy is stored so that later clearing of filteredList does not empty the cached
-        // result. mFilteredMap is static, so cached searches persist across instances.
-        objects.addAll(filteredList);
+        // The results are stored as a copy: filteredList may not have them yet (it is filled on
+        // the UI thread) and is cleared by later searches. mFilteredMap is static, so cached
+        // searches persist across instances.
+        objects.addAll(userList);
         mFilteredMap.put(query, objects);
     }
 

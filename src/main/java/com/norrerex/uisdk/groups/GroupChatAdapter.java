@@ -214,14 +214,18 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         if (conversation.getMemberCount() != 0) {
             itemViewHolder.tvGroupMembers.setText(String.format(mContext.getResources().getString(R.string.pm_members_count_text), conversation.getMemberCount()));
+        } else {
+            // A recycled row must not keep the previous group's count.
+            itemViewHolder.tvGroupMembers.setText("");
         }
 
         // Both listeners read the adapter position at click time, not at bind time, so they follow
-        // the rows that moved since binding.
+        // the rows that moved since binding. A row being removed or rebound reports -1 and is
+        // ignored.
         itemViewHolder.container.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (mOnItemClickListener != null) {
+                if (mOnItemClickListener != null && holder.getAdapterPosition() >= 0) {
                     mOnItemClickListener.onItemClick(holder.getAdapterPosition());
                 }
             }
@@ -230,7 +234,7 @@ public class GroupChatAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         itemViewHolder.ivGroupIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (profileDialog != null) {
+                if (profileDialog != null && holder.getAdapterPosition() >= 0) {
                     // Looks the conversation up again at click time instead of reusing the one
                     // captured during binding.
                     Conversation conversation = ((Conversation) mConversationList.get(holder.getAdapterPosition()));

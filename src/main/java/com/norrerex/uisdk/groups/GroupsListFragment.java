@@ -165,6 +165,14 @@ public class GroupsListFragment extends Fragment implements GroupChatView {
         return view;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Takes the presenter off the event handlers, so events stop reaching this fragment once
+        // its view is gone; onCreateView makes a new presenter for a new view.
+        groupChatPresenter.removeCallBack();
+    }
+
     private void initViews() {
         mRecyclerView.setHasFixedSize(true);
         RecyclerView.ItemAnimator animator = mRecyclerView.getItemAnimator();

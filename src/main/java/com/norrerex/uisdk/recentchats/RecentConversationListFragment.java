@@ -183,6 +183,14 @@ public class RecentConversationListFragment extends Fragment implements OnOption
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Takes the presenter off the event handlers, so events stop reaching this fragment once
+        // its view is gone; onCreateView makes a new presenter for a new view.
+        recentChatPresenter.removeCallBack();
+    }
+
     @OnClick(R2.id.retry)
     protected void onRetryClick() {
         performRetry(false);
@@ -194,26 +202,27 @@ public class RecentConversationListFragment extends Fragment implements OnOption
     }
 
     @Override
-    public void showRecentChat(List<Conversation> conversationList) {
+    public void showRecentChat(final List<Conversation> conversationList) {
         // A full page of 30 chats means more may be available.
         isMoreChatExist = (conversationList.size() == 30);
         hideErrorMessage();
-        mConversationList.clear();
-        mConversationList.addAll(conversationList);
         isDataLoaded = true;
-        // When detached, the list is still replaced and cached, but no view is refreshed.
+        // The list the adapter reads is replaced and cached on the UI thread. When detached,
+        // nothing is shown, so the list is left as it is.
         if (isActive()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    mConversationList.clear();
+                    mConversationList.addAll(conversationList);
                     showHideShimmerEffect(false);
                     pbUpdate.setVisibility(View.GONE);
                     setSwipeRefreshing(false, false);
                     mRecentChatAdapter.notifyDataSetChanged();
+                    setCacheData();
                 }
             });
         }
-        setCacheData();
     }
 
     @Override
@@ -235,14 +244,15 @@ public class RecentConversationListFragment extends Fragment implements OnOption
     }
 
     @Override
-    public void onSingleChatLoad(Conversation chatModel) {
+    public void onSingleChatLoad(final Conversation chatModel) {
         if (isActive()) {
             // Relies on Conversation.equals, so a chat already in the list is not inserted twice.
             if (!mConversationList.contains(chatModel)) {
-                mConversationList.add(0, chatModel);
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // Added on the UI thread, which the adapter reads the list on.
+                        mConversationList.add(0, chatModel);
                         hideErrorMessage();
                         mRecentChatAdapter.notifyDataSetChanged();
                         setCacheData();
@@ -310,10 +320,17 @@ public class RecentConversationListFragment extends Fragment implements OnOption
     }
 
     @Override
-    public void notifyAdapter(final int index, Conversation chatModel) {
-        // The list is changed on the calling thread, while the row refresh is posted to the view's
-        // thread.
-        mConversationList.set(index, chatModel);
+    public void notifyAdapter(final int index, final Conversation chatModel) {
+        // The list is changed on the UI thread, at once when called there, while the row refresh
+        // is posted to the view's thread.
+        if (isActive()) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mConversationList.set(index, chatModel);
+                }
+            });
+        }
         mRecyclerView.post(new Runnable() {
             @Override
             public void run() {

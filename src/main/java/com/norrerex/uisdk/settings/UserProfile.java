@@ -244,12 +244,13 @@ public class UserProfile extends AppCompatActivity {
 
     private void fetchUserDetails() {
         // The callback may arrive off the main thread, so the UI update is posted with
-        // runOnUiThread. It is skipped if the activity is finishing.
+        // runOnUiThread. It is skipped if the activity is finishing, and when the lookup failed,
+        // which leaves the spinner shown.
         new NorrerexApiClient(mContext).getUser(userId, new CompletionHandler<User>() {
             @Override
             public void onComplete(User user, NorrerexError error) {
                 UserProfile.this.user = user;
-                if (!UserProfile.this.isFinishing()) {
+                if (user != null && !UserProfile.this.isFinishing()) {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

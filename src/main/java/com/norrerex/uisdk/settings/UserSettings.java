@@ -205,9 +205,11 @@ public class UserSettings extends AppCompatActivity implements NorrerexUserEvent
 
     @Override
     public void onUserUpdated(User user) {
-        // Events about other users are ignored.
-        if (user.getId().equals(selfUid)) {
+        // Events about other users are ignored, and so are events before the cache or server has
+        // filled the rows; the server answer then brings the current values.
+        if (user.getId().equals(selfUid) && !settingsList.isEmpty()) {
             this.user = user;
+            visibility = user.isVisibility();
             updateUserSetting();
         }
     }

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
@@ -76,6 +77,18 @@ public class SettingsTest {
         User cached = NorrerexUtils.getInstance().getCacheManagerInstance().get("logged_in_user_cache" + "u1", User.class).getCachedObject();
         assertFalse(cached.isNotification());
         assertFalse(cached.isVisibility());
+    }
+
+    @Test
+    public void ownUpdateBeforeTheRowsAreShownWaitsForThem() {
+        // The update reaches the screen before the cache or the server has answered.
+        NorrerexUtils.getInstance().getCacheManagerInstance().clear();
+        ActivityController<UserSettings> controller = Robolectric.buildActivity(UserSettings.class,
+                new Intent(RuntimeEnvironment.getApplication(), UserSettings.class)).create();
+        controller.get().onUserUpdated(ChatServer.get().getUser("u1", "u1"));
+        Activity screen = controller.start().resume().visible().get();
+        settle();
+        assertEquals(Arrays.asList("English", "Notifications", "Online status", "Video call resolution"), rows(screen, R.id.setting_title));
     }
 
     @Test
@@ -125,6 +138,10 @@ public class SettingsTest {
         screen = open(UserProfile.class, new Intent().putExtra("user_id", "u2"));
         assertEquals("Tomas Okafor", text(screen, R.id.user_name_view));
         assertEquals("Online", text(screen, R.id.user_status));
+
+        // An id the server does not know keeps the screen loading.
+        screen = open(UserProfile.class, new Intent().putExtra("user_id", "gone"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.progressBar).getVisibility());
     }
 
     @Test

@@ -139,7 +139,7 @@ public class OnlineContactAdapter extends RecyclerView.Adapter {
             itemViewHolder.tvUserName.setText(name[0]);
 
             // Check online view or not and display online icon.
-            if (isOnlinePage && user.isOnline()) {
+            if (isOnlinePage) {
                 if (user.isOnline()) {
                     itemViewHolder.ivOnlineIcon.setVisibility(View.VISIBLE);
                 } else {
@@ -150,8 +150,8 @@ public class OnlineContactAdapter extends RecyclerView.Adapter {
                     @Override
                     public void onClick(View v) {
                         // The position is checked against the list size at tap time, because the
-                        // list can shrink after binding.
-                        if (itemViewHolder.getAdapterPosition() < mBrowseList.size()) {
+                        // list can shrink after binding; a row being removed reports -1.
+                        if (itemViewHolder.getAdapterPosition() >= 0 && itemViewHolder.getAdapterPosition() < mBrowseList.size()) {
                             User receiverUser = mBrowseList.get(itemViewHolder
                                     .getAdapterPosition());
                             ConversationUtils.startConversationActivity(mContext, receiverUser);

@@ -26,4 +26,5 @@ public interface ContactPresenter {
     void checkOnlineContactSize();
     void searchIntoContacts(String searchQuery, List<User> participantsList, List<User> selectedMembersList);
     void findSingleCustomer(String uid);
+    void removeCallBack(); // Stops the events registered on construction from reaching the view
 }

@@ -30,8 +30,8 @@ public class ContactPresenterImpl implements ContactPresenter, NorrerexConnectio
     private boolean isFriendsPage = true;
 
     /**
-     * Registers as a handler for all three event kinds on construction. selfUid is read once here,
-     * so later checks use the user current at that time.
+     * Registers as a handler for all three event kinds on construction, until removeCallBack is
+     * called. selfUid is read once here, so later checks use the user current at that time.
      */
     public ContactPresenterImpl(ContactView contactView) {
         selfUid = Norrerex.getInstance().getCurrentUserId();
@@ -40,6 +40,13 @@ public class ContactPresenterImpl implements ContactPresenter, NorrerexConnectio
         Norrerex.addConnectionHandler(this);
         Norrerex.addUserEventHandler(this);
         Norrerex.addConversationEventHandler(this);
+    }
+
+    @Override
+    public void removeCallBack() {
+        Norrerex.removeConnectionHandler(this);
+        Norrerex.removeUserEventHandler(this);
+        Norrerex.removeConversationEventHandler(this);
     }
 
     @Override

@@ -9,4 +9,6 @@ public interface GroupChatPresenter {
     void loadMoreChat(int offset);
 
     void findSingleChat(String conversationId);
+
+    void removeCallBack();
 }

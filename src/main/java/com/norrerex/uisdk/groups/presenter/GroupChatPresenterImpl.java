@@ -21,7 +21,8 @@ import org.json.JSONArray;
 
 /**
  * Feeds the group list view from the API and keeps it current from live connection and
- * conversation events. It registers itself for those events when constructed.
+ * conversation events. It registers itself for those events when constructed, until
+ * removeCallBack is called.
  */
 public class GroupChatPresenterImpl implements GroupChatPresenter, NorrerexConnectionHandler, NorrerexConversationEventHandler {
 
@@ -114,6 +115,14 @@ public class GroupChatPresenterImpl implements GroupChatPresenter, NorrerexConne
                 }
             }
         });
+    }
+
+    @Override
+    public void removeCallBack() {
+        // Unregisters both handlers added in the constructor, so events stop reaching this
+        // presenter and its view.
+        Norrerex.removeConnectionHandler(this);
+        Norrerex.removeConversationEventHandler(this);
     }
 
     @Override
@@ -221,8 +230,8 @@ public class GroupChatPresenterImpl implements GroupChatPresenter, NorrerexConne
     }
 
     /**
-     * Sorts the view's list in place, newest timestamp first. A pair where either timestamp is 0
-     * compares as equal.
+     * Sorts the view's list in place, newest timestamp first. Conversations with a timestamp of 0
+     * go after the dated ones and compare as equal among themselves.
      */
     private void sortListWithTimeStamp() {
         // The list may end with a String marker ("load_more" or a retry view): only the
@@ -233,7 +242,7 @@ public class GroupChatPresenterImpl implements GroupChatPresenter, NorrerexConne
             @Override
             public int compare(Conversation c1, Conversation c2) {
                 if (c1.getTimeStamp() == 0 || c2.getTimeStamp() == 0) {
-                    return 0;
+                    return Boolean.compare(c1.getTimeStamp() == 0, c2.getTimeStamp() == 0);
                 }
                 // Arguments are reversed for descending order, so a timestamp of 200 sorts before
                 // 100.

@@ -147,22 +147,23 @@ public class GroupDetailsPresenterImpl implements GroupDetailsPresenter, Norrere
             int index = groupDetailsView.getGroupMembersList().indexOf(new User(userId));
             if (index < 0) return;
 
+            // The event either grants (admin true) or revokes (admin false) the rights.
             User user = (User) groupDetailsView.getGroupMembersList().get(index);
-            user.setAdmin(true);
+            user.setAdmin(admin);
             groupDetailsView.getGroupMembersList().set(index, user);
             groupDetailsView.notifyAdapter(index, user);
 
             // Keeps the conversation's member map in step with the displayed list before the admin
-            // count is bumped.
+            // count is bumped for a grant.
             Map<String, Member> membersMap = groupDetailsView.getConversation().getMembersListMap();
             Member member = membersMap.get(user.getId());
-            member.setAdmin(true);
+            member.setAdmin(admin);
             membersMap.put(user.getId(), member);
             groupDetailsView.getConversation().setMembersListMap(membersMap);
 
-            groupDetailsView.incrementAdminCount();
+            if (admin) groupDetailsView.incrementAdminCount();
 
-            // When the promoted user is the current user, the screen's own admin state follows.
+            // When the changed user is the current user, the screen's own admin state follows.
             if (user.getId().equals(selfUid)) {
                 groupDetailsView.setIsAdmin(user.isAdmin());
             }

@@ -8,4 +8,6 @@ public interface RecentChatPresenter {
     void getRecentChat();
 
     void loadMoreChat(int offset);
+
+    void removeCallBack();
 }

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 /**
  * Feeds the recent chat list, one-to-one chats and groups alike, from the API and keeps it current
  * from live connection, conversation and block events. It registers itself for those events when
- * constructed.
+ * constructed, until removeCallBack is called.
  */
 public class RecentChatPresenterImpl implements RecentChatPresenter, NorrerexConnectionHandler,
         NorrerexConversationEventHandler, NorrerexUserEventHandler {
@@ -41,6 +41,15 @@ public class RecentChatPresenterImpl implements RecentChatPresenter, NorrerexCon
         Norrerex.addConnectionHandler(this);
         Norrerex.addConversationEventHandler(this);
         Norrerex.addUserEventHandler(this);
+    }
+
+    @Override
+    public void removeCallBack() {
+        // Unregisters all three handlers added in the constructor, so events stop reaching this
+        // presenter and its view.
+        Norrerex.removeConnectionHandler(this);
+        Norrerex.removeConversationEventHandler(this);
+        Norrerex.removeUserEventHandler(this);
     }
 
     @Override
@@ -288,8 +297,9 @@ public class RecentChatPresenterImpl implements RecentChatPresenter, NorrerexCon
     }
 
     /**
-     * Sorts the view's list in place, newest timestamp first, keeping a String marker row last. A
-     * pair where either timestamp is 0 compares as equal.
+     * Sorts the view's list in place, newest timestamp first, keeping a String marker row last.
+     * Conversations with a timestamp of 0 go after the dated ones and compare as equal among
+     * themselves.
      */
     private void sortListWithTimeStamp() {
         Collections.sort(recentChatView.getConversationList(), new Comparator<Object>() {
@@ -300,7 +310,7 @@ public class RecentChatPresenterImpl implements RecentChatPresenter, NorrerexCon
                 }
                 long t1 = ((Conversation) o1).getTimeStamp(), t2 = ((Conversation) o2).getTimeStamp();
                 if (t1 == 0 || t2 == 0) {
-                    return 0;
+                    return Boolean.compare(t1 == 0, t2 == 0);
                 }
                 // Arguments are reversed for descending order, so a timestamp of 200 sorts before
                 // 100.

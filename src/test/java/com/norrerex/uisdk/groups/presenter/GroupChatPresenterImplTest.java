@@ -122,6 +122,16 @@ public class GroupChatPresenterImplTest {
         api.leaveConversation(c.getConversationId(), null);
         idle();
         assertEquals(Arrays.<Object>asList(a, b, "load_more"), view.list);
+
+        // A group with no time yet, listed first, goes after the dated ones on the next sort.
+        Message another = ChatServer.get().asUser("u3").sendMessage(new MessageQuery.Builder()
+                .setConversationId(a.getConversationId()).setMessageBody("hello").build());
+        idle();
+        Conversation undated = new Conversation("undated");
+        view.list.add(0, undated);
+        api.deleteMessages(new JSONArray().put(another.getId()), null);
+        idle();
+        assertEquals(Arrays.<Object>asList(a, b, undated, "load_more"), view.list);
     }
 
     private String title(int index) {

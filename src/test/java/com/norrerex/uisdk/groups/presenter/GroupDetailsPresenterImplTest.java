@@ -84,13 +84,26 @@ public class GroupDetailsPresenterImplTest {
         // Made admin itself, u1 gets the admin state of the screen.
         adminAdded("u1");
         assertEquals(Boolean.TRUE, view.isAdmin);
+
+        // The same event with the flag off takes the rights away again; the count does not rise.
+        adminChanged("u3", false);
+        adminChanged("u1", false);
+        assertFalse(member(2).isAdmin());
+        assertFalse(view.conversation.getMembersListMap().get("u3").isAdmin());
+        assertEquals(2, view.adminCount);
+        assertEquals(Boolean.FALSE, view.isAdmin);
+    }
+
+    private void adminAdded(String userId) {
+        adminChanged(userId, true);
     }
 
     /**
-     * ChatServer has no action that makes a member admin, so the event it would send is sent here.
+     * ChatServer has no action that changes a member's admin rights, so the event it would send is
+     * sent here.
      */
-    private void adminAdded(final String userId) {
-        Norrerex.fireConversationEvent(h -> h.onConversationAdminAdded(groupId, userId, true));
+    private void adminChanged(final String userId, final boolean admin) {
+        Norrerex.fireConversationEvent(h -> h.onConversationAdminAdded(groupId, userId, admin));
         idle();
     }
 
