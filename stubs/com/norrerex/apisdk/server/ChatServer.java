@@ -801,6 +801,15 @@ public class ChatServer {
             setFriend(userId, otherUserId, true);
         }
 
+        /**
+         * Renames the user, as their profile settings do; lists and chats read the new name.
+         */
+        public void setDisplayName(String displayName) {
+            synchronized (ChatServer.this) {
+                stored(userId).setDisplayName(displayName);
+            }
+        }
+
         public void removeFriend(String otherUserId) {
             setFriend(userId, otherUserId, false);
         }

@@ -948,7 +948,7 @@ public class SearchContactsActivity extends AppCompatActivity implements Materia
             progressBarPosition = filteredList.size();
             if (progressBarPosition > 0) {
                 filteredList.add(null);
-                searchFilterAdapter.notifyItemInserted(progressBarPosition - 1);
+                searchFilterAdapter.notifyItemInserted(progressBarPosition);
             }
 
         }

@@ -79,8 +79,11 @@ public class PersonMentionAdapter extends RecyclerView.Adapter<PersonMentionAdap
             @Override
             public void onClick(View v) {
                 // The entry is looked up at click time, so a list swapped by updateList is the one
-                // read.
-                final TagUser tagUser = (TagUser) suggestions.get(itemViewHolder.getAdapterPosition());
+                // read. A tap before the next layout (no position yet) or on a row whose entry is
+                // no TagUser is ignored.
+                int position = itemViewHolder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION || !(suggestions.get(position) instanceof TagUser)) return;
+                final TagUser tagUser = (TagUser) suggestions.get(position);
 
                 if (mUserSelectedListener != null) {
                     // The name is trimmed on the suggestion object itself, so the trimmed name

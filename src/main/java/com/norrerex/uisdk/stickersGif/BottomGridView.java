@@ -395,7 +395,7 @@ public class BottomGridView
     private void loadMoreData()
     {
         addLoadingProgress();
-        client.trending(mediaType, null, stickerGifList.size() - 1, null, new CompletionHandler<ListMediaResponse>()
+        client.trending(mediaType, null, stickerGifList.size(), null, new CompletionHandler<ListMediaResponse>()
         {
             @Override
             public void onComplete(ListMediaResponse result, Throwable e)

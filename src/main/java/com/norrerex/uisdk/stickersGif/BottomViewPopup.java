@@ -116,7 +116,7 @@ public class BottomViewPopup extends PopupWindow implements View.OnClickListener
         setOutsideTouchable(!isRecorderView);
         // This is the starting size until setSizeForSoftKeyboard measures the keyboard and sets
         // full width with keyboard height.
-        setSize((int) context.getResources().getDimension(R.dimen.keyboard_height), ViewGroup.LayoutParams.MATCH_PARENT);
+        setSize(ViewGroup.LayoutParams.MATCH_PARENT, (int) context.getResources().getDimension(R.dimen.keyboard_height));
     }
 
     /* Listeners */
@@ -200,6 +200,10 @@ public class BottomViewPopup extends PopupWindow implements View.OnClickListener
         // dismiss.
         if (mediaPlayer != null && mediaPlayer.isPlaying()) {
             mediaPlayer.stop();
+        }
+        // Released whether or not it plays, so the next clip gets a new player of its own.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
             mediaPlayer = null;
         }
         stopRecording();
@@ -383,7 +387,7 @@ public class BottomViewPopup extends PopupWindow implements View.OnClickListener
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-            recorder.setAudioEncodingBitRate(256);
+            recorder.setAudioEncodingBitRate(256000);
             recorder.setAudioChannels(1);
             recorder.setAudioSamplingRate(44100);
             recorder.setOutputFile(outputFilePath);
@@ -394,6 +398,9 @@ public class BottomViewPopup extends PopupWindow implements View.OnClickListener
             isRecording = true;
         } catch (Exception e) {
             e.printStackTrace();
+            // Without a recording (no microphone, or another app holds it) the view goes back
+            // to idle instead of timing, and no path is left to send.
+            showHideRecordView(false);
         }
     }
 
@@ -468,8 +475,11 @@ public class BottomViewPopup extends PopupWindow implements View.OnClickListener
             mediaPlayer.pause();
             mediaPlayer.stop();
         }
-        // The player is dropped so the next play tap builds a new one and sets the data source
-        // again.
+        // The player is released and dropped so the next play tap builds a new one and sets the
+        // data source again.
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = null;
     }
 
@@ -520,7 +530,7 @@ public class BottomViewPopup extends PopupWindow implements View.OnClickListener
 
     private void loadMoreData() {
         addLoadingProgress();
-        client.search(searchText, mediaType, null, stickerGifList.size() - 1, null, null, new CompletionHandler<ListMediaResponse>() {
+        client.search(searchText, mediaType, null, stickerGifList.size(), null, null, new CompletionHandler<ListMediaResponse>() {
             @Override
             public void onComplete(ListMediaResponse result, Throwable e) {
                 // This runs whether or not the request succeeded, so isLoading is always cleared

@@ -27,8 +27,10 @@ public class MirroredDrawable extends Drawable {
         // Scaling x by -1 around the canvas centre mirrors horizontally; integer division puts the
         // pivot on a whole pixel.
         matrix.preScale(-1,1, canvas.getWidth() / 2, canvas.getHeight() / 2);
-        // This replaces whatever matrix the canvas already had.
-        canvas.setMatrix(matrix);
+        // Applied on top of the canvas's own matrix (the view's offset and scroll), and undone
+        // after drawing.
+        canvas.save();
+        canvas.concat(matrix);
 
         // Center the wrapped drawable on the mirrored canvas
         Rect bounds = new Rect();
@@ -40,6 +42,7 @@ public class MirroredDrawable extends Drawable {
         mDrawable.setBounds(bounds);
 
         mDrawable.draw(canvas);
+        canvas.restore();
     }
 
     @Override
@@ -50,6 +53,7 @@ public class MirroredDrawable extends Drawable {
 
     @Override
     public int getOpacity() {
-        return PixelFormat.OPAQUE;
+        // The icon is drawn at its own size and may be transparent, so the bounds are not covered.
+        return PixelFormat.TRANSLUCENT;
     }
 }

@@ -13,6 +13,8 @@ import android.app.DownloadManager;
 import android.content.Intent;
 import android.graphics.Rect;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -58,6 +60,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -70,6 +75,7 @@ import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -87,6 +93,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowViewGroup;
@@ -162,6 +169,87 @@ public class ConversationActionsTest {
         Message sent = serverMessages().get(0);
         assertEquals("audio", sent.getAttachmentType());
         assertEquals("4", sent.getFileSize());
+    }
+
+    @Test
+    public void retriesAFailedAudioInTheRowOfALoadingOne() throws Exception {
+        // Tomas's audio message stays loading; u1 has deleted Tomas's text for himself.
+        Message audio = receive(image("clip.png"), "audio");
+        open();
+        longPress(row("hi Maya"));
+        pickMenu(chat.getString(R.string.pm_delete));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        settle();
+        // An upload of a picked file fails; the list is drawn again when Tomas deletes his audio.
+        choose(R.string.pm_audio);
+        File song = new File(chat.getCacheDir(), "song.mp3");
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra(MediaPickerActivity.AUDIO_RESULT, song.getPath()));
+        settle();
+        ChatServer.get().deleteForEveryone("u2", new JSONArray().put(audio.getId()));
+        settle();
+        // A tap on the failed row's button retries it.
+        Files.write(song.toPath(), new byte[]{1, 2, 3, 4});
+        View retry = lastRow().findViewById(R.id.playButtonIcon);
+        long down = SystemClock.uptimeMillis();
+        retry.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        retry.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+        assertEquals("4", serverMessages().get(0).getFileSize());
+    }
+
+    @Test
+    @Config(shadows = {ConversationActionsTest.ShadowKeyboard.class, ConversationActionsTest.ShadowMicrophone.class})
+    public void recordsAVoiceNoteAndReleasesItsPlayer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        open();
+        shadowOf(chat.getSystemService(InputMethodManager.class)).setSoftInputVisibilityHandler(
+                shown -> chat.getWindow().getDecorView().requestLayout());
+        choose(R.string.pm_conversation_voice_note);
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        View recorder = windows.get(windows.size() - 1);
+        View mic = recorder.findViewById(R.id.mic);
+        // While another app holds the microphone, a tap leaves the recorder ready to record.
+        ShadowMicrophone.busy = true;
+        mic.performClick();
+        ShadowMicrophone.busy = false;
+        assertEquals(chat.getString(R.string.pm_tap_to_record), ((TextView) recorder.findViewById(R.id.tvRecord)).getText().toString());
+
+        // A three-second note, played and then sent; then one played and left when the recorder closes.
+        for (int note = 0; note < 2; note++) {
+            mic.performClick();
+            shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+            mic.performClick();
+            mic.performClick();
+            settle();
+            MediaPlayer player = players.get(players.size() - 1);
+            if (note == 0) recorder.findViewById(R.id.send).performClick(); else choose(R.string.pm_conversation_voice_note);
+            settle();
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
+        assertEquals(256000, ShadowMicrophone.bitRate);
+        assertEquals("audio", serverMessages().get(0).getAttachmentType());
+    }
+
+    @Test
+    public void dropsALinkPreviewThatArrivesAfterItsMessageIsDeleted() throws Exception {
+        // The linked page answers only after Tomas has deleted his message for everyone.
+        try (ServerSocket page = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            page.setSoTimeout(5000);
+            Message link = ChatServer.get().asUser("u2").sendText("u1", "plans: http://127.0.0.1:" + page.getLocalPort() + "/plans");
+            open();
+            ChatServer.get().deleteForEveryone("u2", new JSONArray().put(link.getId()));
+            settle();
+            try (Socket fetch = page.accept()) {
+                fetch.getOutputStream().write("HTTP/1.0 404 Not Found\r\n\r\n".getBytes());
+            }
+            Thread.sleep(200);
+            settle();
+        }
+        assertEquals(chat.getString(R.string.message_was_deleted), text(lastRow()));
     }
 
     @Test
@@ -552,6 +640,21 @@ public class ConversationActionsTest {
         }
     }
 
+    /** The device's microphone: recording fails to start while another app holds it (busy). */
+    @Implements(MediaRecorder.class)
+    public static class ShadowMicrophone extends ShadowMediaRecorder {
+        static boolean busy;
+        static int bitRate;
+
+        @Override
+        @Implementation
+        protected void start() {
+            if (busy) throw new RuntimeException("start failed.");
+            bitRate = getAudioEncodingBitRate();
+            super.start();
+        }
+    }
+
     /**
      * The download manager of a device with legacy external storage, where an app targeting 28 may
      * save to any folder there, inside external storage. Robolectric's own only takes the standard
@@ -602,8 +705,8 @@ public class ConversationActionsTest {
     }
 
     /** u2 sends the file as an attachment of this type. */
-    private void receive(File file, String type) {
-        ChatServer.get().asUser("u2").sendFileMessage(file.getPath(), null, new MessageQuery.Builder().setConversationId(chatId)
+    private Message receive(File file, String type) {
+        return ChatServer.get().asUser("u2").sendFileMessage(file.getPath(), null, new MessageQuery.Builder().setConversationId(chatId)
                 .setMessageId(UUID.randomUUID().toString()).setMessageAttachmentType(type).build());
     }
 

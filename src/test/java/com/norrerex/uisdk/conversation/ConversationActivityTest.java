@@ -246,6 +246,30 @@ public class ConversationActivityTest {
     }
 
     @Test
+    public void picksAndDeletesAMentionOfANicknamedMember() {
+        ChatServer.get().asUser("u2").setDisplayName("Tomas (Tom)");
+        String groupId = ChatServer.get().asUser("u2").createGroup("Trip", "u1", "u3").getConversationId();
+        ConversationUtils.startConversationActivity(host, ChatServer.get().getConversation("u1", groupId));
+        open();
+        EditText field = screen.findViewById(R.id.messageEditText);
+        RecyclerView suggestions = screen.findViewById(R.id.member_suggestion_recycler_view);
+        field.append("Hi @");
+        settle();
+        assertEquals(2, suggestions.getAdapter().getItemCount());
+        // A tap on a row between the list's change and the next layout is ignored.
+        field.append("t");
+        suggestions.getChildAt(0).performClick();
+        assertEquals("Hi @t", field.getText().toString());
+        settle();
+        suggestions.getChildAt(0).performClick();
+        settle();
+        assertEquals("Hi Tomas (Tom) ", field.getText().toString());
+        // Deleting into the mention leaves his first name.
+        field.getText().delete(field.length() - 2, field.length() - 1);
+        assertEquals("Hi Tomas  ", field.getText().toString());
+    }
+
+    @Test
     public void quotesAMessage() {
         Message lunch = ChatServer.get().asUser("u2").sendText("u1", "Lunch?");
         String chatId = openChatWithTomas();

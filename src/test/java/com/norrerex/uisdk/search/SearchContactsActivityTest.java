@@ -91,6 +91,15 @@ public class SearchContactsActivityTest {
     }
 
     @Test
+    public void findsAGroupWhoseTitleChangesLengthInLowerCase() {
+        // "İ" lowercases to two characters.
+        ChatServer.get().asUser("u2").createGroup("İzmir trip", "u1");
+        open(new Intent(RuntimeEnvironment.getApplication(), SearchContactsActivity.class));
+        submit("trip");
+        assertEquals(Arrays.asList("İzmir trip"), rows());
+    }
+
+    @Test
     public void contactsOnlyModeSkipsGroups() {
         ChatServer.get().asUser("u2").createGroup("Book club", "u1");
         // Opened as the main screen's "new chat" button opens it.

@@ -6,6 +6,8 @@ import android.support.annotation.NonNull;
 import com.norrerex.apisdk.model.User;
 import com.norrerex.uisdk.spyGlass.mentions.Mentionable;
 
+import java.util.regex.Pattern;
+
 public class TagUser extends User implements Parcelable, Mentionable {
   @Override
   public boolean equals(Object obj) {
@@ -47,8 +49,9 @@ public class TagUser extends User implements Parcelable, Mentionable {
         String displayName = getDisplayName().trim();
         String[] names = displayName.split(" ");
         // Only the last word is removed, and the space before it stays. For example, "Ann Lee"
-        // gives "Ann ", and a one-word name gives "". The word is used as a regex pattern.
-        return names.length > 1 ? replaceLast(displayName, names[names.length - 1], "") : "";
+        // gives "Ann ", and a one-word name gives "". The word is quoted, so signs such as
+        // brackets in it match as themselves.
+        return names.length > 1 ? replaceLast(displayName, Pattern.quote(names[names.length - 1]), "") : "";
       default:
         return "";
     }

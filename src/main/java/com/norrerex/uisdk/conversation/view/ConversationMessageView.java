@@ -641,6 +641,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                             }, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                         }
+                        tvMsgBody.setTypeface(null, Typeface.NORMAL);
                         tvMsgBody.setText(spannable);
                     } else if (messageStr != null && !messageStr.isEmpty()) {
                         // A body equal to the localized deleted-message string, ignoring case, is
@@ -1091,8 +1092,10 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                     if (message.isMessageSendingFailed()) {
                         pbMusicLoading.setVisibility(GONE);
                         // For a failed send the button shows its own glyph. Tapping it goes
-                        // through onClick, which hands the message to onRetryClicked.
+                        // through onClick, which hands the message to onRetryClicked; a reused
+                        // row may still have it unclickable from a loading message.
                         tvPlay.setText("\uf01e");
+                        tvPlay.setClickable(true);
                     } else {
                         pbMusicLoading.bringToFront();
                         pbMusicLoading.setVisibility(VISIBLE);
@@ -1247,8 +1250,9 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
 
     /**
      * Rebuilds the link previews. Old children are removed first, then one RichLinkView is added
-     * per extracted URL, in order. Child i therefore always belongs to URL i, and the lookups and
-     * the finalI callbacks depend on that index.
+     * per extracted URL, in order. Child i therefore always belongs to URL i, and the lookups
+     * depend on that index. A fetch's callbacks update their own preview, which a rebound row no
+     * longer holds.
      */
     private void setIfRichLink(final ConversationMessageAdapter adapter) {
         if (richLinkLayout.getChildCount() > 0) {
@@ -1302,7 +1306,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                             public void onSuccess(boolean status) {
                                 mainRichLink.setLink(extractedUrl.get(finalI));
                                 Log.e("On Success","OnSuccess");
-                                View richView = richLinkLayout.getChildAt(finalI);
+                                View richView = mainRichLink;
                                 RelativeLayout progressBar = richView.findViewById(R.id.progresslayout);
                                 LinearLayout mainLayout = richView.findViewById(R.id.mainLayout);
                                 progressBar.setVisibility(GONE);
@@ -1316,7 +1320,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                                 conversationActivity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        richLinkLayout.getChildAt(finalI).setVisibility(GONE);
+                                        mainRichLink.setVisibility(GONE);
                                     }
                                 });
                             }

@@ -182,12 +182,17 @@ public class SearchList {
         // Masking drops the alpha byte so only RGB is written. Example: 0xFF3F51B5 becomes
         // 0x3F51B5, which gives "#3f51b5".
         int colorValue = ContextCompat.getColor(Norrerex.getInstance().getContext(), R.color.themeButtonColor) & 0x00ffffff;
-        String colorInHex = "#" + Integer.toHexString(colorValue);
+        String colorInHex = String.format("#%06x", colorValue);
 
-        int firstPostion = message.toLowerCase().indexOf(searchQuery);
-        int lastPosition = firstPostion + searchQuery.length();
+        // The match is looked up in the text itself, ignoring case, so its positions hold even
+        // where lowercasing changes the length ("İ" becomes two characters).
+        Matcher match = Pattern.compile(Pattern.quote(searchQuery), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(message);
+        boolean found = match.find();
+        int firstPostion = found ? match.start() : 0;
+        int lastPosition = found ? match.end() : 0;
 
-        // With an empty query matched at 0, lastPosition is 0 and the text is returned unchanged.
+        // With no match, or an empty query matched at 0, lastPosition is 0 and the text is
+        // returned unchanged.
         if (lastPosition != 0) {
 
             String matchedStr = message.substring(firstPostion, lastPosition);

@@ -400,7 +400,8 @@ public class SearchPresenterImpl implements SearchPresenter,
 
                 if (listUserResponse != null) {
 
-                    List<User> filteredList = listUserResponse.getUsers();
+                    // A response without a user list counts as no matches, as in getContactsList.
+                    List<User> filteredList = listUserResponse.getUsers() != null ? listUserResponse.getUsers() : new ArrayList<User>();
                     // Results are appended to the view's filtered list and are not cleared here;
                     // the caller clears them between searches. A null response with an error is
                     // not reported for contact searches.
@@ -439,7 +440,7 @@ public class SearchPresenterImpl implements SearchPresenter,
 
                 if (listUserResponse != null) {
 
-                    final List<User> userList = listUserResponse.getUsers();
+                    final List<User> userList = listUserResponse.getUsers() != null ? listUserResponse.getUsers() : new ArrayList<User>();
                     Log.e("UserList", userList.toString());
                     searchScreenView.updateSearchedContacts(userList, query);
                 }
@@ -465,7 +466,8 @@ public class SearchPresenterImpl implements SearchPresenter,
 
                 if (listConversationResponse != null) {
 
-                    List<Conversation> filteredList = listConversationResponse.getConversation();
+                    // A response without a conversation list counts as no matches, as in getGroupsList.
+                    List<Conversation> filteredList = listConversationResponse.getConversation() != null ? listConversationResponse.getConversation() : new ArrayList<Conversation>();
                     if (!filteredList.isEmpty()) {
 
                         if (groupList != null && groupList.size() > 0) {
