@@ -369,6 +369,13 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen closed by the system or a rotation never goes through onBackPressed.
+        callHistoryPresenter.removeRealTimeListener();
+    }
+
+    @Override
     public void connectionComplete() {
         try {
             // Retries only if the banner is visible, meaning an earlier full load failed.

@@ -368,10 +368,11 @@ public class CallListFragment extends Fragment implements CallListView, OnOption
                 }
             });
 
-            // Missed calls are only marked as read while this list is visible.
+            // Missed calls are only marked as read while this list is visible. While it is hidden,
+            // each one raises the stored count, which makes setMenuVisibility mark them read.
             if (!isMenuVisible()) {
-                CallPreferencesUtils.getVoiceVideoMissedCall(mContext);
-                callLogModel.getCallState().equals("3");
+                if (callLogModel.getCallState().equals("3"))
+                    CallPreferencesUtils.setVoiceVideoMissedCall(mContext, CallPreferencesUtils.getVoiceVideoMissedCall(mContext) + 1);
             } else if (callLogModel.getCallState().equals("3")) {
                 callListPresenter.markAllCallsAsRead();
             }
@@ -558,9 +559,9 @@ public class CallListFragment extends Fragment implements CallListView, OnOption
                 callLogsList.add((CallLog) mCallList.get(i));
         } 
         
-        // Nothing is written when no CallLog remains, so the previously stored entry for this key
-        // stays as it was.
-        if (callLogsList.size() > 0) {
+        // With no CallLog left, the empty list is written only while the empty state shows (the
+        // server has none, or the last one was deleted); otherwise the stored entry stays.
+        if (callLogsList.size() > 0 || noCallLogErrorView.getVisibility() == View.VISIBLE) {
             CallLog callLogModel = new CallLog(callLogsList);
             cacheManager.putAsync("call_logs_cache" + selfUid, callLogModel, CallLog.class, null);
         }
@@ -657,7 +658,7 @@ public class CallListFragment extends Fragment implements CallListView, OnOption
     }
 
     /**
-     * Also clears the rows. The cache is left untouched, because setCacheData skips an empty list.
+     * Also clears the rows, and the cache with them, so deleted logs do not come back from it.
      */
     private void showErrorMessage () {
         if (isActive()) {

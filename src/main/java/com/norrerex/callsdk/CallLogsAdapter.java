@@ -93,7 +93,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter{
             mCallLogsList.removeAll(remainingList);
         }
 
-        for (CallLog item : (List<CallLog>)(Object)mCallLogsList) {
+        for (Object item : mCallLogsList) {
         }
 
         // Full refresh, because the removed items can sit at any positions.

@@ -333,8 +333,6 @@ public class VoiceVideoCallUtils {
 
     public void startIncomingCallActivity(String channelName, String userId, User user) {
 
-        CallPreferencesUtils.setVoiceVideoCallModel(mContext, null);
-
         try {
             VoiceVideoCallModel callModel = CallPreferencesUtils.getVoiceVideoCallModel(mContext);
             // An incoming call is accepted only when the phone is idle and no call is ongoing,
@@ -517,8 +515,9 @@ public class VoiceVideoCallUtils {
     }
 
     public void setRinging(boolean ringing) {
-        CallPreferencesUtils.getVoiceVideoCallModel(mContext).setRinging(true);
-        CallPreferencesUtils.setVoiceVideoCallModel(mContext, CallPreferencesUtils.getVoiceVideoCallModel(mContext));
+        VoiceVideoCallModel voiceVideoCallModel = CallPreferencesUtils.getVoiceVideoCallModel(mContext);
+        voiceVideoCallModel.setRinging(ringing);
+        CallPreferencesUtils.setVoiceVideoCallModel(mContext, voiceVideoCallModel);
     }
 
     public void cancelCallNotification(boolean hasBeenCanceled) {
@@ -568,12 +567,13 @@ public class VoiceVideoCallUtils {
 
     private void rejectIncomingCall(final String channelName, final boolean isBusy, final String userId) {
         try {
+            // Read before the caller clears the stored model. A busy reject is for a new incoming
+            // call, not the stored one; outgoing calls are never rejected from here.
+            final boolean isOutgoingCall = !isBusy && CallPreferencesUtils.getVoiceVideoCallModel(mContext).isOutgoingCall();
             Thread thread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // The stored model is read when the thread runs, and outgoing calls are never
-                    // rejected from here.
-                    if (!CallPreferencesUtils.getVoiceVideoCallModel(mContext).isOutgoingCall()) {
+                    if (!isOutgoingCall) {
                         try {
                             JSONObject dataObject = new JSONObject();
                             dataObject.put("requesterId", norrerex.getCurrentUserId());
@@ -643,10 +643,12 @@ public class VoiceVideoCallUtils {
     }
 
     public void stopCallTimeHandler() {
-        // This also clears the stored call model, so callers lose the call state here, not only
-        // the timer. updatedTime keeps its last value until resetCallTime.
+        // This also clears the stored call model and the unanswered-call timeout, so callers lose
+        // the call state here, not only the timer. updatedTime keeps its last value until
+        // resetCallTime.
         CallPreferencesUtils.setVoiceVideoCallModel(mContext, null);
         this.callTimerHandler.removeCallbacks(this.callTimerRunnableCode);
+        this.callHandler.removeCallbacks(this.callRunnableCode);
     }
 
 

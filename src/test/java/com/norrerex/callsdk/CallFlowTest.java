@@ -31,6 +31,7 @@ import com.norrerex.callsdk.interfaces.NorrerexCallEventHandler;
 import com.norrerex.callsdk.network.service.CallApiService;
 import com.norrerex.callsdk.pip.CallActivity;
 import com.norrerex.callsdk.pip.VideoService;
+import com.norrerex.callsdk.utils.CallPreferencesUtils;
 import com.norrerex.uisdk.NorrerexMainActivity;
 import com.norrerex.uisdk.utils.NorrerexUtils;
 
@@ -279,6 +280,71 @@ public class CallFlowTest {
         assertEquals("Tomas Okafor", text(calls.getChildAt(0), R.id.user_name));
         assertEquals("1:05", text(calls.getChildAt(0), R.id.chatMessage));
         service.destroy();
+    }
+
+    @Test
+    public void callArrivingDuringARingingCallIsRejectedAsBusy() throws Exception {
+        // u1 calls u2, and u2's phone rings (a push says so).
+        NorrerexCall.getInstance().initiateCall(NorrerexCall.VOICE_CALL, ChatServer.get().getUser("u1", "u2"));
+        ServiceController<VideoService> service = openCallScreen();
+        String channel = lastCall().getString("id");
+        Map<String, String> received = new HashMap<>();
+        received.put("actionType", "received");
+        received.put("callId", channel);
+        NorrerexCall.getInstance().handleCallNotifications(received, app);
+        settle();
+        assertTrue(CallPreferencesUtils.getVoiceVideoCallModel(app).isRinging());
+
+        // u3's call reaches the host meanwhile: u3 hears u1 is busy, and u1's call goes on.
+        ChatServer.get().postCall("u3", "u1", "call-5", "voice");
+        ChatServer.get().asUser("u3").subscribe("calls/call-5/reject");
+        NorrerexCall.getInstance().receiveIncomingCall(app, "call-5", "voice", ChatServer.get().getUser("u1", "u3"));
+        settle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(new JSONObject(waitForMessages("u3", "calls/call-5/reject").get(0)).getBoolean("busy"));
+        assertEquals(channel, CallPreferencesUtils.getVoiceVideoCallModel(app).getChannelName());
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void callPlacedRightAfterADeclineIsNotCancelledByItsTimeout() throws Exception {
+        // u3 calls and u1 declines at once.
+        ChatServer.get().postCall("u3", "u1", "call-6", "voice");
+        NorrerexCall.getInstance().handleCallNotifications(invite("call-6", "voice", "u3", "Priya Raman"), app);
+        ServiceController<VideoService> declined = openCallScreen();
+        callWindow().findViewById(R.id.callHangUp).performClick();
+        settle();
+        declined.destroy();
+
+        // 10 s later u1 calls u2; the call screen asks for the microphone, which u1 allows 20 s later.
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(10));
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        NorrerexCall.getInstance().initiateCall(NorrerexCall.VOICE_CALL, ChatServer.get().getUser("u1", "u2"));
+        CallActivity screen = Robolectric.buildActivity(CallActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(20));
+        settle();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        screen.onRequestPermissionsResult(13, new String[]{Manifest.permission.RECORD_AUDIO}, new int[]{0});
+        ServiceController<VideoService> service = Robolectric.buildService(VideoService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        settle();
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        assertEquals("Connecting ...", text(callWindow(), R.id.status));
+    }
+
+    @Test
+    public void voiceCallGoesOnWhenTheOtherPartyTurnsItsCameraOff() throws Exception {
+        // u2 answers u1's voice call from a device that sends video, then turns the camera off.
+        NorrerexCall.getInstance().initiateCall(NorrerexCall.VOICE_CALL, ChatServer.get().getUser("u1", "u2"));
+        openCallScreen();
+        RtcEngine otherParty = RtcEngine.create(app, "example-rtc-app", new IRtcEngineEventHandler() {
+        });
+        otherParty.enableVideo();
+        otherParty.joinChannel(null, lastCall().getString("id"), null, 5000);
+        settle();
+        otherParty.enableLocalVideo(false);
+        settle();
+        assertEquals("00:00", text(callWindow(), R.id.status));
     }
 
     @Test

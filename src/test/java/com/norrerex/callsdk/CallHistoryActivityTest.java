@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -70,6 +71,10 @@ public class CallHistoryActivityTest {
         assertEquals(View.GONE, outgoing.findViewById(R.id.header_text).getVisibility());
         assertEquals("Outgoing", text(outgoing.findViewById(R.id.user_name)));
         assertEquals("1:05", text(outgoing.findViewById(R.id.chatMessage)));
+        // Filtering with nothing to take out keeps both rows.
+        ((CallLogsAdapter) list.getAdapter()).filter("", null);
+        idle();
+        assertEquals(2, list.getChildCount());
 
         // The voice icon calls u2 back.
         activity.findViewById(R.id.ivVoiceCall).performClick();
@@ -84,6 +89,24 @@ public class CallHistoryActivityTest {
         idle();
         assertEquals(View.GONE, activity.findViewById(R.id.ivVoiceCall).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.ivMessage).getVisibility());
+    }
+
+    @Test
+    public void screenClosedByTheSystemNoLongerFollowsTheUser() {
+        new CallApiService(RuntimeEnvironment.getApplication()).makeOutgoingCall("c1", "u2", "voice");
+        List<CallLog> rows = new ArrayList<>();
+        new CallApiService(RuntimeEnvironment.getApplication()).getCallLogs(0, (response, error) -> rows.addAll(response.getCallLogs()));
+        idle();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CallHistoryActivity.class)
+                .putExtra("call_log_model", rows.get(0));
+        ActivityController<CallHistoryActivity> controller = Robolectric.buildActivity(CallHistoryActivity.class, intent).setup();
+        idle();
+
+        // The system closes the screen (not the back key); u2's later block reaches it no more.
+        controller.pause().stop().destroy();
+        ChatServer.get().asUser("u2").block("u1");
+        idle();
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.ivVoiceCall).getVisibility());
     }
 
     private static String text(View view) {

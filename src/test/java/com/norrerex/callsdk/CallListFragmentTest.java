@@ -16,7 +16,9 @@ import com.norrerex.apisdk.Norrerex;
 import com.norrerex.apisdk.server.ChatServer;
 import com.norrerex.callsdk.model.CallLog;
 import com.norrerex.callsdk.network.service.CallApiService;
+import com.norrerex.callsdk.utils.CallUtils;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -83,6 +85,26 @@ public class CallListFragmentTest {
         assertEquals(View.VISIBLE, root.findViewById(R.id.message_layout).getVisibility());
         assertEquals("No calls yet", text(root, R.id.error_message));
         assertEquals(0, ChatServer.get().getRecentCalls("u1", 30, 0).optJSONArray("response").length());
+    }
+
+    @Test
+    public void callMissedWhileTheTabIsHiddenIsCountedAndMarkedReadOnceShown() throws Exception {
+        ChatServer.get().postCall("u4", "u1", "c1", "voice");
+        RecyclerView list = openCallsTab();
+        Fragment tab = ((AppCompatActivity) list.getContext()).getSupportFragmentManager().findFragmentById(android.R.id.content);
+        // The user goes to another tab; u4 calls again, and u1's call screen reports it missed.
+        tab.setMenuVisibility(false);
+        ChatServer.get().postCall("u4", "u1", "c2", "voice");
+        ChatServer.get().answerCall("c2", "3", 0);
+        ChatServer.get().asUser("u1").publish("users/u1/call/update", new JSONObject()
+                .put("callId", "c2").put("type", "voice").put("state", "3").put("userId", "u4"));
+        idle();
+        assertEquals(1, CallUtils.getMissedCallCount(null));
+
+        tab.setMenuVisibility(true);
+        idle();
+        assertEquals(0, ChatServer.get().getMissedCallCount("u1"));
+        assertEquals(0, CallUtils.getMissedCallCount(null));
     }
 
     /** Adds the fragment the way the main screen makes its Calls tab, and lets it load. */

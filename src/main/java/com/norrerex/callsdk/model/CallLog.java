@@ -278,9 +278,9 @@ public class CallLog implements Parcelable {
         if (obj != null && obj.getClass() == getClass()) {
             CallLog callLog = (CallLog) obj;
             if (userId != null) {
-                // When this log has a userId, it compares against the other log's user id and
-                // ignores callId.
-                isEqual = userId.equals(callLog.getUser().getId());
+                // When this log has a userId, it compares against the other log's user id (a log
+                // with no user matches none) and ignores callId.
+                isEqual = callLog.getUser() != null && userId.equals(callLog.getUser().getId());
             } else {
                 if (callId != null && !callId.isEmpty() && callLog.getCallId() != null && !callLog.getCallId().isEmpty()) {
                     isEqual = callId.equals(callLog.getCallId());

@@ -114,21 +114,21 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
     private ImageLoader mImageLoader;
     private NetworkStateReceiver networkStateReceiver;
     private NetworkStateReceiverListener networkStateReceiverListner;
-    @BindView(R.layout.pm_app_bar_messenger)
+    @BindView(R.id.callHangUp)
     ImageView ivCallHangUp;
-    @BindView(R.layout.pm_bottom_view_on_keyboard)
+    @BindView(R.id.callPickUp)
     ImageView ivCallPickUp;
-    @BindView(R.layout.pm_conversation_message_item_link)
+    @BindView(R.id.cameraFlip)
     ImageView ivCameraFlip;
     @BindView(R.id.callCancel)
     ImageView ivCancelCall;
-    @BindView(R.layout.pm_bottom_navigation_bar_container)
+    @BindView(R.id.callOptionsView)
     View callOptionsView;
-    @BindView(R.layout.pm_bottom_recorder_view)
+    @BindView(R.id.callPickOrCancelView)
     View callPickCancelView;
-    @BindView(R.layout.activity_video_resoltion)
+    @BindView(R.id.activity_voice_video_call)
     View mainView;
-    @BindView(R.layout.pm_attachment_items)
+    @BindView(R.id.callMute)
     ImageView ivMuteUnMute;
     @BindView(2131427607)
     ImageView ivMinimize;
@@ -286,8 +286,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
                 || voiceVideoCallModel.getCallType().isEmpty()
                 || voiceVideoCallModel.getChannelName() == null
                 || voiceVideoCallModel.getChannelName().isEmpty()) {
-            // Returning here skips addView. onDestroy's removeView then throws for a view that was
-            // never attached, which is why it sits in a try block.
+            // Returning here skips addView, so onDestroy removes no view but still stops the rest.
             stopSelf();
             return;
         }
@@ -375,7 +374,8 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         }
         // Teardown errors are swallowed so a missing view or receiver cannot crash onDestroy.
         try {
-            windowManager.removeView(root);
+            if (root.getParent() != null)
+                windowManager.removeView(root);
             hardwareKeyWatcher.stopWatch();
             unregisterReceiver(lockScreenReceiver);
             unregisterReceiver(this.broadcastReceiver);
@@ -1195,9 +1195,10 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
             public void run() {
                 SurfaceView surfaceView = (SurfaceView) flRemoteVideoView.getChildAt(0);
 
-                Object tag = surfaceView.getTag();
+                Object tag = surfaceView != null ? surfaceView.getTag() : null;
                 // The remote surface is hidden only when its tag matches the uid set in
-                // setupRemoteVideo, so mute events for other users are ignored.
+                // setupRemoteVideo, so mute events for other users, or before any remote view, are
+                // ignored.
                 if (tag != null && (Integer) tag == uid) {
                     surfaceView.setVisibility(muted ? View.GONE : View.VISIBLE);
                 }

@@ -57,20 +57,20 @@ public final class CallApiService {
 		new CompletionHandler<JSONObject>() {
 		    @Override
 		    public void onComplete(JSONObject object, NorrerexError norrerexError) {
-			// A successful reply with a non-empty body is parsed. An error is passed on with a
-			// null result.
-			if (norrerexError == null && object != null && object.length() > 0) {
+			// A successful reply is parsed; an empty body gives no logs. An error is passed on
+			// with a null result.
+			if (norrerexError == null) {
 			    List<CallLog> callLogs = new ArrayList<>();
 
 			    // Each entry of the "response" array becomes one CallLog, kept in server order.
-			    JSONArray jsonArray = object.optJSONArray("response");
-			    for (int i = 0; i < jsonArray.length(); i++) {
+			    JSONArray jsonArray = object != null ? object.optJSONArray("response") : null;
+			    for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
 				JSONObject jsonObject = jsonArray.optJSONObject(i);
 				callLogs.add(new CallLog(jsonObject));
 			    }
 
 			    completionHandler.onComplete(new ListCallLogResponse(callLogs), null);
-			} else if (norrerexError != null) {
+			} else {
 			    completionHandler.onComplete(null, norrerexError);
 			}
 		    }
