@@ -338,6 +338,8 @@ public class VoiceVideoCallUtils {
             // An incoming call is accepted only when the phone is idle and no call is ongoing,
             // ringing or playing its tone.
             if (isTelephonyManagerIdle() && !callModel.isOngoingCall() && !callModel.isRinging() && !callModel.isCallToneRinging()) {
+                // The stored state is wiped only once the call is accepted, so a busy check keeps it.
+                CallPreferencesUtils.setVoiceVideoCallModel(mContext, null);
                 resetCallTime();
                 this.callStartCreatedAt = CoreFunctionsUtil.getCurrentTimeStamp();
                 CallPreferencesUtils.setVoiceVideoCallModel(mContext, new VoiceVideoCallModel(false, userId, channelName, user));
