@@ -126,14 +126,15 @@ public class MediaPickerActivity extends FragmentActivity implements MediaPicker
         // the camera option is only offered when picking images
         mAlertDialogWithAction = new AlertDialogWithAction(this);
         // The fragment reads its settings from this bundle, so it must be filled before
-        // addMediaPickerFragment. The same bundle is reused after a permission grant.
+        // addMediaPickerFragment. The same bundle is reused after a permission grant. A recreated
+        // screen keeps the fragment the system restored.
         bundle = new Bundle();
         bundle.putInt(EXTRA_SELECT_COUNT, mDefaultCount);
         bundle.putInt(EXTRA_SELECT_MODE, mode);
         bundle.putBoolean(EXTRA_SHOW_CAMERA, isShow);
         bundle.putString(DISPLAY_FILE_TYPE, displayFileType);
         bundle.putStringArrayList("default_result", resultImageList);
-        addMediaPickerFragment();
+        if (savedInstanceState == null) addMediaPickerFragment();
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -361,10 +362,10 @@ public class MediaPickerActivity extends FragmentActivity implements MediaPicker
 
 
     /**
-     * Each call adds a new fragment, built from bundle, into image_grid.
+     * Each call puts a new fragment, built from bundle, into image_grid in place of the one there.
      */
     private void addMediaPickerFragment(){
-        getSupportFragmentManager().beginTransaction().add(R.id.image_grid, Fragment.instantiate(MediaPickerActivity.this, MediaPickerFragment.class.getName(), bundle)).commit();
+        getSupportFragmentManager().beginTransaction().replace(R.id.image_grid, Fragment.instantiate(MediaPickerActivity.this, MediaPickerFragment.class.getName(), bundle)).commit();
     }
 
     private void onImageOrVideoSelect() {
@@ -429,7 +430,8 @@ public class MediaPickerActivity extends FragmentActivity implements MediaPicker
 
     /**
      * Runs processImage for each selected path on the io scheduler. Once counter reaches the list
-     * size, the list is replaced with the processed paths and submit runs on the UI thread.
+     * size, the list is replaced with the processed paths and submit runs on the UI thread. A path
+     * whose processing fails is sent as picked.
      */
     public void checkImageForRotation() {
         counter = 0;
@@ -438,17 +440,19 @@ public class MediaPickerActivity extends FragmentActivity implements MediaPicker
         for(String imageFilePath : resultImageList)
         {
             processImageAsFlowable(imageFilePath)
+                    .onErrorReturnItem(imageFilePath)
                     .subscribeOn(Schedulers.io())
                     .subscribe(new Consumer<String>() {
                         @Override
                         public void accept(String s) {
+                          // Each path finishes on its own io thread: one at a time here.
+                          synchronized (finalImageList) {
                             // Null or empty paths are dropped from the result.
                             if (s!= null && !s.isEmpty()) {
                                 finalImageList.add(s);
                             }
-                            // counter is incremented inside processImage, so this branch fires
-                            // after the last item has been processed.
-                            if(counter == resultImageList.size())
+                            // This branch fires once the last item's result has been added.
+                            if(++counter == resultImageList.size())
                             {
                                 Logcat.d(MediaPickerActivity.class, "All image processed");
                                 // The list is replaced in place so that onSubmitAction sends the
@@ -465,6 +469,7 @@ public class MediaPickerActivity extends FragmentActivity implements MediaPicker
                                     }
                                 });
                             }
+                          }
                         }
                     }, new Consumer<Throwable>() {
                         @Override
@@ -507,7 +512,6 @@ public class MediaPickerActivity extends FragmentActivity implements MediaPicker
             bitmapCoreUtils.clearImageList();
             imageFilePath = updatedList.get(0);
         }
-        counter++;
         return imageFilePath;
     }
 

@@ -114,7 +114,7 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
     private Callback mCallback;
 
     private File mTmpFile;
-    private String displayFileType;
+    private String displayFileType = SHOW_IMAGES;
 
 
     private boolean isCameraUploadRequest = true;
@@ -169,14 +169,17 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
         // Re-read here because the view can be created again after onAttach; this is the context
         // every later lookup uses.
         mContext = getContext();
+        // A capture started before the screen was recreated still writes to its file.
+        if (savedInstanceState != null && savedInstanceState.getString("tmp_file") != null) {
+            mTmpFile = new File(savedInstanceState.getString("tmp_file"));
+        }
 
         if (getArguments() != null) {
             // A missing count leaves the limit at 0, and a missing mode leaves it at MODE_SINGLE
             // (0).
             mDesireImageCount = getArguments().getInt(EXTRA_SELECT_COUNT);
             mode = getArguments().getInt(EXTRA_SELECT_MODE);
-            // Without arguments, displayFileType stays null and the switch below is reached with
-            // null.
+            // Without arguments, displayFileType stays at images.
             displayFileType = getArguments().getString(DISPLAY_FILE_TYPE, SHOW_IMAGES);
             mIsShowCamera = getArguments().getBoolean(EXTRA_SHOW_CAMERA, true);
         }
@@ -268,6 +271,14 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
 
         mFolderAdapter = new FolderAdapter(mContext);
         mFolderAdapter.setDisplayFileType(displayFileType);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (mTmpFile != null) {
+            outState.putString("tmp_file", mTmpFile.getAbsolutePath());
+        }
     }
 
     @Override
@@ -734,10 +745,10 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
                         String title = cursor.getString(cursor.getColumnIndexOrThrow(FILE_PROJECTION[6]));
 
                         long size = cursor.getLong(cursor.getColumnIndexOrThrow(FILE_PROJECTION[7]));
-                        // Stored size is whole megabytes, rounded down by integer division. For
-                        // example, 5,242,880 bytes gives 5, and 1,500,000 bytes gives 1.
+                        // Stored size is whole megabytes, rounded up so that a file over a limit
+                        // fails it. For example, 5,242,880 bytes gives 5, and 1,500,000 bytes gives 2.
                         if(size != 0)
-                            size = Math.round(size / (1024 * 1024)  * 10) / 10;
+                            size = (long) Math.ceil(size / (1024 * 1024d));
 
                         String duration = cursor.getString(cursor.getColumnIndexOrThrow(FILE_PROJECTION[8]));
                         String albumId = cursor.getString(cursor.getColumnIndexOrThrow(FILE_PROJECTION[9]));

@@ -207,7 +207,7 @@ public class PushNotificationUtil {
             // Open the activity configured in the manifest meta-data, falling back to the main activity
             try {
                 notificationIntent = new Intent(mContext, Class.forName(notificationOpenClassName));
-            } catch (ClassNotFoundException e) {
+            } catch (Exception e) {
                 notificationIntent = new Intent(mContext, NorrerexMainActivity.class);
                 e.printStackTrace();
             }

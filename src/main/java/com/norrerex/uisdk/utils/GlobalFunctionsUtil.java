@@ -232,14 +232,20 @@ public class GlobalFunctionsUtil {
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(downloadId);
                         Cursor c = finalManager.query(query);
-                        c.moveToFirst();
+                        // A download cancelled from its notification has no row any more.
+                        if (!c.moveToFirst()) {
+                            c.close();
+                            break;
+                        }
                         int sizeIndex = c.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR);
-                        int downloadedSize = c.getInt(sizeIndex);
+                        long downloadedSize = c.getLong(sizeIndex);
                         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
-                        if (status == DownloadManager.STATUS_SUCCESSFUL) {
+                        // A failed download ends the polling too; the listener then finds no saved file.
+                        if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
                             isDownloadFinished = false;
                         }
-                        int progress = (downloadedSize * 100 / finalTotalFileSize);
+                        // In long, as a file over 21 MB overflows an int; a size reported as 0 shows 0.
+                        int progress = finalTotalFileSize > 0 ? (int) (downloadedSize * 100 / finalTotalFileSize) : 0;
                         if (listener != null)
                             listener.onProgressUpdate(itemPosition, progress);
                         c.close();
@@ -253,7 +259,7 @@ public class GlobalFunctionsUtil {
 
     public static float getFileSize(String filepath) {
         File file = new File(filepath);
-        return (file.length() / (1024 * 1024));
+        return (file.length() / (1024 * 1024f));
     }
 
     public static String getMaxFileSizeError(Context context, int size) {

@@ -219,7 +219,7 @@ public class ImageLoader {
     }
 
     public void setFullImageWithListener(final String mediaUrl, final ImageView imageView, final OnImageLoadListener onImageLoadListener) {
-        setFullImageWithListener(null, mediaUrl, imageView, onImageLoadListener);
+        setFullImageWithListener(mediaUrl, null, imageView, onImageLoadListener);
     }
 
     /**

@@ -130,10 +130,9 @@ public class NorrerexCompressor {
             ByteArrayOutputStream stream3 = new ByteArrayOutputStream();
 
             ThumbImage.compress(Bitmap.CompressFormat.PNG, 100, stream3);
-            FileOutputStream fo = new FileOutputStream(outputFile);
-
-            fo.write(stream3.toByteArray());
-            fo.close();
+            try (FileOutputStream fo = new FileOutputStream(outputFile)) {
+                fo.write(stream3.toByteArray());
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

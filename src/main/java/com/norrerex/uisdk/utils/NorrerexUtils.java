@@ -200,7 +200,8 @@ public class NorrerexUtils {
                 Date date2 = dateFormat.parse(previousDate);
                 long diff = date1.getTime() - date2.getTime();
 
-                diffDays = TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS);
+                // Rounded: a daylight-saving change between the two midnights moves them an hour.
+                diffDays = Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
             }
         } catch (Exception ex) {
             ex.printStackTrace();

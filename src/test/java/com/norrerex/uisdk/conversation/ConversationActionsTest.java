@@ -51,12 +51,14 @@ import com.norrerex.uisdk.richlinkdatabase.RichLinkTask;
 import com.norrerex.uisdk.richlinkdatabase.RoomDataBaseClient;
 import com.norrerex.uisdk.search.SearchContactsActivity;
 import com.norrerex.uisdk.settings.UserProfile;
+import com.norrerex.uisdk.ui.CircleProgressBar;
 import com.norrerex.uisdk.utils.NorrerexUtils;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.RandomAccessFile;
 import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
@@ -320,6 +322,39 @@ public class ConversationActionsTest {
             waitFor(() -> saved.size() == count);
             assertTrue(new File(saved.get(row - 1)).length() > 0);
             assertFalse(messageList().getChildAt(at).findViewById(R.id.download).isShown());
+            assertFalse(messageList().getChildAt(at).findViewById(R.id.downloadProgress).isShown());
+        }
+    }
+
+    @Test
+    @Config(shadows = ConversationActionsTest.ShadowLegacyStorageRequest.class)
+    public void showsALargeSavesProgressAndOffersSavingAgainAfterAFailureOrCancel() throws Exception {
+        allowStorageAndListenForSaves();
+        receive(image("a.png"), "image");
+        receive(image("b.png"), "image");
+        File large = image("large.png");
+        try (RandomAccessFile file = new RandomAccessFile(large, "rw")) {
+            file.setLength(22 * 1024 * 1024);
+        }
+        receive(large, "image");
+        open();
+        DownloadManager downloads = RuntimeEnvironment.getApplication().getSystemService(DownloadManager.class);
+        // The image rows are the last three: a.png's save fails, b.png's is cancelled from its
+        // notification, the large one's is cancelled after 21 of its 22 MB.
+        for (int row = 0; row < 3; row++) {
+            waitFor(() -> !messageList().isAnimating());
+            int at = messageList().getChildCount() - 3 + row;
+            waitFor(() -> messageList().getChildAt(at).findViewById(R.id.download).isShown());
+            messageList().getChildAt(at).findViewById(R.id.download).performClick();
+            settle();
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(downloads).getRequest(row));
+            if (row == 0) request.setStatus(DownloadManager.STATUS_FAILED);
+            if (row == 2) {
+                request.setBytesSoFar(21 * 1024 * 1024);
+                waitFor(() -> progress(messageList().getChildAt(at).findViewById(R.id.downloadProgress)) == 95);
+            }
+            if (row > 0) downloads.remove(row);
+            waitFor(() -> messageList().getChildAt(at).findViewById(R.id.download).isShown());
             assertFalse(messageList().getChildAt(at).findViewById(R.id.downloadProgress).isShown());
         }
     }
@@ -623,6 +658,17 @@ public class ConversationActionsTest {
             Files.copy(served, Paths.get(request.getDestination().getPath()));
         }
         request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+    }
+
+    /** The percentage the save's progress ring draws. */
+    private static int progress(View ring) {
+        try {
+            Field progress = CircleProgressBar.class.getDeclaredField("progress");
+            progress.setAccessible(true);
+            return progress.getInt(ring);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** The view of the pager's page at this position. */

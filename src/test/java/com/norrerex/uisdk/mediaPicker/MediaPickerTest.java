@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -17,14 +21,21 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.MediaStore.Files.FileColumns;
 import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.norrerex.apisdk.Norrerex;
+import com.norrerex.apisdk.server.ChatServer;
 import com.norrerex.uisdk.R;
 import com.norrerex.uisdk.common.activity.PhotoPreviewActivity;
 import com.norrerex.uisdk.utils.MediaPickerUtils;
 
+import java.io.File;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +43,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +90,82 @@ public class MediaPickerTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(Arrays.asList("/sdcard/DCIM/beach.jpg"),
                 shadowOf(picker).getResultIntent().getStringArrayListExtra("select_result"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void sendsEveryPickedPhotoEvenOneWhoseTurnCannotBeApplied() throws Exception {
+        // Its data says the photo is turned, but it holds no picture a decoder can read.
+        File turned = new File(RuntimeEnvironment.getApplication().getCacheDir(), "turned.jpg");
+        Files.write(turned.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE1, 0, 34,
+                'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8, 0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0,
+                0, 0, 0, 0, (byte) 0xFF, (byte) 0xD9});
+        addFile("/sdcard/DCIM/beach.jpg", FileColumns.MEDIA_TYPE_IMAGE, "image/jpeg", 2 * MB, 100);
+        addFile(turned.getPath(), FileColumns.MEDIA_TYPE_IMAGE, "image/jpeg", MB, 200);
+        MediaPickerUtils.openPhotoUploadingActivity(chat, MediaPickerActivity.MODE_MULTI, true, 10, false);
+        MediaPickerActivity picker = open(10);
+        RecyclerView grid = picker.findViewById(R.id.recycler_view);
+        tap(grid, 1);
+        tap(grid, 2);
+        picker.findViewById(R.id.commit).performClick();
+        settle(() -> picker.isFinishing());
+
+        assertEquals(new HashSet<>(Arrays.asList(turned.getPath(), "/sdcard/DCIM/beach.jpg")),
+                new HashSet<>(shadowOf(picker).getResultIntent().getStringArrayListExtra("select_result")));
+    }
+
+    @Test
+    public void keepsOneGridThroughARotationAndAStorageGrant() throws Exception {
+        addFile("/sdcard/DCIM/beach.jpg", FileColumns.MEDIA_TYPE_IMAGE, "image/jpeg", 2 * MB, 100);
+        MediaPickerUtils.openPhotoUploadingActivity(chat, MediaPickerActivity.MODE_MULTI, true, 10, false);
+        ActivityController<MediaPickerActivity> picker = Robolectric.buildActivity(MediaPickerActivity.class,
+                shadowOf(chat).getNextStartedActivityForResult().intent).setup();
+        picker.recreate();
+        picker.get().onRequestPermissionsResult(3, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((ViewGroup) picker.get().findViewById(R.id.image_grid)).getChildCount());
+
+        // A grid put in without arguments shows the photos.
+        picker.get().getSupportFragmentManager().beginTransaction()
+                .replace(R.id.image_grid, new MediaPickerFragment()).commitNow();
+        RecyclerView grid = picker.get().findViewById(R.id.recycler_view);
+        settle(() -> grid.getAdapter().getItemCount() > 0);
+        assertEquals(1, grid.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void keepsAPhotoTakenWhileThePickerWasRecreated() throws Exception {
+        ChatServer.reset();
+        Norrerex.initialize(RuntimeEnvironment.getApplication(), "u1");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "com.example.camera.Capture";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        addFile("/sdcard/DCIM/beach.jpg", FileColumns.MEDIA_TYPE_IMAGE, "image/jpeg", 2 * MB, 100);
+        MediaPickerUtils.openPhotoUploadingActivity(chat, MediaPickerActivity.MODE_MULTI, true, 10, false);
+        ActivityController<MediaPickerActivity> picker = Robolectric.buildActivity(MediaPickerActivity.class,
+                shadowOf(chat).getNextStartedActivityForResult().intent).setup();
+        RecyclerView grid = picker.get().findViewById(R.id.recycler_view);
+        settle(() -> grid.getChildCount() > 1);
+        tap(grid, 0);
+        ShadowActivity.IntentForResult capture = shadowOf(picker.get()).getNextStartedActivityForResult();
+        Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+
+        // The screen turns while the camera app is open, which then writes the photo.
+        picker.recreate();
+        try (OutputStream photo = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            photo.write(new byte[]{1, 2, 3});
+        }
+        shadowOf(picker.get()).callOnActivityResult(capture.requestCode, Activity.RESULT_OK, null);
+        settle(() -> picker.get().isFinishing());
+
+        ArrayList<String> sent = shadowOf(picker.get()).getResultIntent().getStringArrayListExtra("select_result");
+        assertEquals(1, sent.size());
+        assertTrue(sent.get(0).endsWith("/" + output.getLastPathSegment()));
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AppCompatActivity;
@@ -33,6 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Chat pushes as the host hands them to NorrerexUI: one notification per chat under a summary,
@@ -162,6 +164,23 @@ public class PushNotificationTest {
         push(chatC, "Leo Hartmann", "yo");
         assertNull(find("Tomas Okafor"));
         assertEquals("2 messages 2 chats", text(notifications.getNotification(0), Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void aTapOnAnOlderDeviceOpensTheChatWithoutAnOpenScreenSetting() {
+        String chatA = ChatServer.get().asUser("u2").sendText("u1", "hi").getConversationId();
+        // The recent chats are not on screen.
+        NorrerexMainActivity.IS_RECENT_CHAT_VISIBLE = false;
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.M);
+        try {
+            push(chatA, "Tomas Okafor", "hi");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        // One notification lists every chat's lines.
+        assertEquals("1 message 1 chat", text(notifications.getNotification(0), Notification.EXTRA_TEXT));
+        assertEquals(chatA, tap(notifications.getNotification(0)).getStringExtra("chatId"));
     }
 
     @Test
