@@ -208,11 +208,7 @@ public class ConversationActionsTest {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         open();
-        shadowOf(chat.getSystemService(InputMethodManager.class)).setSoftInputVisibilityHandler(
-                shown -> chat.getWindow().getDecorView().requestLayout());
-        choose(R.string.pm_conversation_voice_note);
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        View recorder = windows.get(windows.size() - 1);
+        View recorder = popUp(R.string.pm_conversation_voice_note);
         View mic = recorder.findViewById(R.id.mic);
         // While another app holds the microphone, a tap leaves the recorder ready to record.
         ShadowMicrophone.busy = true;
@@ -300,13 +296,8 @@ public class ConversationActionsTest {
     @Config(shadows = ConversationActionsTest.ShadowKeyboard.class)
     public void sendsAGifOrAStickerAsTheTabItWasPickedFrom() throws Exception {
         open();
-        // The keyboard the app asks for resizes the window, which is laid out again.
-        shadowOf(chat.getSystemService(InputMethodManager.class)).setSoftInputVisibilityHandler(
-                shown -> chat.getWindow().getDecorView().requestLayout());
         // Opened as "Sticker", then switched to its own GIF tab: Dancing goes out as a GIF.
-        choose(R.string.pm_sticker);
-        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
-        View popup = windows.get(windows.size() - 1);
+        View popup = popUp(R.string.pm_sticker);
         popup.findViewById(R.id.gif_tab).performClick();
         tapFirstItemOfSelectedTab(popup);
         assertEquals("gif", serverMessages().get(0).getAttachmentType());
@@ -604,6 +595,16 @@ public class ConversationActionsTest {
             if (items.getItemAtPosition(i).toString().equals(chat.getString(label))) items.performItemClick(null, i, i);
         }
         settle();
+    }
+
+    /** Picks the attachment option that opens a popup over the keyboard, and returns the popup. */
+    private View popUp(int label) throws InterruptedException {
+        // The keyboard the app asks for resizes the window, which is laid out again.
+        shadowOf(chat.getSystemService(InputMethodManager.class)).setSoftInputVisibilityHandler(
+                shown -> chat.getWindow().getDecorView().requestLayout());
+        choose(label);
+        List<View> windows = WindowManagerGlobal.getInstance().getWindowViews();
+        return windows.get(windows.size() - 1);
     }
 
     /** Picks the toolbar menu item with this title. */
