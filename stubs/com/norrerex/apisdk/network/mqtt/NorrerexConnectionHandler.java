@@ -11,7 +11,7 @@ package com.norrerex.apisdk.network.mqtt;
 public interface NorrerexConnectionHandler {
 
     /**
-     * The real-time link is up (in process: fired once when Norrerex is initialised).
+     * The real-time link is up again (in process the link never drops, so nothing fires it).
      */
     default void onConnected() {
     }
