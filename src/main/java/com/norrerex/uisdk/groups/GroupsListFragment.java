@@ -185,7 +185,7 @@ public class GroupsListFragment extends Fragment implements GroupChatView {
             @Override
             public int getSpanSize(int position) {
                 // View type 3 spans the full row
-                if (mRecyclerViewAdapter.getItemViewType(position) == 3) {
+                if (mRecyclerViewAdapter.getItemViewType(position) == GroupChatAdapter.VIEW_PROGRESS) {
                     return 2;
                 }
                 return 1;
