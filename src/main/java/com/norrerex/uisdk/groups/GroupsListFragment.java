@@ -603,8 +603,8 @@ public class GroupsListFragment extends Fragment implements GroupChatView {
      * Overwrites the last row in place and assumes it is a placeholder. For example, "load_more"
      * becomes "retry_request" when load-more fails.
      */
-    private void showRetryOption(String view) {
-        mGroupsList.set(mGroupsList.size() - 1, view);
+    private void showRetryOption(String placeholder) {
+        mGroupsList.set(mGroupsList.size() - 1, placeholder);
         mRecyclerViewAdapter.notifyItemChanged(mGroupsList.size() - 1);
     }
 
