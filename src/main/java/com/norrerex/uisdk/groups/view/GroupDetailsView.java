@@ -8,7 +8,7 @@ import com.norrerex.apisdk.model.User;
 import java.util.List;
 
 /**
- * View contract for group details, covering the member list, admin state, mute-driven visibility
+ * View contract for group details, covering the member list, admin state, group view visibility
  * and per-member row refreshes.
  */
 public interface GroupDetailsView {
@@ -25,7 +25,7 @@ public interface GroupDetailsView {
 
     void notifyAdapter(int position, User user);
 
-    void setGroupViewsVisible(boolean mute);
+    void setGroupViewsVisible(boolean visible);
 
     void incrementAdminCount();
 }
