@@ -109,8 +109,8 @@ public class BlockedContactsActivity extends AppCompatActivity implements OnUser
     }
 
     @Override
-    public void onOptionClick(int itemId, String action) {
-        // Only the unblock option is ever shown, so itemId and action are not checked. It acts on
+    public void onOptionClick(int position, String option) {
+        // Only the unblock option is ever shown, so position and option are not checked. It acts on
         // the user from the last onUserSelected.
         mAlertDialogWithAction.showDialogForChatOptions("unblock", null, user);
     }
