@@ -467,8 +467,7 @@ public class UserSettings extends AppCompatActivity implements NorrerexUserEvent
     private void showStatusSelectionDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext);
         TextView title = new TextView(mContext);
-        String str = getResources().getString(R.string.pm_select_status);
-        title.setText(str);
+        title.setText(getResources().getString(R.string.pm_select_status));
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimensionPixelSize(R.dimen.pm_body_large_font_size));
         title.setTextColor(ContextCompat.getColor(mContext, R.color.pm_black));
         title.setTypeface(null, Typeface.BOLD);
