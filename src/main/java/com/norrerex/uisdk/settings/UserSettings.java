@@ -406,12 +406,12 @@ public class UserSettings extends AppCompatActivity implements NorrerexUserEvent
     private boolean checkIfVideoCallEnabled() {
         // Called by class name, so the call SDK is not needed at compile time. A null result turns
         // the video row off.
-        Object object = GlobalFunctionsUtil.invokeMethod(
+        Object callSdkResult = GlobalFunctionsUtil.invokeMethod(
                 "com.norrerex.callsdk.utils.CallUtils", "initializeCallSDK", new Bundle()
         );
 
         String appId = CoreFunctionsUtil.getMetaDataValue(Norrerex.getInstance().getContext(), "com.norrerex.call.AGORA_APP_ID");
-        return object != null && appId != null && !appId.isEmpty();
+        return callSdkResult != null && appId != null && !appId.isEmpty();
     }
 
     private void setUserOnline() {
