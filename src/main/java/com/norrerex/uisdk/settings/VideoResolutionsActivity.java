@@ -77,17 +77,17 @@ public class VideoResolutionsActivity extends AppCompatActivity {
     }
 
     private void checkResolutionDataInPrefrence() {
-        String config = mContext.getSharedPreferences("norrerex_pref_video_resolution", 0).getString("norrerex_video_resolution",null);
-        Integer height = mContext.getSharedPreferences("norrerex_pref_video_resolution", 0).getInt("norrerex_video_resolution_height",-1);
-        Integer width = mContext.getSharedPreferences("norrerex_pref_video_resolution", 0).getInt("norrerex_video_resolution_width",-1);
-        Integer pos = mContext.getSharedPreferences("norrerex_pref_video_resolution", 0).getInt("norrerex_video_resolution_pos",-1);
+        String config = mContext.getSharedPreferences("norrerex_pref_video_resolution", Context.MODE_PRIVATE).getString("norrerex_video_resolution",null);
+        Integer height = mContext.getSharedPreferences("norrerex_pref_video_resolution", Context.MODE_PRIVATE).getInt("norrerex_video_resolution_height",-1);
+        Integer width = mContext.getSharedPreferences("norrerex_pref_video_resolution", Context.MODE_PRIVATE).getInt("norrerex_video_resolution_width",-1);
+        Integer pos = mContext.getSharedPreferences("norrerex_pref_video_resolution", Context.MODE_PRIVATE).getInt("norrerex_video_resolution_pos",-1);
 
         // A stored choice is used only when all four keys are present. If any key is missing, all
         // four are reset to the default.
         if (config != null && !config.isEmpty() && height != -1 && width != -1 && pos != -1) {
             finalPosition = pos;
         } else {
-            SharedPreferences.Editor editor = mContext.getSharedPreferences("norrerex_pref_video_resolution", 0).edit();
+            SharedPreferences.Editor editor = mContext.getSharedPreferences("norrerex_pref_video_resolution", Context.MODE_PRIVATE).edit();
             // These defaults match row 1 of the list, so the stored position and values agree.
             editor.putString("norrerex_video_resolution", "960 x 720");
             editor.putInt("norrerex_video_resolution_width", 720);
@@ -99,7 +99,7 @@ public class VideoResolutionsActivity extends AppCompatActivity {
     }
 
     private void setResolutionToSharedPrefrences(int position) {
-        SharedPreferences.Editor editor = mContext.getSharedPreferences("norrerex_pref_video_resolution", 0).edit();
+        SharedPreferences.Editor editor = mContext.getSharedPreferences("norrerex_pref_video_resolution", Context.MODE_PRIVATE).edit();
         // Each tap is written straight away. apply saves in the background, and the latest tap
         // wins.
         editor.putString("norrerex_video_resolution", resolutionList.get(position).getConfiguration());
