@@ -54,7 +54,7 @@ public class VideoResolutionsActivity extends AppCompatActivity {
 
         initViews();
         // Must run before the adapter is built, because finalPosition is passed to it.
-        checkResolutionDataInPrefrence();
+        checkResolutionDataInPreference();
 
         resolutionList = new ArrayList<>();
         prepareListOfResolution();
@@ -69,14 +69,14 @@ public class VideoResolutionsActivity extends AppCompatActivity {
         mVideoResolutionListAdapter.setOnVideoResolutionListClickListener(new VideoResolutionListAdapter.VideoResolutionListClickListener() {
             @Override
             public void OnItemClicked(int position) {
-                setResolutionToSharedPrefrences(position);
+                setResolutionToSharedPreferences(position);
             }
         });
 
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
-    private void checkResolutionDataInPrefrence() {
+    private void checkResolutionDataInPreference() {
         String config = mContext.getSharedPreferences("norrerex_pref_video_resolution", Context.MODE_PRIVATE).getString("norrerex_video_resolution",null);
         Integer height = mContext.getSharedPreferences("norrerex_pref_video_resolution", Context.MODE_PRIVATE).getInt("norrerex_video_resolution_height",-1);
         Integer width = mContext.getSharedPreferences("norrerex_pref_video_resolution", Context.MODE_PRIVATE).getInt("norrerex_video_resolution_width",-1);
@@ -98,7 +98,7 @@ public class VideoResolutionsActivity extends AppCompatActivity {
         }
     }
 
-    private void setResolutionToSharedPrefrences(int position) {
+    private void setResolutionToSharedPreferences(int position) {
         SharedPreferences.Editor editor = mContext.getSharedPreferences("norrerex_pref_video_resolution", Context.MODE_PRIVATE).edit();
         // Each tap is written straight away. apply saves in the background, and the latest tap
         // wins.

@@ -87,7 +87,7 @@ public class SettingsListAdapter extends RecyclerView.Adapter {
                     break;
 
                 case "setting_video_call_resolution":
-                    checkResolutionDataInPrefrence(itemViewHolder);
+                    checkResolutionDataInPreference(itemViewHolder);
                     break;
 
             }
@@ -104,7 +104,7 @@ public class SettingsListAdapter extends RecyclerView.Adapter {
     }
 
     // Shows the saved video resolution, storing the default one first if nothing complete is saved yet.
-    private void checkResolutionDataInPrefrence(ItemViewHolder itemViewHolder) {
+    private void checkResolutionDataInPreference(ItemViewHolder itemViewHolder) {
 
         // The saved value is shown only if all four keys are present: a non-empty string and three
         // ints other than -1, where -1 means missing.
