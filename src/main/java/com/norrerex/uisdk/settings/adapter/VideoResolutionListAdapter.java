@@ -86,9 +86,9 @@ public class VideoResolutionListAdapter extends RecyclerView.Adapter<VideoResolu
         public MyViewHolder(@NonNull View itemView) {
             super(itemView);
 
-            resolution_value = (TextView) itemView.findViewById(R.id.resolution_value);
-            selected_resolution = (ImageView) itemView.findViewById(R.id.selected_resolution);
-            row = (RelativeLayout) itemView.findViewById(R.id.row);
+            resolution_value = itemView.findViewById(R.id.resolution_value);
+            selected_resolution = itemView.findViewById(R.id.selected_resolution);
+            row = itemView.findViewById(R.id.row);
         }
     }
 
