@@ -185,7 +185,7 @@ public class GroupsListFragment extends Fragment implements GroupChatView {
             @Override
             public int getSpanSize(int position) {
                 // View type 3 spans the full row
-                if (mRecyclerViewAdapter.getItemViewType(position) == 3) {
+                if (mRecyclerViewAdapter.getItemViewType(position) == GroupChatAdapter.VIEW_PROGRESS) {
                     return 2;
                 }
                 return 1;
@@ -603,8 +603,8 @@ public class GroupsListFragment extends Fragment implements GroupChatView {
      * Overwrites the last row in place and assumes it is a placeholder. For example, "load_more"
      * becomes "retry_request" when load-more fails.
      */
-    private void showRetryOption(String view) {
-        mGroupsList.set(mGroupsList.size() - 1, view);
+    private void showRetryOption(String placeholder) {
+        mGroupsList.set(mGroupsList.size() - 1, placeholder);
         mRecyclerViewAdapter.notifyItemChanged(mGroupsList.size() - 1);
     }
 

@@ -406,12 +406,12 @@ public class UserSettings extends AppCompatActivity implements NorrerexUserEvent
     private boolean checkIfVideoCallEnabled() {
         // Called by class name, so the call SDK is not needed at compile time. A null result turns
         // the video row off.
-        Object object = GlobalFunctionsUtil.invokeMethod(
+        Object callSdkResult = GlobalFunctionsUtil.invokeMethod(
                 "com.norrerex.callsdk.utils.CallUtils", "initializeCallSDK", new Bundle()
         );
 
         String appId = CoreFunctionsUtil.getMetaDataValue(Norrerex.getInstance().getContext(), "com.norrerex.call.AGORA_APP_ID");
-        return object != null && appId != null && !appId.isEmpty();
+        return callSdkResult != null && appId != null && !appId.isEmpty();
     }
 
     private void setUserOnline() {
@@ -467,8 +467,7 @@ public class UserSettings extends AppCompatActivity implements NorrerexUserEvent
     private void showStatusSelectionDialog() {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mContext);
         TextView title = new TextView(mContext);
-        String str = getResources().getString(R.string.pm_select_status);
-        title.setText(str);
+        title.setText(getResources().getString(R.string.pm_select_status));
         title.setTextSize(TypedValue.COMPLEX_UNIT_PX, mContext.getResources().getDimensionPixelSize(R.dimen.pm_body_large_font_size));
         title.setTextColor(ContextCompat.getColor(mContext, R.color.pm_black));
         title.setTypeface(null, Typeface.BOLD);
