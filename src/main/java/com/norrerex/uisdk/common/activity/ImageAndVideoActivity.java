@@ -40,7 +40,7 @@ public class ImageAndVideoActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        mViewPager = (ViewPager) findViewById(R.id.view_pager);
+        mViewPager = findViewById(R.id.view_pager);
     }
 
     private void getIntentValues() {
