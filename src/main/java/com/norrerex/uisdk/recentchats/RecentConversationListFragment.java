@@ -89,7 +89,7 @@ public class RecentConversationListFragment extends Fragment implements OnOption
     private Context mContext;
     private OptionMenuUtils mOptionMenuUtils;
     private AlertDialogWithAction mAlertDialogWithAction;
-    public final static HashMap<String, DraftObject> mMap = new HashMap<>();
+    public final static HashMap<String, DraftObject> mDraftMap = new HashMap<>();
     /**
      * isLoading stops further scroll events from starting another page until
      * removeLoadingProgressBar clears it. isDataLoaded stops a late cache read from overwriting
@@ -476,20 +476,20 @@ public class RecentConversationListFragment extends Fragment implements OnOption
         }
     }
 
-    private void performRetry(boolean toHideButton) {
+    private void performRetry(boolean showRetryButton) {
         if (GlobalFunctionsUtil.isNetworkAvailable(mContext)) {
             tvRetry.setClickable(false);
-            setSwipeRefreshing(true, toHideButton);
+            setSwipeRefreshing(true, showRetryButton);
             recentChatPresenter.getRecentChat();
         }
     }
 
     /**
-     * toHideButton true shows tvRetry, false hides it. Pull-to-refresh is enabled only while a
+     * showRetryButton true shows tvRetry, false hides it. Pull-to-refresh is enabled only while a
      * refresh is running.
      */
-    private void setSwipeRefreshing(final boolean isRefresh, boolean toHideButton) {
-        tvRetry.setVisibility(toHideButton ? View.VISIBLE : View.GONE);
+    private void setSwipeRefreshing(final boolean isRefresh, boolean showRetryButton) {
+        tvRetry.setVisibility(showRetryButton ? View.VISIBLE : View.GONE);
         swipeRefreshLayout.post(new Runnable() {
             @Override
             public void run() {
@@ -582,9 +582,9 @@ public class RecentConversationListFragment extends Fragment implements OnOption
      * Overwrites the last element whatever it is, so it expects a non-empty list whose tail is a
      * marker row.
      */
-    private void showRetryOption(String load_more) {
+    private void showRetryOption(String marker) {
         mConversationList.set(mConversationList.size() - 1,
-                load_more);
+                marker);
         mRecentChatAdapter.notifyItemChanged(mConversationList.size() - 1);
     }
 
