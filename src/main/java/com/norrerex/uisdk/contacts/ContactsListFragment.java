@@ -291,8 +291,8 @@ public class ContactsListFragment extends Fragment implements ContactView {
     }
 
     @Override
-    public void setOnlineContactPosition(int onlineListSize) {
-        onlineContactPosition = onlineListSize;
+    public void setOnlineContactPosition(int position) {
+        onlineContactPosition = position;
     }
 
     @Override
@@ -543,17 +543,17 @@ public class ContactsListFragment extends Fragment implements ContactView {
      * as it currently is.
      */
     @Override
-    public void removeContactFromList(int postion, User user) {
+    public void removeContactFromList(int position, User user) {
         if (isNewConversationPage) {
-            newConversationPageAdapter.notifyItemRemoved(postion);
+            newConversationPageAdapter.notifyItemRemoved(position);
             listSize = mNewConvContactsList.size();
             mTotalContactCount--;
         } else if (isBlockedContacts) {
-            blockedContactsAdapter.notifyItemRemoved(postion);
+            blockedContactsAdapter.notifyItemRemoved(position);
             listSize = mBlockedContactsList.size();
             mTotalContactCount--;
         } else {
-            contactsListAdapter.notifyItemRemoved(postion);
+            contactsListAdapter.notifyItemRemoved(position);
             listSize = mContactsList.size();
             mTotalContactCount--;
             totalFriendsCount--;
@@ -601,8 +601,7 @@ public class ContactsListFragment extends Fragment implements ContactView {
     @Override
     public void showSearchResult(final String query, final List<User> userList) {
         if (isActive()) {
-            int listSize = userList.size();
-            Logcat.d(ContactsListFragment.class, "userList: " + listSize);
+            Logcat.d(ContactsListFragment.class, "userList: " + userList.size());
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -936,15 +935,15 @@ public class ContactsListFragment extends Fragment implements ContactView {
      * Overwrites the last entry, which is expected to be the marker added by addProgressBar.
      * Passing "load_more" turns a retry row back into a progress row.
      */
-    private void showRetryOption(String retry) {
+    private void showRetryOption(String marker) {
         if (isBlockedContacts) {
-            mBlockedContactsList.set(mBlockedContactsList.size() - 1, retry);
+            mBlockedContactsList.set(mBlockedContactsList.size() - 1, marker);
             blockedContactsAdapter.notifyItemChanged(mBlockedContactsList.size() - 1);
         } else if (isNewConversationPage || (participantsList != null && participantsList.size() != 0)) {
-            mNewConvContactsList.set(mNewConvContactsList.size() - 1, retry);
+            mNewConvContactsList.set(mNewConvContactsList.size() - 1, marker);
             newConversationPageAdapter.notifyItemChanged(mNewConvContactsList.size() - 1);
         } else {
-            mContactsList.set(mContactsList.size() - 1, retry);
+            mContactsList.set(mContactsList.size() - 1, marker);
             contactsListAdapter.notifyItemChanged(mContactsList.size() - 1);
         }
     }
@@ -1168,14 +1167,14 @@ public class ContactsListFragment extends Fragment implements ContactView {
      * Sorts the list's users by display name, ignoring case. The other entries (the online strip,
      * the load-more and retry rows) keep their places.
      */
-    private void sortContactsList(List<Object> tempList) {
+    private void sortContactsList(List<Object> contactList) {
         List<User> users = new ArrayList<>();
-        for (Object item : tempList) {
+        for (Object item : contactList) {
             if (item instanceof User) users.add((User) item);
         }
         Collections.sort(users, (u1, u2) -> u1.getDisplayName().compareToIgnoreCase(u2.getDisplayName()));
-        for (int i = 0, next = 0; i < tempList.size(); i++) {
-            if (tempList.get(i) instanceof User) tempList.set(i, users.get(next++));
+        for (int i = 0, next = 0; i < contactList.size(); i++) {
+            if (contactList.get(i) instanceof User) contactList.set(i, users.get(next++));
         }
     }
 }

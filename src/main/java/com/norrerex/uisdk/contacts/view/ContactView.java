@@ -40,11 +40,11 @@ public interface ContactView {
 
     void setTotalFriendsContactCount(int totalFriendsContact);
 
-    void updateListForBlockUnblock(int totalFriendsContact, User user);
+    void updateListForBlockUnblock(int index, User user);
 
     void setTotalBlockedContactCount(int totalBlockedContact);
 
-    void showSearchResult(String searchResult, List<User> userList);
+    void showSearchResult(String query, List<User> userList);
 
     void noSearchResult();
 
