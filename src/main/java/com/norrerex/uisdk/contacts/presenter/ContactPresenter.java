@@ -17,8 +17,8 @@ public interface ContactPresenter {
     void getBlockedContactCount();
     void getTotalFriendsCount();
     void getOnlineContacts();
-    void getContacts(boolean isFriendsContacts, int skip); // To get contacts from server (Current User's complete contact list)
-    void loadMoreContacts(boolean isFriendsContacts, int skip); // To load more contacts from server with user's skip
+    void getContacts(boolean isFriendsContacts, int pageNo); // To get contacts from server (Current User's complete contact list)
+    void loadMoreContacts(boolean isFriendsContacts, int pageNo); // To load more contacts from server at page pageNo
     /**
      * isRemove true drops the user from the online row; false adds or replaces them when eligible.
      */

@@ -119,7 +119,7 @@ public class ContactPresenterImpl implements ContactPresenter, NorrerexConnectio
     }
 
     @Override
-    public void getContacts(boolean isFriendsContacts, int skip) {
+    public void getContacts(boolean isFriendsContacts, int pageNo) {
         int limit = 50;
         UserQuery query = new UserQuery.Builder()
                 .setLimit(limit)
@@ -146,13 +146,13 @@ public class ContactPresenterImpl implements ContactPresenter, NorrerexConnectio
     }
 
     @Override
-    public void loadMoreContacts(boolean isFriendsContacts, int skip) {
+    public void loadMoreContacts(boolean isFriendsContacts, int pageNo) {
         int limit = 50;
-        // skip is a page index: skip 2 with limit 50 gives offset 100, the third page.
+        // pageNo is a page index: pageNo 2 with limit 50 gives offset 100, the third page.
         UserQuery query = new UserQuery.Builder()
                 .includeBlocked(true)
                 .setLimit(limit)
-                .setOffset(skip * limit)
+                .setOffset(pageNo * limit)
                 .build();
         if (isFriendsContacts) {
             norrerexApi.getFriendsList(query, new CompletionHandler<ListUserResponse>() {
@@ -384,21 +384,21 @@ public class ContactPresenterImpl implements ContactPresenter, NorrerexConnectio
 
     private void checkForUserBlockUnBlock(boolean isBlocked, boolean blockedByReceiver, String uid) {
         try {
-            User currentUser = new User(uid);
-            int position = contactView.getContactList().indexOf(currentUser);
+            User user = new User(uid);
+            int position = contactView.getContactList().indexOf(user);
             // If the user is not listed and the current user has just blocked them on the blocked
             // page, they are fetched and added through onSingleContactLoad.
             if (position >= 0) {
                 // The listed User object is updated in place, keeping its other fields.
                 // blockedByReceiver chooses which of the two flags changes.
-                currentUser = (User) contactView.getContactList().get(position);
+                user = (User) contactView.getContactList().get(position);
                 if (blockedByReceiver) {
-                    currentUser.setBlockedByReceiver(isBlocked);
+                    user.setBlockedByReceiver(isBlocked);
                 } else {
-                    currentUser.setBlockedBySender(isBlocked);
+                    user.setBlockedBySender(isBlocked);
                 }
-                contactView.getContactList().set(position, currentUser);
-                contactView.updateListForBlockUnblock(position, currentUser);
+                contactView.getContactList().set(position, user);
+                contactView.updateListForBlockUnblock(position, user);
             }
             else if(isBlockedContacts && isBlocked && !blockedByReceiver)
                 findSingleCustomer(uid);
