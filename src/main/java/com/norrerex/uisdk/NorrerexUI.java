@@ -332,15 +332,15 @@ public class NorrerexUI {
         Bundle bundle = new Bundle();
         // The call SDK is reached by class and method name rather than a compile-time reference.
         // The UI SDK therefore builds and runs whether or not that SDK is on the classpath.
-        Object object = GlobalFunctionsUtil.invokeMethod("com.norrerex.callsdk.utils.CallUtils"
+        Object callSdkResult = GlobalFunctionsUtil.invokeMethod("com.norrerex.callsdk.utils.CallUtils"
                 , "initializeCallSDK", bundle);
-        Logcat.d(NorrerexUI.class, "object: " + object);
+        Logcat.d(NorrerexUI.class, "callSdkResult: " + callSdkResult);
         String agoraAppId = CoreFunctionsUtil.getMetaDataValue(Norrerex.getInstance()
                 .getContext(), "com.norrerex.call.AGORA_APP_ID");
         // Calls are enabled only when all of these hold: enableCall is set, the reflective call
         // returned non-null, and the AGORA_APP_ID meta-data is present and not empty. This runs
         // once, from the constructor, and is never recomputed.
-        if (enableCall && object != null
+        if (enableCall && callSdkResult != null
                 && agoraAppId != null
                 && !agoraAppId.isEmpty()) {
             isVideoVoiceCallEnabled = true;
