@@ -71,7 +71,7 @@ import java.util.Locale;
 public class NorrerexMainActivity extends AppCompatActivity
         implements BottomNavigationBar.OnTabSelectedListener, View.OnClickListener, NorrerexUserEventHandler {
 
-    private static final String POPUP_CONSTANT = "mPopup";
+    private static final String POPUP_HELPER_FIELD = "mPopup";
     private static final String POPUP_FORCE_SHOW_ICON = "setForceShowIcon";
 
     @BindView(R.id.bottom_navigation)
@@ -381,7 +381,7 @@ public class NorrerexMainActivity extends AppCompatActivity
         // forcing popup menu to show icons
         try {
             for (Field field : popupMenu.getClass().getDeclaredFields()) {
-                if (field.getName().equals(POPUP_CONSTANT)) {
+                if (field.getName().equals(POPUP_HELPER_FIELD)) {
                     field.setAccessible(true);
                     Object menuPopupObject = field.get(popupMenu);
                     Class<?> classPopupHelper = Class.forName(menuPopupObject.getClass().getName());
