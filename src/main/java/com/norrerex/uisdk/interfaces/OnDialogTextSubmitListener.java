@@ -6,7 +6,7 @@ package com.norrerex.uisdk.interfaces;
 public interface OnDialogTextSubmitListener {
     /**
      * Action to perform on positive button click
-     * @param docTitle document title entered by user
+     * @param title title entered by user
      */
-    void onPositiveButtonClick(String docTitle);
+    void onPositiveButtonClick(String title);
 }
