@@ -42,7 +42,7 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<Conversatio
     /**
      * Progress updaters of playing audio rows, by the row's handler, so they can be cancelled.
      */
-    public static Map<Handler, Runnable> medialPlayerHandlers = new HashMap<>();
+    public static Map<Handler, Runnable> mediaPlayerHandlers = new HashMap<>();
     /**
      * Position of the audio row that is playing, 0 when none is.
      */
@@ -153,10 +153,10 @@ public class ConversationMessageAdapter extends RecyclerView.Adapter<Conversatio
             mediaPlayer.release();
         }
         mediaPlayerMap.clear();
-        for (Map.Entry<Handler, Runnable> entry : medialPlayerHandlers.entrySet()) {
+        for (Map.Entry<Handler, Runnable> entry : mediaPlayerHandlers.entrySet()) {
             entry.getKey().removeCallbacks(entry.getValue());
         }
-        medialPlayerHandlers.clear();
+        mediaPlayerHandlers.clear();
         PLAYING_PLAYER_POSITION = 0;
     }
 }

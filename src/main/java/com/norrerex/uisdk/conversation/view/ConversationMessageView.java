@@ -600,7 +600,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                     if (!(messageStr.contains("*") || messageStr.contains("_") || messageStr.contains("~") || messageStr.contains("`"))) {
                         messageBody = SpannableStringBuilder.valueOf(messageStr);
                     } else {
-                        messageBody = checkForMarkDownTextForTaggedMemeber(messageStr);
+                        messageBody = checkForMarkDownTextForTaggedMember(messageStr);
                     }
                     Map<String, JSONObject> taggedMemberClickableMap = message.getTaggedMemberClickableMap();
                     if (taggedMemberClickableMap != null && !taggedMemberClickableMap.isEmpty()) {
@@ -1372,7 +1372,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
      * appears again. Other markers inside a pair stay literal, so "*a_b*" gives a bold "a_b". The
      * caller must create fresh builders first.
      */
-    private SpannableStringBuilder checkForMarkDownTextForTaggedMemeber(String fullString) {
+    private SpannableStringBuilder checkForMarkDownTextForTaggedMember(String fullString) {
         fullString = fullString.replaceAll("```", "`");                 //triple backticks are treated as a single one
         for (int i = 0; i < fullString.length(); i++) {
             char currentChar = fullString.charAt(i);
@@ -1564,14 +1564,14 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                 sbMusic.setProgress(progress == 100 ? sbMusic.getProgress() : progress);
                 // Reposts itself every 1000 ms only while the player is playing, so pausing or
                 // completion ends the loop. The runnable is recorded in
-                // ConversationMessageAdapter.medialPlayerHandlers under this view's handler.
+                // ConversationMessageAdapter.mediaPlayerHandlers under this view's handler.
                 Runnable notification = new Runnable() {
                     @Override
                     public void run() {
                         primarySeekBarProgressUpdater();
                     }
                 };
-                ConversationMessageAdapter.medialPlayerHandlers.put(handler, notification);
+                ConversationMessageAdapter.mediaPlayerHandlers.put(handler, notification);
                 handler.postDelayed(notification, 1000);
             }
         }
