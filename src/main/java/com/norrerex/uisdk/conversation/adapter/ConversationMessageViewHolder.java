@@ -50,11 +50,11 @@ class ConversationMessageViewHolder extends RecyclerView.ViewHolder {
               OnQuoteMessageClickListener onQuoteMessageClickListener, MemberListListener onMemberListListener,
               OnMediaMapUpdateListener onMediaMapUpdateListener, OnDownloadClickListener onDownloadClickListener,
               OnVideoVoiceCardListner onVideoVoiceCardListner, ConversationMessageAdapter conversationMessageAdapter,
-              ConversationActivity activityIntent) {
+              ConversationActivity conversationActivity) {
         conversationMessageView.display(position, message, mediaPlayerHashMap, onSongPlay,
                 onMessageRetryClickListener, onRequestPermissionListener, onGifPlayListener,
                 onQuoteMessageClickListener, onMemberListListener, onMediaMapUpdateListener,
                 onDownloadClickListener, chat, onVideoVoiceCardListner, conversationMessageAdapter,
-                activityIntent);
+                conversationActivity);
     }
 }

@@ -410,7 +410,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
             sbMusic.setOnTouchListener(new OnTouchListener() {
 
                 @Override
-                public boolean onTouch(View view, MotionEvent arg1) {
+                public boolean onTouch(View view, MotionEvent event) {
                     return true;
 
                 }
@@ -1266,7 +1266,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                     final RichLinkView mainRichLink = new RichLinkView(mContext);
                     richLinkLayout.addView(mainRichLink);
                     richLinkLayout.setVisibility(VISIBLE);
-                    boolean mainRichLinkCount = false;
+                    boolean isStoredLink = false;
                     // A URL already present in NorrerexMainActivity.mRichLinkTask, compared
                     // ignoring case, is filled from its stored JSON metadata without a fetch.
                     for (int k = 0; k < NorrerexMainActivity.mRichLinkTask.size(); k++) {
@@ -1280,14 +1280,14 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                             LinearLayout mainLayout = richView.findViewById(R.id.mainLayout);
                             progressBar.setVisibility(GONE);
                             mainLayout.setVisibility(VISIBLE);
-                            mainRichLinkCount = true;
+                            isStoredLink = true;
                             break;
                         }
                     }
                     // For a URL not found in the list, a "Please wait" preview with a spinner is
                     // shown while RichLinkView fetches. On error that child is hidden on the UI
                     // thread through conversationActivity.
-                    if (!mainRichLinkCount) {
+                    if (!isStoredLink) {
                         MetaData metaData = new MetaData();
                         metaData.setDescription("Please wait");
                         metaData.setTitle("Please wait");
@@ -1565,14 +1565,14 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                 // Reposts itself every 1000 ms only while the player is playing, so pausing or
                 // completion ends the loop. The runnable is recorded in
                 // ConversationMessageAdapter.mediaPlayerHandlers under this view's handler.
-                Runnable notification = new Runnable() {
+                Runnable progressUpdate = new Runnable() {
                     @Override
                     public void run() {
                         primarySeekBarProgressUpdater();
                     }
                 };
-                ConversationMessageAdapter.mediaPlayerHandlers.put(handler, notification);
-                handler.postDelayed(notification, 1000);
+                ConversationMessageAdapter.mediaPlayerHandlers.put(handler, progressUpdate);
+                handler.postDelayed(progressUpdate, 1000);
             }
         }
     }
@@ -1769,8 +1769,8 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
         }
 
         @Override
-        protected void onPostExecute(Void richLinkTask) {
-            super.onPostExecute(richLinkTask);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             // Uses the enclosing view's position field at the time the insert finishes, not the
             // pos given to the fetch task.
             conversationMessageAdapter.notifyItemChanged(position);
