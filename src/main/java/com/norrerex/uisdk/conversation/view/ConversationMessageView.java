@@ -1271,8 +1271,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                     // ignoring case, is filled from its stored JSON metadata without a fetch.
                     for (int k = 0; k < NorrerexMainActivity.mRichLinkTask.size(); k++) {
                         if (extractedUrl.get(i).equalsIgnoreCase(NorrerexMainActivity.mRichLinkTask.get(k).getLink())) {
-                            Gson metaDataJson = new Gson();
-                            MetaData metaData = metaDataJson.fromJson(NorrerexMainActivity.mRichLinkTask.get(k).getMetaData(), MetaData.class);
+                            MetaData metaData = new Gson().fromJson(NorrerexMainActivity.mRichLinkTask.get(k).getMetaData(), MetaData.class);
                             mainRichLink.setLinkFromMeta(metaData);
                             mainRichLink.setLink(metaData.getUrl());
                             View richView = richLinkLayout.getChildAt(i);
@@ -1487,8 +1486,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
             tempStringBuilder.deleteCharAt(0);
             tempStringBuilder.deleteCharAt(tempStringBuilder.length() - 1);
             SpannableString str = new SpannableString(tempStringBuilder.toString());
-            String family = "monospace";
-            str.setSpan(new TypefaceSpan(family), 0, tempStringBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            str.setSpan(new TypefaceSpan("monospace"), 0, tempStringBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mainSpanStr.append(str);
             tempStringBuilder.setLength(0);
 
@@ -1675,16 +1673,14 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
             if (link.contains("`")) {
                 link = link.replace("`", "");
             }
-            RichLinkTask richlinkobject = RoomDataBaseClient.getInstance(mContext).getRichLinkDatabase().richLinktaskDao().findMetaData(link);
-            return richlinkobject;
+            return RoomDataBaseClient.getInstance(mContext).getRichLinkDatabase().richLinktaskDao().findMetaData(link);
         }
 
         @Override
         protected void onPostExecute(RichLinkTask richLinkTask) {
             super.onPostExecute(richLinkTask);
             if (richLinkTask != null) {
-                Gson metaDataJson = new Gson();
-                MetaData metaData = metaDataJson.fromJson(richLinkTask.getMetaData(), MetaData.class);
+                MetaData metaData = new Gson().fromJson(richLinkTask.getMetaData(), MetaData.class);
                 View richView = richLinkLayout.getChildAt(pos);
                 RelativeLayout progressBar = richView.findViewById(R.id.progresslayout);
                 LinearLayout mainLayout = richView.findViewById(R.id.mainLayout);
