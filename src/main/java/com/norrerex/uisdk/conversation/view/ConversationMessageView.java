@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -967,10 +966,9 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                     }
 
                     // Local video thumbnails come from the shared LRU cache, keyed by file path,
-                    // when present. The cached value is cast to Bitmap, so only bitmaps may be
-                    // stored under that key.
+                    // when present.
                     if (CacheUtils.getInstance(mContext).getLru().get(message.getFilePath()) != null){
-                            ivVideoThumbnail.setImageBitmap((Bitmap) CacheUtils.getInstance(mContext).getLru().get(message.getFilePath()));
+                            ivVideoThumbnail.setImageBitmap(CacheUtils.getInstance(mContext).getLru().get(message.getFilePath()));
                     }else {
                         mImageLoader.setLocalVideoThumbnail(message.getFilePath(), R.color.pm_grey, ivVideoThumbnail);
                     }
