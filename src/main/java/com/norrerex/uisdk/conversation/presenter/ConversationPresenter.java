@@ -28,11 +28,11 @@ public interface ConversationPresenter {
 
   void checkForBlockList(String userId);
 
-  void getOneToOneChatMembersList(String chatRoomId);
+  void getOneToOneChatMembersList(String destinationUserId);
 
-  void setTyping(String typingChatRoomId);
+  void setTyping(String typingStatus);
 
-  void sendMessage(String messageTextBody, String ivUserId, Media selectedGif, Location location, List<MentionSpan> mentions);
+  void sendMessage(String messageTextBody, String messageType, Media selectedGif, Location location, List<MentionSpan> mentions);
 
   String sendMessageWithPhoto(String path);
 
@@ -54,9 +54,9 @@ public interface ConversationPresenter {
 
   void updateSentMessageList(Message message);
 
-  void uploadImageAfterCompression(String destinationUserId, String imagePath, String messageId);
+  void uploadImageAfterCompression(String messageId, String imagePath, String thumbnailUrl);
 
-  void uploadVideoWithThumbnail(String videoKey, String destinationUserId, String videoPath);
+  void uploadVideoWithThumbnail(String messageId, String videoPath, String thumbnailUrl);
 
   void markReceivedMessageRead(Message message);
 
@@ -65,7 +65,7 @@ public interface ConversationPresenter {
   /**
    * Returns a query builder. Calling this method does not by itself show that anything was sent.
    */
-  MessageQuery.Builder updateInstantMessage(String text, String messageId, String quoteMessageId, Location location, JSONArray taggedUserIds);
+  MessageQuery.Builder updateInstantMessage(String messageBody, String messageType, String mediaUrl, Location location, JSONArray taggedMemberArray);
 
   void fetchMembersList();
 
@@ -77,5 +77,5 @@ public interface ConversationPresenter {
 
   void updateGroupProfilePhoto(String photoUrl);
 
-  void enableGroupChat(boolean showViews);
+  void enableGroupChat(boolean isGroupChat);
 }
