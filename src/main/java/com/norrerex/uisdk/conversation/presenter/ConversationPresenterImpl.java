@@ -582,9 +582,9 @@ public class ConversationPresenterImpl implements ConversationPresenter, Norrere
                         String userId = mentionSpan.getMention().getUserId();
                         // wordCount is the number of space-separated words in the trimmed display
                         // string. For example, "Ann Lee" gives 2.
-                        String[] array = mentionedDisplayString.split(" ");
-                        int first, second;
-                        int wordCount = array.length;
+                        String[] words = mentionedDisplayString.split(" ");
+                        int index, order;
+                        int wordCount = words.length;
                         JSONObject jsonObject = new JSONObject();
                         try {
                             // The loop visits mentions right to left, so the array is filled from
@@ -592,12 +592,12 @@ public class ConversationPresenterImpl implements ConversationPresenter, Norrere
                             // with order 3 and the leftmost goes to index 0 with order 1. Index
                             // and order therefore follow the left-to-right position of each "%s"
                             // in the body.
-                            first = mentions.size() - loopCount;
-                            second = first + 1;
+                            index = mentions.size() - loopCount;
+                            order = index + 1;
                             jsonObject.put("userId", userId);
                             jsonObject.put("wordCount", wordCount);
-                            jsonObject.put("order", second);
-                            taggedArray.put(first, jsonObject);
+                            jsonObject.put("order", order);
+                            taggedArray.put(index, jsonObject);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -657,20 +657,20 @@ public class ConversationPresenterImpl implements ConversationPresenter, Norrere
     }
 
     @Override
-    public String sendMessageWithPhoto(String messageBody) {
+    public String sendMessageWithPhoto(String imagePath) {
         // Nothing is sent here; only the local message is added. The returned id is the one to
         // pass as uuid to uploadImageAfterCompression so the upload result replaces this same
         // entry.
-        MessageQuery.Builder queryBuilder = updateInstantMessage(null, "image", messageBody, null, null);
+        MessageQuery.Builder queryBuilder = updateInstantMessage(null, "image", imagePath, null, null);
         return (String) queryBuilder.build().getMessageQueryParams().get("id");
     }
 
     @Override
-    public void uploadImageAfterCompression(String uuid, String messageBody, String thumbnail) {
+    public void uploadImageAfterCompression(String uuid, String imagePath, String thumbnail) {
         MessageQuery.Builder queryBuilder = getQueryBuilderForMessage();
         queryBuilder.setMessageAttachmentType("image");
         queryBuilder.setMessageId(uuid);
-        sendFileMessage(messageBody, thumbnail, queryBuilder);
+        sendFileMessage(imagePath, thumbnail, queryBuilder);
     }
 
     @Override
@@ -868,9 +868,9 @@ public class ConversationPresenterImpl implements ConversationPresenter, Norrere
         Norrerex.removeConversationEventHandler(this);
     }
 
-    private void sendFileMessage(String messageBody, String thumbnailUrl, MessageQuery.Builder queryBuilder) {
+    private void sendFileMessage(String filePath, String thumbnailUrl, MessageQuery.Builder queryBuilder) {
         Set<String> chatMemberIds = conversationView.getChatMembers() != null && !conversationView.getChatMembers().isEmpty() ? conversationView.getChatMembers().keySet() : null;
-        norrerexApi.sendFileMessage(messageBody, thumbnailUrl, chatMemberIds, queryBuilder.build(),
+        norrerexApi.sendFileMessage(filePath, thumbnailUrl, chatMemberIds, queryBuilder.build(),
                 new CompletionHandler<Message>() {
                     @Override
                     public void onComplete(Message message, NorrerexError norrerexError) {
