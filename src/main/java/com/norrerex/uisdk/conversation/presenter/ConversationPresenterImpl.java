@@ -1147,7 +1147,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, Norrere
     private User getLoggedInUserData() {
         NorrerexUtils norrerexUtils = NorrerexUtils.getInstance();
         try {
-            User userData = (User) norrerexUtils.getCacheManagerInstance().get("logged_in_user_cache" + selfUid, User.class).getCachedObject();
+            User userData = norrerexUtils.getCacheManagerInstance().get("logged_in_user_cache" + selfUid, User.class).getCachedObject();
             return userData == null ? new User() : userData;
         } catch (Exception e) {
             e.printStackTrace();
