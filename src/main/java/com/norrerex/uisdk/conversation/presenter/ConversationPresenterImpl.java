@@ -777,8 +777,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, Norrere
                 uuid, timeStamp, messageType, messageBody, mediaUrl, location, parentMessage, taggedMemberArray,
                 conversationView.getConversation() != null ? conversationView.getConversation().getMembersListMap() : null
         );
-        String messageId = sentMessage.getId();
-        Logcat.d(ConversationPresenterImpl.class, "messageId: " + messageId);
+        Logcat.d(ConversationPresenterImpl.class, "messageId: " + sentMessage.getId());
         conversationView.getMessageList().add(sentMessage);
         conversationView.updateInstantMessage();
         updateSentMessageList(sentMessage);
@@ -874,10 +873,8 @@ public class ConversationPresenterImpl implements ConversationPresenter, Norrere
                 new CompletionHandler<Message>() {
                     @Override
                     public void onComplete(Message message, NorrerexError norrerexError) {
-                        String messageValue = String.valueOf(message);
-                        Logcat.d(ConversationPresenterImpl.class, "message: " + messageValue);
-                        String errorValue = String.valueOf(norrerexError);
-                        Logcat.d(ConversationPresenterImpl.class, "error: " + errorValue);
+                        Logcat.d(ConversationPresenterImpl.class, "message: " + message);
+                        Logcat.d(ConversationPresenterImpl.class, "error: " + norrerexError);
                         if (message != null)
                             checkSentMessageResponse(message);
                         else if (norrerexError != null && norrerexError.getRequestData() != null) {
