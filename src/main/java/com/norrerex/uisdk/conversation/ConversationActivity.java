@@ -525,7 +525,7 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     }
 
     @Override
-    public User getUser_2() {
+    public User getOtherUser() {
         return user;
     }
 
@@ -743,12 +743,12 @@ public class ConversationActivity extends AppCompatActivity implements Conversat
     }
 
     @Override
-    public void onErrorInLoadMore(String s) {
+    public void onErrorInLoadMore(String errorMessage) {
         runOnUiThread(() -> stopLoadingMore());
     }
 
     @Override
-    public void onErrorInMessageResponse(String s) {
+    public void onErrorInMessageResponse(String errorMessage) {
         runOnUiThread(() -> {
             pbUpdate.setVisibility(View.GONE);
             showHideShimmerEffect(false);

@@ -1085,7 +1085,7 @@ public class ConversationPresenterImpl implements ConversationPresenter, Norrere
             if (chatRoomId != null && !chatRoomId.isEmpty()) {
                 // Only a one-to-one chat whose other user has this id is affected. The chat stays
                 // active only while neither side has blocked it.
-                boolean isSameUserId = !conversationView.getConversation().isGroupChat() && conversationView.getUser_2().getId().equals(userId);
+                boolean isSameUserId = !conversationView.getConversation().isGroupChat() && conversationView.getOtherUser().getId().equals(userId);
                 if (isSameUserId) {
                     if (isByReceiver) {
                         conversationView.getConversation().setBlockedByReceiver(isBlocked);

@@ -24,7 +24,7 @@ public interface ConversationView {
 
     void checkUserBlockStatus(UserBlockStatusResponse userBlockStatusResponse);
 
-    void updateForUserBlockUnBlock(boolean isBlocked, boolean isBlockedByMe);
+    void updateForUserBlockUnBlock(boolean isByReceiver, boolean isBlocked);
 
     void resetConversationList();
 
@@ -44,7 +44,7 @@ public interface ConversationView {
     /**
      * Returns the other user set through setUser.
      */
-    User getUser_2();
+    User getOtherUser();
 
     /**
      * Returns the loaded message list. The real-time list below is returned separately.
@@ -97,9 +97,9 @@ public interface ConversationView {
 
     void setLastMessagePosition(int lastMessagePosition);
 
-    void onErrorInLoadMore(String s);
+    void onErrorInLoadMore(String errorMessage);
 
-    void onErrorInMessageResponse(String s);
+    void onErrorInMessageResponse(String errorMessage);
 
     Message getQuotedMessage();
 
