@@ -1303,9 +1303,8 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                             public void onSuccess(boolean status) {
                                 mainRichLink.setLink(extractedUrl.get(finalI));
                                 Log.e("On Success","OnSuccess");
-                                View richView = mainRichLink;
-                                RelativeLayout progressBar = richView.findViewById(R.id.progresslayout);
-                                LinearLayout mainLayout = richView.findViewById(R.id.mainLayout);
+                                RelativeLayout progressBar = mainRichLink.findViewById(R.id.progresslayout);
+                                LinearLayout mainLayout = mainRichLink.findViewById(R.id.mainLayout);
                                 progressBar.setVisibility(GONE);
                                 mainLayout.setVisibility(VISIBLE);
                             }
