@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.TypedArray;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -410,7 +409,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
             sbMusic.setOnTouchListener(new OnTouchListener() {
 
                 @Override
-                public boolean onTouch(View view, MotionEvent arg1) {
+                public boolean onTouch(View view, MotionEvent event) {
                     return true;
 
                 }
@@ -600,7 +599,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                     if (!(messageStr.contains("*") || messageStr.contains("_") || messageStr.contains("~") || messageStr.contains("`"))) {
                         messageBody = SpannableStringBuilder.valueOf(messageStr);
                     } else {
-                        messageBody = checkForMarkDownTextForTaggedMemeber(messageStr);
+                        messageBody = checkForMarkDownTextForTaggedMember(messageStr);
                     }
                     Map<String, JSONObject> taggedMemberClickableMap = message.getTaggedMemberClickableMap();
                     if (taggedMemberClickableMap != null && !taggedMemberClickableMap.isEmpty()) {
@@ -967,10 +966,9 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                     }
 
                     // Local video thumbnails come from the shared LRU cache, keyed by file path,
-                    // when present. The cached value is cast to Bitmap, so only bitmaps may be
-                    // stored under that key.
+                    // when present.
                     if (CacheUtils.getInstance(mContext).getLru().get(message.getFilePath()) != null){
-                            ivVideoThumbnail.setImageBitmap((Bitmap) CacheUtils.getInstance(mContext).getLru().get(message.getFilePath()));
+                            ivVideoThumbnail.setImageBitmap(CacheUtils.getInstance(mContext).getLru().get(message.getFilePath()));
                     }else {
                         mImageLoader.setLocalVideoThumbnail(message.getFilePath(), R.color.pm_grey, ivVideoThumbnail);
                     }
@@ -1266,13 +1264,12 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                     final RichLinkView mainRichLink = new RichLinkView(mContext);
                     richLinkLayout.addView(mainRichLink);
                     richLinkLayout.setVisibility(VISIBLE);
-                    boolean mainRichLinkCount = false;
+                    boolean isStoredLink = false;
                     // A URL already present in NorrerexMainActivity.mRichLinkTask, compared
                     // ignoring case, is filled from its stored JSON metadata without a fetch.
                     for (int k = 0; k < NorrerexMainActivity.mRichLinkTask.size(); k++) {
                         if (extractedUrl.get(i).equalsIgnoreCase(NorrerexMainActivity.mRichLinkTask.get(k).getLink())) {
-                            Gson metaDataJson = new Gson();
-                            MetaData metaData = metaDataJson.fromJson(NorrerexMainActivity.mRichLinkTask.get(k).getMetaData(), MetaData.class);
+                            MetaData metaData = new Gson().fromJson(NorrerexMainActivity.mRichLinkTask.get(k).getMetaData(), MetaData.class);
                             mainRichLink.setLinkFromMeta(metaData);
                             mainRichLink.setLink(metaData.getUrl());
                             View richView = richLinkLayout.getChildAt(i);
@@ -1280,14 +1277,14 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                             LinearLayout mainLayout = richView.findViewById(R.id.mainLayout);
                             progressBar.setVisibility(GONE);
                             mainLayout.setVisibility(VISIBLE);
-                            mainRichLinkCount = true;
+                            isStoredLink = true;
                             break;
                         }
                     }
                     // For a URL not found in the list, a "Please wait" preview with a spinner is
                     // shown while RichLinkView fetches. On error that child is hidden on the UI
                     // thread through conversationActivity.
-                    if (!mainRichLinkCount) {
+                    if (!isStoredLink) {
                         MetaData metaData = new MetaData();
                         metaData.setDescription("Please wait");
                         metaData.setTitle("Please wait");
@@ -1306,9 +1303,8 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                             public void onSuccess(boolean status) {
                                 mainRichLink.setLink(extractedUrl.get(finalI));
                                 Log.e("On Success","OnSuccess");
-                                View richView = mainRichLink;
-                                RelativeLayout progressBar = richView.findViewById(R.id.progresslayout);
-                                LinearLayout mainLayout = richView.findViewById(R.id.mainLayout);
+                                RelativeLayout progressBar = mainRichLink.findViewById(R.id.progresslayout);
+                                LinearLayout mainLayout = mainRichLink.findViewById(R.id.mainLayout);
                                 progressBar.setVisibility(GONE);
                                 mainLayout.setVisibility(VISIBLE);
                             }
@@ -1372,7 +1368,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
      * appears again. Other markers inside a pair stay literal, so "*a_b*" gives a bold "a_b". The
      * caller must create fresh builders first.
      */
-    private SpannableStringBuilder checkForMarkDownTextForTaggedMemeber(String fullString) {
+    private SpannableStringBuilder checkForMarkDownTextForTaggedMember(String fullString) {
         fullString = fullString.replaceAll("```", "`");                 //triple backticks are treated as a single one
         for (int i = 0; i < fullString.length(); i++) {
             char currentChar = fullString.charAt(i);
@@ -1487,8 +1483,7 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
             tempStringBuilder.deleteCharAt(0);
             tempStringBuilder.deleteCharAt(tempStringBuilder.length() - 1);
             SpannableString str = new SpannableString(tempStringBuilder.toString());
-            String family = "monospace";
-            str.setSpan(new TypefaceSpan(family), 0, tempStringBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            str.setSpan(new TypefaceSpan("monospace"), 0, tempStringBuilder.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             mainSpanStr.append(str);
             tempStringBuilder.setLength(0);
 
@@ -1564,15 +1559,15 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
                 sbMusic.setProgress(progress == 100 ? sbMusic.getProgress() : progress);
                 // Reposts itself every 1000 ms only while the player is playing, so pausing or
                 // completion ends the loop. The runnable is recorded in
-                // ConversationMessageAdapter.medialPlayerHandlers under this view's handler.
-                Runnable notification = new Runnable() {
+                // ConversationMessageAdapter.mediaPlayerHandlers under this view's handler.
+                Runnable progressUpdate = new Runnable() {
                     @Override
                     public void run() {
                         primarySeekBarProgressUpdater();
                     }
                 };
-                ConversationMessageAdapter.medialPlayerHandlers.put(handler, notification);
-                handler.postDelayed(notification, 1000);
+                ConversationMessageAdapter.mediaPlayerHandlers.put(handler, progressUpdate);
+                handler.postDelayed(progressUpdate, 1000);
             }
         }
     }
@@ -1675,16 +1670,14 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
             if (link.contains("`")) {
                 link = link.replace("`", "");
             }
-            RichLinkTask richlinkobject = RoomDataBaseClient.getInstance(mContext).getRichLinkDatabase().richLinktaskDao().findMetaData(link);
-            return richlinkobject;
+            return RoomDataBaseClient.getInstance(mContext).getRichLinkDatabase().richLinktaskDao().findMetaData(link);
         }
 
         @Override
         protected void onPostExecute(RichLinkTask richLinkTask) {
             super.onPostExecute(richLinkTask);
             if (richLinkTask != null) {
-                Gson metaDataJson = new Gson();
-                MetaData metaData = metaDataJson.fromJson(richLinkTask.getMetaData(), MetaData.class);
+                MetaData metaData = new Gson().fromJson(richLinkTask.getMetaData(), MetaData.class);
                 View richView = richLinkLayout.getChildAt(pos);
                 RelativeLayout progressBar = richView.findViewById(R.id.progresslayout);
                 LinearLayout mainLayout = richView.findViewById(R.id.mainLayout);
@@ -1769,8 +1762,8 @@ public class ConversationMessageView extends LinearLayout implements View.OnClic
         }
 
         @Override
-        protected void onPostExecute(Void richLinkTask) {
-            super.onPostExecute(richLinkTask);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             // Uses the enclosing view's position field at the time the insert finishes, not the
             // pos given to the fetch task.
             conversationMessageAdapter.notifyItemChanged(position);
