@@ -41,9 +41,9 @@ public interface ConversationPresenter {
   void sendMessageWithMusic(String musicPath);
 
   /**
-   * Takes the position of the first visible item, not a page number or message id.
+   * Takes the offset: the number of messages already loaded, not a page number or message id.
    */
-  void loadMoreMessages(int firstVisibleItemPosition);
+  void loadMoreMessages(int offSet);
 
   void markLastMessageRead();
 
