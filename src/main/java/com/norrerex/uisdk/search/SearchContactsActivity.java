@@ -212,21 +212,21 @@ public class SearchContactsActivity extends AppCompatActivity implements Materia
                             selectedList.remove(position);
                             selectedContactAdapter.notifyItemRemoved(position);
 
-                            int contacPosition;
+                            int contactPosition;
 
                             // Matching goes by indexOf, which uses equals. The same item is
                             // unselected in both the full list and the filtered list, whichever of
                             // them holds it.
-                            contacPosition = mPeopleGroupsList.indexOf(item);
-                            if (contacPosition >= 0) {
-                                mPeopleGroupsList.get(contacPosition).setSelected(false);
-                                searchListAdapter.notifyItemChanged(contacPosition);
+                            contactPosition = mPeopleGroupsList.indexOf(item);
+                            if (contactPosition >= 0) {
+                                mPeopleGroupsList.get(contactPosition).setSelected(false);
+                                searchListAdapter.notifyItemChanged(contactPosition);
                             }
 
-                            contacPosition = filteredList.indexOf(item);
-                            if (contacPosition >= 0) {
-                                filteredList.get(contacPosition).setSelected(false);
-                                searchFilterAdapter.notifyItemChanged(contacPosition);
+                            contactPosition = filteredList.indexOf(item);
+                            if (contactPosition >= 0) {
+                                filteredList.get(contactPosition).setSelected(false);
+                                searchFilterAdapter.notifyItemChanged(contactPosition);
                             }
 
                             checkForSelectedChats();
@@ -819,10 +819,10 @@ public class SearchContactsActivity extends AppCompatActivity implements Materia
                 selectedContactAdapter.notifyDataSetChanged();
                 searchFilterAdapter.notifyItemChanged(position);
 
-                int contacPosition = mPeopleGroupsList.indexOf(item);
-                if (contacPosition >= 0) {
-                    mPeopleGroupsList.set(contacPosition, item);
-                    searchListAdapter.notifyItemChanged(contacPosition);
+                int contactPosition = mPeopleGroupsList.indexOf(item);
+                if (contactPosition >= 0) {
+                    mPeopleGroupsList.set(contactPosition, item);
+                    searchListAdapter.notifyItemChanged(contactPosition);
                 }
 
                 // The chip strip scrolls to the newest chip, which is always last.
@@ -865,9 +865,9 @@ public class SearchContactsActivity extends AppCompatActivity implements Materia
      */
     private void selectSearchedContactInList(SearchList item) {
 
-        int contacPosition = mPeopleGroupsList.indexOf(item);
-        if (contacPosition >= 0) {
-            mPeopleGroupsList.set(contacPosition, item);
+        int contactPosition = mPeopleGroupsList.indexOf(item);
+        if (contactPosition >= 0) {
+            mPeopleGroupsList.set(contactPosition, item);
         } else {
             searchedSelectedList.add(item);
         }
