@@ -403,14 +403,11 @@ public class SearchContactsActivity extends AppCompatActivity implements Materia
             searchLists.add(new SearchList(userList.get(i)));
         }
 
-        // A separate reference is used so that the Runnable captures an effectively final
-        // variable.
-        List<SearchList> finalSearchLists = searchLists;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
 
-                searchFilterAdapter.update(finalSearchLists);
+                searchFilterAdapter.update(searchLists);
                 // Filtering with selectedList lets rows already picked for sharing show as
                 // selected in the results.
                 searchFilterAdapter.filter(finalQuery, selectedList);
