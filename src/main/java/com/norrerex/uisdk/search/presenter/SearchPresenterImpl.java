@@ -101,13 +101,10 @@ public class SearchPresenterImpl implements SearchPresenter,
             searchScreenView.getContactList().remove(0);
         }
 
-        Object obj;
         for (Object contactObj : searchScreenView.getContactList()) {
 
-            obj = contactObj;
-
-            if (obj instanceof User) {
-                User checkUser = (User) obj;
+            if (contactObj instanceof User) {
+                User checkUser = (User) contactObj;
 
                 // setting the subscriber on each user
                 setSubscriberOnUserId(checkUser.getId());
@@ -219,7 +216,7 @@ public class SearchPresenterImpl implements SearchPresenter,
             int index = searchScreenView.getSearchList().indexOf(searchList);
             if (index >= 0) {
 
-                searchList = (SearchList) searchScreenView.getSearchList().get(index);
+                searchList = searchScreenView.getSearchList().get(index);
 
                 if (isByReceiver) {
                     searchList.setBlockedByReceiver(isBlocked);
@@ -341,7 +338,7 @@ public class SearchPresenterImpl implements SearchPresenter,
         // member map contains userId, and the same holds for adminId below.
         if (id >= 0 && !userId.equals(selfUid)) {
 
-            Conversation conversation = ((SearchList) searchScreenView.getSearchList().get(id)).getConversation();
+            Conversation conversation = searchScreenView.getSearchList().get(id).getConversation();
             Map<String, Member> membersMap = conversation.getMembersListMap();
             Member member = membersMap.get(userId);
 
@@ -370,7 +367,7 @@ public class SearchPresenterImpl implements SearchPresenter,
         int id = searchScreenView.getSearchList().indexOf(searchList);
 
         if (id >= 0) {
-            Conversation conversation = ((SearchList) searchScreenView.getSearchList().get(id)).getConversation();
+            Conversation conversation = searchScreenView.getSearchList().get(id).getConversation();
             Map<String, Member> membersMap = conversation.getMembersListMap();
             Member member = membersMap.get(adminId);
 
