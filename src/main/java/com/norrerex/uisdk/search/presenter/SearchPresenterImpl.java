@@ -194,15 +194,15 @@ public class SearchPresenterImpl implements SearchPresenter,
     }
 
     @Override
-    public void onUserBlocked(boolean b, String blockedId) {
+    public void onUserBlocked(boolean isByReceiver, String blockedId) {
         // The boolean from the event picks which flag changes: true sets blockedByReceiver, false
         // sets blockedBySender.
-        checkForUserBlockUnBlock(true, b, blockedId);
+        checkForUserBlockUnBlock(true, isByReceiver, blockedId);
     }
 
     @Override
-    public void onUserUnblocked(boolean b, String unBlockedId) {
-        checkForUserBlockUnBlock(false, b, unBlockedId);
+    public void onUserUnblocked(boolean isByReceiver, String unBlockedId) {
+        checkForUserBlockUnBlock(false, isByReceiver, unBlockedId);
     }
 
     /**
@@ -332,13 +332,13 @@ public class SearchPresenterImpl implements SearchPresenter,
 
         // checks if the activeTypingConvo is present or not
         SearchList searchList = new SearchList(new Conversation(conversationId));
-        int id = searchScreenView.getSearchList().indexOf(searchList);
+        int index = searchScreenView.getSearchList().indexOf(searchList);
 
         // The current user's own typing is not shown. The listed row must be a group row whose
         // member map contains userId, and the same holds for adminId below.
-        if (id >= 0 && !userId.equals(selfUid)) {
+        if (index >= 0 && !userId.equals(selfUid)) {
 
-            Conversation conversation = searchScreenView.getSearchList().get(id).getConversation();
+            Conversation conversation = searchScreenView.getSearchList().get(index).getConversation();
             Map<String, Member> membersMap = conversation.getMembersListMap();
             Member member = membersMap.get(userId);
 
@@ -351,8 +351,8 @@ public class SearchPresenterImpl implements SearchPresenter,
             conversation.fetchTypingText();
 
             searchList = new SearchList(conversation);
-            searchScreenView.getSearchList().set(id, searchList);
-            searchScreenView.notifyAdapter(id,searchList);
+            searchScreenView.getSearchList().set(index, searchList);
+            searchScreenView.notifyAdapter(index,searchList);
         }
     }
 
@@ -364,10 +364,10 @@ public class SearchPresenterImpl implements SearchPresenter,
 
         // checks if the recentConvo is present or not
         SearchList searchList = new SearchList(new Conversation(conversationId));
-        int id = searchScreenView.getSearchList().indexOf(searchList);
+        int index = searchScreenView.getSearchList().indexOf(searchList);
 
-        if (id >= 0) {
-            Conversation conversation = searchScreenView.getSearchList().get(id).getConversation();
+        if (index >= 0) {
+            Conversation conversation = searchScreenView.getSearchList().get(index).getConversation();
             Map<String, Member> membersMap = conversation.getMembersListMap();
             Member member = membersMap.get(adminId);
 
@@ -377,8 +377,8 @@ public class SearchPresenterImpl implements SearchPresenter,
             conversation.setMembersListMap(membersMap);
 
             searchList = new SearchList(conversation);
-            searchScreenView.getSearchList().set(id, searchList);
-            searchScreenView.notifyAdapter(id,searchList);
+            searchScreenView.getSearchList().set(index, searchList);
+            searchScreenView.notifyAdapter(index,searchList);
         }
     }
 
