@@ -45,7 +45,7 @@ public interface SearchPresenter {
      * search particular text among all users and update the views
      * accordingly
      */
-    void getAllUsers(String query, String filter);
+    void getAllUsers(String query, String currentUserId);
 
     /**
      * search particular text in group list and update the views

@@ -420,7 +420,7 @@ public class SearchPresenterImpl implements SearchPresenter,
     }
 
     @Override
-    public void getAllUsers(final String query, String filter) {
+    public void getAllUsers(final String query, String currentUserId) {
 
         // First 20 users matching the query, oldest updatedAt first, blocked users included.
         final UserQuery usersQuery = new UserQuery.Builder()

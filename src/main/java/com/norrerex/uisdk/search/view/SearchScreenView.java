@@ -86,7 +86,7 @@ public interface SearchScreenView {
     /**
      * Adds contacts to the list
      */
-    void updateSearchedContacts(List<User> userList, String getSearchedText);
+    void updateSearchedContacts(List<User> userList, String searchedText);
 
     /**
      * Shows error when no contacts exists
