@@ -188,14 +188,14 @@ public class SearchList {
         // where lowercasing changes the length ("İ" becomes two characters).
         Matcher match = Pattern.compile(Pattern.quote(searchQuery), Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE).matcher(message);
         boolean found = match.find();
-        int firstPostion = found ? match.start() : 0;
+        int firstPosition = found ? match.start() : 0;
         int lastPosition = found ? match.end() : 0;
 
         // With no match, or an empty query matched at 0, lastPosition is 0 and the text is
         // returned unchanged.
         if (lastPosition != 0) {
 
-            String matchedStr = message.substring(firstPostion, lastPosition);
+            String matchedStr = message.substring(firstPosition, lastPosition);
 
             String replacementStr = "<font color=\"" + colorInHex + "\">" + matchedStr.trim() + "</font>";
             // Quoting makes characters such as "." or "$" in names and queries match and insert
