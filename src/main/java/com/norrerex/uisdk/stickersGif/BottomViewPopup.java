@@ -227,7 +227,7 @@ public class BottomViewPopup extends PopupWindow implements View.OnClickListener
             // Both pages stay built, and since paging by swipe is off, pages change only through
             // the tab buttons.
             viewPager.setOffscreenPageLimit(2);
-            pagerAdapter = new MyAdapter(Arrays.asList(stickerGridView, gifGridView));
+            pagerAdapter = new GridPagerAdapter(Arrays.asList(stickerGridView, gifGridView));
             viewPager.setAdapter(pagerAdapter);
             viewPager.setCurrentItem(0);
 
@@ -253,10 +253,10 @@ public class BottomViewPopup extends PopupWindow implements View.OnClickListener
     /**
      * Pages are the two fixed grid views, and each page's view itself serves as its key object.
      */
-    private static class MyAdapter extends PagerAdapter {
+    private static class GridPagerAdapter extends PagerAdapter {
         private List<BottomGridView> views;
 
-        public MyAdapter(List<BottomGridView> views) {
+        public GridPagerAdapter(List<BottomGridView> views) {
             this.views = views;
         }
 
