@@ -704,9 +704,9 @@ public class BottomViewPopup extends PopupWindow implements View.OnClickListener
         onSearchClickListener = listener;
     }
 
-    void searchStickerGif(String charSequence) {
+    void searchStickerGif(String query) {
         // A null or empty query leaves the current list and request state unchanged.
-        if (charSequence == null || charSequence.isEmpty()) return;
+        if (query == null || query.isEmpty()) return;
 
         stickerGifList.clear();
         // A single null item shows the loading row while the search runs.
@@ -714,9 +714,9 @@ public class BottomViewPopup extends PopupWindow implements View.OnClickListener
         imageAdapter.notifyDataSetChanged();
 
         totalCount = 0;
-        searchText = charSequence;
+        searchText = query;
         // No offset is passed, so results start from the first page.
-        client.search(charSequence, mediaType, null, null, null, null, new CompletionHandler<ListMediaResponse>() {
+        client.search(query, mediaType, null, null, null, null, new CompletionHandler<ListMediaResponse>() {
             @Override
             public void onComplete(ListMediaResponse result, Throwable e) {
                 // Clearing drops the loading placeholder before results or the empty marker go in.
