@@ -137,11 +137,11 @@ public class BottomViewUtil
     /**
      * Toggles the popup. The tab is set only when opening; a second call just closes it.
      */
-    public void showBottomView(Context mContext, EditText editText, boolean isAudio)
+    public void showBottomView(Context mContext, EditText editText, boolean isGif)
     {
         if (!bottomViewPopup.isShowing())
         {
-            bottomViewPopup.setCurrentTab(isAudio);
+            bottomViewPopup.setCurrentTab(isGif);
             showBottomView(mContext, editText);
         }
         else
