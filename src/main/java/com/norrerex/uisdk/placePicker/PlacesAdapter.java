@@ -71,8 +71,8 @@ public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.PlacesRecy
 
         } else {
             placesRecyclerViewHolder.tvDescription.setVisibility(View.GONE);
-            // -1 equals RelativeLayout.TRUE and centers the lone title vertically.
-            placesRecyclerViewHolder.setTitleInCenter(-1);
+            // Centers the lone title vertically.
+            placesRecyclerViewHolder.setTitleInCenter(RelativeLayout.TRUE);
         }
 
         // Unlike title and description, the icon URL is not mapped from null to "", so null can

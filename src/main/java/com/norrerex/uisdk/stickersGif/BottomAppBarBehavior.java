@@ -3,6 +3,7 @@ package com.norrerex.uisdk.stickersGif;
 import android.support.annotation.NonNull;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.CoordinatorLayout;
+import android.support.v4.view.ViewCompat;
 import android.view.View;
 
 /**
@@ -26,9 +27,8 @@ public class BottomAppBarBehavior extends CoordinatorLayout.Behavior<AppBarLayou
                                                  @NonNull AppBarLayout child, @NonNull View target,
                                                  @NonNull View directTargetChild, int nestedScrollAxes, int type)
     {
-        // 2 is ViewCompat.SCROLL_AXIS_VERTICAL. The equality test means a scroll reporting both
-        // axes (value 3) is not tracked.
-        if (nestedScrollAxes == 2)
+        // The equality test means a scroll reporting both axes (value 3) is not tracked.
+        if (nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL)
         {
             return true;
         }

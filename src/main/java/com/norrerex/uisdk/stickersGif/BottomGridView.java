@@ -183,9 +183,9 @@ public class BottomGridView
             @Override
             public int getSpanSize(int position)
             {
-                // View types 3 and 2 take the full row
-                return (imageAdapter.getItemViewType(position) == 3
-                        || imageAdapter.getItemViewType(position) == 2) ? numOfColumns : 1;
+                // The no-result and loading rows take the full row
+                return (imageAdapter.getItemViewType(position) == ImageAdapter.TYPE_NO_RESULT
+                        || imageAdapter.getItemViewType(position) == ImageAdapter.TYPE_LOADING) ? numOfColumns : 1;
             }
         });
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -228,8 +228,8 @@ public class BottomGridView
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which centres the spinner over the preview image.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // Centres the spinner over the preview image.
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         pbPreview.setLayoutParams(params);
 
         int cornerRadius = mContext.getResources().getDimensionPixelSize(R.dimen.dimen_3dp);

@@ -167,8 +167,7 @@ public class BottomViewUtil
                 editText.requestFocus();
                 bottomViewPopup.showAtBottomPending();
                 InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                // 1 is InputMethodManager.SHOW_IMPLICIT.
-                inputMethodManager.showSoftInput(editText, 1);
+                inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
             }
         }
         else

@@ -29,8 +29,8 @@ public class ImageAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     private static final int TYPE_MEDIA = 1;
     // Both take the whole row of the grid (see BottomGridView's span lookup).
-    private static final int TYPE_LOADING = 2;
-    private static final int TYPE_NO_RESULT = 3;
+    static final int TYPE_LOADING = 2;
+    static final int TYPE_NO_RESULT = 3;
 
     private Context mContext;
     private boolean isGif;
