@@ -223,8 +223,8 @@ public class BottomGridView
 
         // The popup is the image size plus 15dp in each direction. Stickers get a 115dp square.
         lp = new ViewGroup.LayoutParams(
-                width + ((int) mContext.getResources().getDimensionPixelSize(R.dimen.dimen_15dp)),
-                height + ((int) mContext.getResources().getDimensionPixelSize(R.dimen.dimen_15dp)));
+                width + mContext.getResources().getDimensionPixelSize(R.dimen.dimen_15dp),
+                height + mContext.getResources().getDimensionPixelSize(R.dimen.dimen_15dp));
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
