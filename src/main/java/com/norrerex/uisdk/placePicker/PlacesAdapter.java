@@ -50,7 +50,7 @@ public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.PlacesRecy
 
     @NonNull
     @Override
-    public PlacesRecyclerViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public PlacesRecyclerViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         return new PlacesRecyclerViewHolder(LayoutInflater.from(viewGroup.getContext())
                 .inflate(R.layout.pm_list_item, viewGroup, false));
     }
