@@ -183,9 +183,9 @@ public class BottomGridView
             @Override
             public int getSpanSize(int position)
             {
-                // View types 3 and 2 take the full row
-                return (imageAdapter.getItemViewType(position) == 3
-                        || imageAdapter.getItemViewType(position) == 2) ? numOfColumns : 1;
+                // The no-result and loading rows take the full row
+                return (imageAdapter.getItemViewType(position) == ImageAdapter.TYPE_NO_RESULT
+                        || imageAdapter.getItemViewType(position) == ImageAdapter.TYPE_LOADING) ? numOfColumns : 1;
             }
         });
         recyclerView.setLayoutManager(gridLayoutManager);
@@ -223,13 +223,13 @@ public class BottomGridView
 
         // The popup is the image size plus 15dp in each direction. Stickers get a 115dp square.
         lp = new ViewGroup.LayoutParams(
-                width + ((int) mContext.getResources().getDimensionPixelSize(R.dimen.dimen_15dp)),
-                height + ((int) mContext.getResources().getDimensionPixelSize(R.dimen.dimen_15dp)));
+                width + mContext.getResources().getDimensionPixelSize(R.dimen.dimen_15dp),
+                height + mContext.getResources().getDimensionPixelSize(R.dimen.dimen_15dp));
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        // -1 is RelativeLayout.TRUE, which centres the spinner over the preview image.
-        params.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        // Centres the spinner over the preview image.
+        params.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         pbPreview.setLayoutParams(params);
 
         int cornerRadius = mContext.getResources().getDimensionPixelSize(R.dimen.dimen_3dp);

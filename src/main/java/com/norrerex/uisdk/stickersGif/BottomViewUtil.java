@@ -137,11 +137,11 @@ public class BottomViewUtil
     /**
      * Toggles the popup. The tab is set only when opening; a second call just closes it.
      */
-    public void showBottomView(Context mContext, EditText editText, boolean isAudio)
+    public void showBottomView(Context mContext, EditText editText, boolean isGif)
     {
         if (!bottomViewPopup.isShowing())
         {
-            bottomViewPopup.setCurrentTab(isAudio);
+            bottomViewPopup.setCurrentTab(isGif);
             showBottomView(mContext, editText);
         }
         else
@@ -167,8 +167,7 @@ public class BottomViewUtil
                 editText.requestFocus();
                 bottomViewPopup.showAtBottomPending();
                 InputMethodManager inputMethodManager = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-                // 1 is InputMethodManager.SHOW_IMPLICIT.
-                inputMethodManager.showSoftInput(editText, 1);
+                inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_IMPLICIT);
             }
         }
         else
