@@ -130,23 +130,23 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
     View mainView;
     @BindView(R.id.callMute)
     ImageView ivMuteUnMute;
-    @BindView(2131427607)
+    @BindView(R.id.minimize)
     ImageView ivMinimize;
-    @BindView(2131427474)
+    @BindView(R.id.enableDisableVideo)
     ImageView ivVideoEnableDisable;
-    @BindView(2131427765)
+    @BindView(R.id.speaker)
     ImageView ivSpeaker;
-    @BindView(2131427846)
+    @BindView(R.id.user_image_view)
     CircularImageView ivUserImage;
-    @BindView(2131427849)
+    @BindView(R.id.user_name_view)
     TextView tvUserName;
-    @BindView(2131427772)
+    @BindView(R.id.status)
     Chronometer tvCallStatus;
-    @BindView(2131427528)
+    @BindView(R.id.helperText)
     TextView helperText;
-    @BindView(2131427570)
+    @BindView(R.id.local_video_view_container)
     FrameLayout flLocalVideoView;
-    @BindView(2131427675)
+    @BindView(R.id.remote_video_view_container)
     FrameLayout flRemoteVideoView;
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -391,13 +391,13 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         Logcat.d(VideoService.class.getSimpleName(), "onTaskRemoved, ClearFromRecentService");
     }
 
-    @OnClick(2131427474)
+    @OnClick(R.id.enableDisableVideo)
     void onVideoEnableDisable() {
         isVideoEnabled = !isVideoEnabled;
         setVideoEnabledIcon();
     }
 
-    @OnClick(2131427765)
+    @OnClick(R.id.speaker)
     void onSpeakerOnOffClick() {
         isSpeakerOn = !isSpeakerOn;
         setSpeakerIcon();
@@ -409,17 +409,17 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         }
     }
 
-    @OnClick(2131427406)
+    @OnClick(R.id.callHangUp)
     void onCallHangupClicked() {
         terminateCall(true);
     }
 
-    @OnClick(2131427405)
+    @OnClick(R.id.callCancel)
     void onCallCancelClicked() {
         terminateCall(true);
     }
 
-    @OnClick(2131427407)
+    @OnClick(R.id.callMute)
     void onMicroPhoneOnOffClicked() {
         isMicroPhoneMuted = !isMicroPhoneMuted;
         VoiceVideoCallModel voiceVideoCallModel = CallPreferencesUtils.getVoiceVideoCallModel(mContext);
@@ -432,14 +432,14 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         }
     }
 
-    @OnClick(2131427416)
+    @OnClick(R.id.cameraFlip)
     void onCameraFlipClicked() {
         if (null != mRtcEngine && isVideoEnabled) {
             mRtcEngine.switchCamera();
         }
     }
 
-    @OnClick(2131427675)
+    @OnClick(R.id.remote_video_view_container)
     void onRemoteVideoScreenClicked() {
         // Tapping the remote video toggles the controls, but only on a connected video call. When
         // they are hidden, the local preview is anchored to the bottom edge.
@@ -460,12 +460,12 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         }
     }
 
-    @OnClick(2131427607)
+    @OnClick(R.id.minimize)
     void onMinimizeClicked() {
         showSmallSizeWindow();
     }
 
-    @OnClick(2131427410)
+    @OnClick(R.id.callPickUp)
     void onCallPickClicked() {
         joinCallOnPickUp();
     }

@@ -17,8 +17,8 @@ import com.norrerex.uisdk.ui.CircularImageView;
 
 /**
  * Binds VideoService's view fields and click handlers to the call screen inflated as its overlay
- * window. The ids are the call screen's views whose values VideoService's annotations name by
- * number (pinned in values/public.xml).
+ * window. The ids are the call screen's views that VideoService's annotations name (their values
+ * pinned in values/public.xml).
  */
 public class VideoService_ViewBinding implements Unbinder {
   private VideoService target;
