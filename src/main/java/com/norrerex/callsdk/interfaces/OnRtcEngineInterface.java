@@ -42,15 +42,15 @@ public interface OnRtcEngineInterface {
     /**
      * when user video muted state has been changed
      * @param uid is a identifier for user
-     * @param videoEnabled is a status of a video state
+     * @param muted is a status of a video state
      */
-    void onRemoteUserVideoMuted(int uid, boolean videoEnabled);
+    void onRemoteUserVideoMuted(int uid, boolean muted);
 
     /**
      * when user voice muted state has been changed
      *
      * @param uid           is a identifier for user
-     * @param voiceEnabled is a status of a voice state
+     * @param muted is a status of a voice state
      */
-    void onRemoteUserVoiceMuted(int uid, boolean voiceEnabled);
+    void onRemoteUserVoiceMuted(int uid, boolean muted);
 }

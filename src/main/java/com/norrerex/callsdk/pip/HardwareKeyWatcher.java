@@ -42,7 +42,7 @@ public class HardwareKeyWatcher {
         mContext = context;
     }
 
-    public void setOnHardwareKeysPressedListenerListener(OnHardwareKeysPressedListener listener) {
+    public void setOnHardwareKeysPressedListener(OnHardwareKeysPressedListener listener) {
         mListener = listener;
     }
 

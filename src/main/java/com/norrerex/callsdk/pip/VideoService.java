@@ -113,7 +113,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
     private HardwareKeyWatcher hardwareKeyWatcher;
     private ImageLoader mImageLoader;
     private NetworkStateReceiver networkStateReceiver;
-    private NetworkStateReceiverListener networkStateReceiverListner;
+    private NetworkStateReceiverListener networkStateReceiverListener;
     @BindView(R.id.callHangUp)
     ImageView ivCallHangUp;
     @BindView(R.id.callPickUp)
@@ -205,7 +205,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         super.onCreate();
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         mContext = getApplicationContext();
-        getSelfdUid();
+        generateSelfUid();
 
         networkStateReceiver = new NetworkStateReceiver();
         networkStateReceiver.addListener(this);
@@ -243,7 +243,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         y = params.y;
 
         hardwareKeyWatcher = new HardwareKeyWatcher(this);
-        hardwareKeyWatcher.setOnHardwareKeysPressedListenerListener(new HardwareKeyWatcher.OnHardwareKeysPressedListener() {
+        hardwareKeyWatcher.setOnHardwareKeysPressedListener(new HardwareKeyWatcher.OnHardwareKeysPressedListener() {
             @Override
             public void onHomePressed() {
                 showSmallSizeWindow();
@@ -345,7 +345,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         windowManager.addView(root, params);
     }
 
-    private void getSelfdUid() {
+    private void generateSelfUid() {
         VoiceVideoCallModel voiceVideoCallModel = CallPreferencesUtils.getVoiceVideoCallModel(mContext);
         Log.e("Model", String.valueOf(voiceVideoCallModel.isOutgoingCall()));
         if (voiceVideoCallModel.isOutgoingCall()) {
@@ -1163,7 +1163,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
     }
 
     @Override
-    public void onUserJoined(int i, int i1) {
+    public void onUserJoined(int uid, int elapsed) {
         Logcat.d(VideoService.class, "onUserJoined, isCallConnected: " + isCallConnected);
         // A voice call has no video frames to wait for, so the timer starts when the other user
         // joins. Video calls start it from onFirstRemoteVideoDecoded instead.
@@ -1178,7 +1178,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
     }
 
     @Override
-    public void onUserOffline(int i, int i1) {
+    public void onUserOffline(int uid, int reason) {
         // The remote user leaving always ends the call on this side.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
