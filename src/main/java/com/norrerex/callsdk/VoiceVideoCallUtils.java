@@ -84,7 +84,7 @@ public class VoiceVideoCallUtils {
 
     private MediaPlayer mPlayer;
 
-    private PendingIntent snoozePendingIntent;
+    private PendingIntent callActionPendingIntent;
 
     /**
      * One fixed id means each call notification replaces the previous one, and
@@ -331,7 +331,7 @@ public class VoiceVideoCallUtils {
         }
     }
 
-    public void startIncomingCallActivity(String channelName, String userId, User user) {
+    public void startIncomingCallActivity(String channelName, String callType, User user) {
 
         try {
             VoiceVideoCallModel callModel = CallPreferencesUtils.getVoiceVideoCallModel(mContext);
@@ -342,7 +342,7 @@ public class VoiceVideoCallUtils {
                 CallPreferencesUtils.setVoiceVideoCallModel(mContext, null);
                 resetCallTime();
                 this.callStartCreatedAt = CoreFunctionsUtil.getCurrentTimeStamp();
-                CallPreferencesUtils.setVoiceVideoCallModel(mContext, new VoiceVideoCallModel(false, userId, channelName, user));
+                CallPreferencesUtils.setVoiceVideoCallModel(mContext, new VoiceVideoCallModel(false, callType, channelName, user));
                 Intent callIntent = new Intent(mContext, CallActivity.class);
                 callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(callIntent);
@@ -361,7 +361,7 @@ public class VoiceVideoCallUtils {
 
     }
 
-    public void startVoiceVideoCallActivity(String senderId, User receiver) {
+    public void startVoiceVideoCallActivity(String callType, User receiver) {
         VoiceVideoCallModel callModel = CallPreferencesUtils.getVoiceVideoCallModel(mContext);
         if (!callModel.isOngoingCall() && isTelephonyManagerIdle() && !callModel.isRinging() && !callModel.isCallToneRinging()) {
             if (CoreFunctionsUtil.isNetworkAvailable(mContext)) {
@@ -369,7 +369,7 @@ public class VoiceVideoCallUtils {
                 // A random UUID gives every outgoing call its own channel name.
                 String channelName = UUID.randomUUID().toString();
                 this.callStartCreatedAt = CoreFunctionsUtil.getCurrentTimeStamp();
-                CallPreferencesUtils.setVoiceVideoCallModel(mContext, new VoiceVideoCallModel(true, senderId, channelName, receiver));
+                CallPreferencesUtils.setVoiceVideoCallModel(mContext, new VoiceVideoCallModel(true, callType, channelName, receiver));
                 Intent intent = new Intent(mContext, CallActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 mContext.startActivity(intent);
@@ -410,15 +410,15 @@ public class VoiceVideoCallUtils {
         Intent resultIntent = new Intent(mContext, CallActivity.class);
 
         setCallEnded(false);
-        Intent snoozeIntent = new Intent(mContext, VoiceVideoCallActionReceiver.class);
+        Intent callActionIntent = new Intent(mContext, VoiceVideoCallActionReceiver.class);
         // Every PendingIntent in this method uses request code 0 and the same receiver class, so
         // only the intent action tells them apart. Answer, decline and hang up stay separate
         // broadcasts because each sets a different action before its getBroadcast call.
-        snoozePendingIntent = PendingIntent.getBroadcast(mContext, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        callActionPendingIntent = PendingIntent.getBroadcast(mContext, 0, callActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         User receiver = voiceVideoCallModel.getReceiverModel();
 
-        String snoozeAction;
+        String callAction;
         // Started calls show the ongoing text, unstarted outgoing calls the ringing text, and
         // everything else the incoming text. The " ..." suffix binds only to that last branch.
         // Outgoing calls get a single zero entry as their vibrate pattern, and incoming calls get
@@ -449,20 +449,20 @@ public class VoiceVideoCallUtils {
         if (voiceVideoCallModel.isOngoingCall() || voiceVideoCallModel.isCallStarted() || voiceVideoCallModel.isOutgoingCall()) {
             builder.setWhen(System.currentTimeMillis());
             builder.setUsesChronometer(voiceVideoCallModel.isCallStarted());
-            snoozeAction = "com.socialengineaddons.messenger.action_hang_up_call";
-            snoozeIntent.setAction(snoozeAction);
-            snoozePendingIntent = PendingIntent.getBroadcast(mContext, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.addAction(R.drawable.pm_ic_cancel_call, mContext.getResources().getString(R.string.pm_call_hangup), snoozePendingIntent);
+            callAction = "com.socialengineaddons.messenger.action_hang_up_call";
+            callActionIntent.setAction(callAction);
+            callActionPendingIntent = PendingIntent.getBroadcast(mContext, 0, callActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.addAction(R.drawable.pm_ic_cancel_call, mContext.getResources().getString(R.string.pm_call_hangup), callActionPendingIntent);
         } else {
-            snoozeAction = "com.socialengineaddons.messenger.action_answer_call";
-            snoozeIntent.setAction(snoozeAction);
-            snoozePendingIntent = PendingIntent.getBroadcast(mContext, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.addAction(R.drawable.pm_ic_voice_call, mContext.getResources().getString(R.string.pm_answer), snoozePendingIntent);
+            callAction = "com.socialengineaddons.messenger.action_answer_call";
+            callActionIntent.setAction(callAction);
+            callActionPendingIntent = PendingIntent.getBroadcast(mContext, 0, callActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.addAction(R.drawable.pm_ic_voice_call, mContext.getResources().getString(R.string.pm_answer), callActionPendingIntent);
 
-            snoozeAction = "com.socialengineaddons.messenger.action_decline_call";
-            snoozeIntent.setAction(snoozeAction);
-            snoozePendingIntent = PendingIntent.getBroadcast(mContext, 0, snoozeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.addAction(R.drawable.pm_ic_cancel_call, mContext.getResources().getString(R.string.pm_decline), snoozePendingIntent);
+            callAction = "com.socialengineaddons.messenger.action_decline_call";
+            callActionIntent.setAction(callAction);
+            callActionPendingIntent = PendingIntent.getBroadcast(mContext, 0, callActionIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.addAction(R.drawable.pm_ic_cancel_call, mContext.getResources().getString(R.string.pm_decline), callActionPendingIntent);
         }
 
         new ImageLoader(mContext).getBitMapFromUrl(receiver.getProfileImageUrl(), new OnBitmapLoadListener() {
@@ -604,8 +604,8 @@ public class VoiceVideoCallUtils {
         callApiService.endCallWithoutGettingAnswer(channelName, userId);
     }
 
-    public void makeOutgoingCall(String oneToOneId, String callType, String calleeUserId) {
-        callApiService.makeOutgoingCall(oneToOneId, callType, calleeUserId);
+    public void makeOutgoingCall(String channelName, String receiverId, String callType) {
+        callApiService.makeOutgoingCall(channelName, receiverId, callType);
     }
 
     public void getMissedCallCount() {
