@@ -129,7 +129,7 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
             }
         }, new OnRetryClickListener() {
             @Override
-            public void onRetryClicked(int errorResource) {
+            public void onRetryClicked(int position) {
                 // Load-more retries are ignored while offline.
                 if (GlobalFunctionsUtil.isNetworkAvailable(mContext))
                     loadMoreCallHistory(false);
@@ -526,8 +526,8 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
         });
     }
 
-    private void loadMoreCallHistory(boolean isLoading) {
-        if (isLoading)
+    private void loadMoreCallHistory(boolean isScroll) {
+        if (isScroll)
             addLoadingProgress();
         else {
             showRetryOption("load_more");

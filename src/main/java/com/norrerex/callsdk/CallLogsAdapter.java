@@ -143,7 +143,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter{
     @Override
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
-        RecyclerView.ViewHolder httpsViewHolder;
+        RecyclerView.ViewHolder viewHolder;
         View view;
 
         // Header visibility is fixed when the holder is created, which is why header and plain
@@ -152,19 +152,19 @@ public class CallLogsAdapter extends RecyclerView.Adapter{
             case CALL_HISTORY:
             case CALL_LOGS_LIST:
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.pm_recent_conversation_list, viewGroup, false);
-                httpsViewHolder = new ItemViewHolder(mContext, view, isCallHistoryPage, mImageLoader);
-                ((ItemViewHolder) httpsViewHolder).tvHeader.setVisibility(View.GONE);
+                viewHolder = new ItemViewHolder(mContext, view, isCallHistoryPage, mImageLoader);
+                ((ItemViewHolder) viewHolder).tvHeader.setVisibility(View.GONE);
                 break;
             case CALL_HISTORY_WITH_HEADER:
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.pm_recent_conversation_list, viewGroup, false);
-                httpsViewHolder = new ItemViewHolder(mContext, view, isCallHistoryPage, mImageLoader);
-                ((ItemViewHolder) httpsViewHolder).tvHeader.setVisibility(View.VISIBLE);
+                viewHolder = new ItemViewHolder(mContext, view, isCallHistoryPage, mImageLoader);
+                ((ItemViewHolder) viewHolder).tvHeader.setVisibility(View.VISIBLE);
                 break;
             default:
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.pm_list_progress_item, viewGroup, false);
-                httpsViewHolder = new ProgressViewHolder(view);
+                viewHolder = new ProgressViewHolder(view);
         }
-        return httpsViewHolder;
+        return viewHolder;
     }
 
     @Override
