@@ -212,10 +212,8 @@ public class VoiceVideoCallUtils {
         @Override
         public void onLeaveChannel(RtcStats stats) {
             super.onLeaveChannel(stats);
-            String leaveChannelInfo = String.valueOf(stats);
-            Logcat.d(VoiceVideoCallUtils.class, "onLeaveChannel, stats: " + leaveChannelInfo);
-            int totalDuration = stats.totalDuration;
-            Logcat.d(VoiceVideoCallUtils.class, "onLeaveChannel, totalDuration: " + totalDuration);
+            Logcat.d(VoiceVideoCallUtils.class, "onLeaveChannel, stats: " + stats);
+            Logcat.d(VoiceVideoCallUtils.class, "onLeaveChannel, totalDuration: " + stats.totalDuration);
         }
 
         @Override

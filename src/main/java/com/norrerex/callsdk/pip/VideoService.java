@@ -331,8 +331,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         root.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                String eventString = String.valueOf(event);
-                Logcat.d(VideoService.class, "keyCode:" + keyCode + ",event:" + eventString);
+                Logcat.d(VideoService.class, "keyCode:" + keyCode + ",event:" + event);
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     showSmallSizeWindow();
                 }
@@ -532,8 +531,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         disposable = RxEventBus.getInstance().getEvents().subscribe(new Consumer<CallScreenEvent>() {
             @Override
             public void accept(CallScreenEvent callScreenEvent) {
-                String CallAction = callScreenEvent.getCallAction();
-                Logcat.d(VideoService.class, "RxEventBus accept CallAction : " + CallAction);
+                Logcat.d(VideoService.class, "RxEventBus accept CallAction : " + callScreenEvent.getCallAction());
                 switch (callScreenEvent.getCallAction()) {
                     case "com.socialengineaddons.messenger.action_answer_call":
                         joinCallOnPickUp();
@@ -728,8 +726,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
 
     private void setupCallView() {
         VoiceVideoCallModel voiceVideoCallModel = CallPreferencesUtils.getVoiceVideoCallModel(mContext);
-        String modelString = voiceVideoCallModel.toString();
-        Logcat.d(VideoService.class, "setupCallView, voiceVideoCallModel: " + modelString);
+        Logcat.d(VideoService.class, "setupCallView, voiceVideoCallModel: " + voiceVideoCallModel.toString());
 
         if (!voiceVideoCallModel.isOngoingCall()) {
             voiceVideoCallUtils.showNotificationForOngoingCall();
@@ -795,8 +792,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
                             jsonObject.put("deviceType", "android");
                             Norrerex.publishMqttData("users/" + customerModel.getId() + "/call/invite", jsonObject);
 
-                            String dumpedModel = voiceVideoCallModel.toString();
-                            Logcat.d(VideoService.class, "setupCallView, voiceVideoCallModel: " + dumpedModel);
+                            Logcat.d(VideoService.class, "setupCallView, voiceVideoCallModel: " + voiceVideoCallModel.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -825,8 +821,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
                             jsonObject.put("deviceType", "android");
                             Norrerex.publishMqttData("calls/" + channelName + "/received", jsonObject);
 
-                            String dumpedModel = voiceVideoCallModel.toString();
-                            Logcat.d(VideoService.class, "setupCallView, voiceVideoCallModel: " + dumpedModel);
+                            Logcat.d(VideoService.class, "setupCallView, voiceVideoCallModel: " + voiceVideoCallModel.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -1232,8 +1227,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
             // handled. Messages for other calls fall through.
             if (topic != null && SUBSCRIBED_TOPICS.containsKey(topic) && voiceVideoCallModel.getChannelName() != null && !voiceVideoCallModel.getChannelName().isEmpty()) {
                 final JSONObject jsonObject = new JSONObject(message);
-                String modelString = voiceVideoCallModel.toString();
-                Logcat.d(VideoService.class, "onMessageArrived, topic: " + topic + ", voiceVideoCallModel: " + modelString);
+                Logcat.d(VideoService.class, "onMessageArrived, topic: " + topic + ", voiceVideoCallModel: " + voiceVideoCallModel.toString());
 
                 switch (SUBSCRIBED_TOPICS.get(topic)) {
                     case "call_received": {

@@ -23,8 +23,7 @@ public class VoiceVideoCallActionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // String.valueOf yields "null" for a null intent, so this log line cannot throw.
-        String call = String.valueOf(intent);
-        Logcat.d(VoiceVideoCallActionReceiver.class, "onReceive, intent: " + call);
+        Logcat.d(VoiceVideoCallActionReceiver.class, "onReceive, intent: " + String.valueOf(intent));
 
         if (intent != null && intent.getAction() != null) {
             VoiceVideoCallUtils voiceVideoCallUtils = VoiceVideoCallUtils.getInstance(context);

@@ -83,8 +83,7 @@ public class CallUtils {
     public static Intent initializeCallSDK(Bundle bundle) {
         VoiceVideoCallUtils voiceVideoCallUtils = VoiceVideoCallUtils.getInstance(Norrerex.getInstance().getContext());
         voiceVideoCallUtils.initializeAgoraEngine();
-        Intent intent = new Intent();
-        return intent;
+        return new Intent();
     }
 
     public static Intent initiateCall(Bundle bundle) {
@@ -93,15 +92,13 @@ public class CallUtils {
         // Expects "call_type" and a parcelable User under "user_model". Either is null if its key
         // is absent.
         voiceVideoCallUtils.startVoiceVideoCallActivity(bundle.getString("call_type"),(User)bundle.getParcelable("user_model"));
-        Intent intent = new Intent();
-        return intent;
+        return new Intent();
     }
 
     public static Intent setMissedCallCount(Bundle bundle) {
         // A bundle without "getMissedCallCount" stores 0, because Bundle.getInt defaults to 0.
         CallPreferencesUtils.setVoiceVideoMissedCall(Norrerex.getInstance().getContext(), bundle.getInt("getMissedCallCount"));
-        Intent intent = new Intent();
-        return intent;
+        return new Intent();
     }
 
 
