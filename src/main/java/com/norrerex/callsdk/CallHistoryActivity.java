@@ -429,7 +429,7 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
         if (this.getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
             // Sizes the avatar to 75% of the action bar height. For example, 112 px gives
             // (int)(112 * 0.75) = 84 px.
-            params.width = params.height = (int) ((double) TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics()) * 0.75);
+            params.width = params.height = (int) (TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics()) * 0.75);
         }
 
         ivVoiceCall.setColorFilter(ContextCompat.getColor(mContext, R.color.textColorPrimary), PorterDuff.Mode.SRC_ATOP);

@@ -785,7 +785,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("callId", channelName);
                             jsonObject.put("type", callType);
-                            User loggedUser = (User) norrerexUtils.getCacheManagerInstance().get("logged_in_user_cache" + selfId, User.class).getCachedObject();
+                            User loggedUser = norrerexUtils.getCacheManagerInstance().get("logged_in_user_cache" + selfId, User.class).getCachedObject();
                             jsonObject.put("userId", loggedUser.getId());
                             jsonObject.put("displayName", loggedUser.getDisplayName());
                             jsonObject.put("profileImageUrl", loggedUser.getProfileImageUrl());

@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.norrerex.apisdk.Norrerex;
-import com.norrerex.apisdk.model.User;
 import com.norrerex.callsdk.VoiceVideoCallUtils;
 
 /**
@@ -91,7 +90,7 @@ public class CallUtils {
         VoiceVideoCallUtils voiceVideoCallUtils = VoiceVideoCallUtils.getInstance(Norrerex.getInstance().getContext());
         // Expects "call_type" and a parcelable User under "user_model". Either is null if its key
         // is absent.
-        voiceVideoCallUtils.startVoiceVideoCallActivity(bundle.getString("call_type"),(User)bundle.getParcelable("user_model"));
+        voiceVideoCallUtils.startVoiceVideoCallActivity(bundle.getString("call_type"),bundle.getParcelable("user_model"));
         return new Intent();
     }
 
