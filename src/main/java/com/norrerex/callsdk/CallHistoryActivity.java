@@ -31,6 +31,7 @@ import com.norrerex.callsdk.model.CallHistory;
 import com.norrerex.callsdk.model.CallLog;
 import com.norrerex.callsdk.presenter.CallHistoryPresenter;
 import com.norrerex.callsdk.presenter.CallHistoryPresenterImpl;
+import com.norrerex.callsdk.utils.CallUtils;
 import com.norrerex.callsdk.view.CallHistoryView;
 import com.norrerex.uisdk.conversation.ConversationUtils;
 import com.norrerex.uisdk.interfaces.OnItemClickListener;
@@ -173,7 +174,7 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
     @Override
     public void showCallHistory(List<CallHistory> callHistoryList) {
         // A full page of 30 items means more history may be available.
-        isMoreCallHistoryExist = callHistoryList.size() == 30;
+        isMoreCallHistoryExist = callHistoryList.size() == CallUtils.CALL_HISTORY_LIMIT;
         hideErrorMessage();
         mCallHistoryList.clear();
         mCallHistoryList.addAll(callHistoryList);
@@ -202,7 +203,7 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
                     removeLoadingProgressBar();
                     // Same full-page rule as the initial load: only a page of exactly 30 allows
                     // another request.
-                    isMoreCallHistoryExist = callHistoryModelList.size() == 30;
+                    isMoreCallHistoryExist = callHistoryModelList.size() == CallUtils.CALL_HISTORY_LIMIT;
                     mCallHistoryList.addAll(callHistoryModelList);
                     callHistoryAdapter.notifyDataSetChanged();
                 }
@@ -608,7 +609,7 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
         // A value of -1 (RelativeLayout.TRUE) adds vertical centering, and 0 removes the rule. The
         // subtitle is hidden whenever the title is centered.
-        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, isInCenter ? -1 : 0);
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, isInCenter ? RelativeLayout.TRUE : 0);
         tvTitle.setLayoutParams(layoutParams);
         tvSubTitle.setVisibility(isInCenter ? View.GONE : View.VISIBLE);
     }

@@ -28,6 +28,7 @@ import com.norrerex.callsdk.model.CallLog;
 import com.norrerex.callsdk.presenter.CallListPresenter;
 import com.norrerex.callsdk.presenter.CallListPresenterImpl;
 import com.norrerex.callsdk.utils.CallPreferencesUtils;
+import com.norrerex.callsdk.utils.CallUtils;
 import com.norrerex.callsdk.utils.DialogUtil;
 import com.norrerex.callsdk.view.CallListView;
 import com.norrerex.uisdk.Constants;
@@ -227,7 +228,7 @@ public class CallListFragment extends Fragment implements CallListView, OnOption
 
         // A page of 30 is treated as full. 30 entries means another page may exist; 29 means this
         // was the last one.
-        isMoreCallLogsExist = callLogModelList.size() == 30;
+        isMoreCallLogsExist = callLogModelList.size() == CallUtils.CALL_LOGS_LIMIT;
         
         hideErrorMessage();
 
@@ -263,7 +264,7 @@ public class CallListFragment extends Fragment implements CallListView, OnOption
                     // take off a real entry.
                     removeLoadingProgressBar();
 
-                    isMoreCallLogsExist = callLogModelList.size() == 30;
+                    isMoreCallLogsExist = callLogModelList.size() == CallUtils.CALL_LOGS_LIMIT;
                     
                     mCallList.addAll(callLogModelList);
                     nCallLogsAdapter.notifyDataSetChanged();

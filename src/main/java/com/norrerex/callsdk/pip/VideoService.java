@@ -860,8 +860,8 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         VideoEncoderConfiguration.ORIENTATION_MODE orientationMode = VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT;
         // The resolution chosen in the settings (VideoResolutionsActivity), 720 x 1280 until one is.
         VideoEncoderConfiguration.VideoDimensions videoDimensions = new VideoEncoderConfiguration.VideoDimensions(
-                mContext.getSharedPreferences("norrerex_pref_video_resolution", 0).getInt("norrerex_video_resolution_width", 720),
-                mContext.getSharedPreferences("norrerex_pref_video_resolution", 0).getInt("norrerex_video_resolution_height", 1280));
+                mContext.getSharedPreferences("norrerex_pref_video_resolution", Context.MODE_PRIVATE).getInt("norrerex_video_resolution_width", 720),
+                mContext.getSharedPreferences("norrerex_pref_video_resolution", Context.MODE_PRIVATE).getInt("norrerex_video_resolution_height", 1280));
         VideoEncoderConfiguration configuration = new VideoEncoderConfiguration(videoDimensions, VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_7, 0, orientationMode);
         mRtcEngine.setVideoEncoderConfiguration(configuration);
     }

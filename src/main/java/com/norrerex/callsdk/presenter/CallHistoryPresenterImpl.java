@@ -10,6 +10,7 @@ import com.norrerex.callsdk.model.CallHistory;
 import com.norrerex.callsdk.model.CallLog;
 import com.norrerex.callsdk.network.response.ListCallLogResponse;
 import com.norrerex.callsdk.network.service.CallApiService;
+import com.norrerex.callsdk.utils.CallUtils;
 import com.norrerex.callsdk.view.CallHistoryView;
 
 import java.util.ArrayList;
@@ -180,7 +181,7 @@ public class CallHistoryPresenterImpl implements CallHistoryPresenter, NorrerexC
         String callsHistory = callHistoryView.getCallLogsModel().getCallsHistoryArray();
         JSONArray callsArray = callsHistory != null && !callsHistory.isEmpty() ? new JSONArray(callsHistory) : new JSONArray();
         List<CallHistory> callHistoryList = new ArrayList<>();
-        for (int index = offset; index < callsArray.length() && index < offset + 30; index++) {
+        for (int index = offset; index < callsArray.length() && index < offset + CallUtils.CALL_HISTORY_LIMIT; index++) {
             callHistoryList.add(new CallHistory(callsArray.getJSONObject(index)));
         }
         return callHistoryList;

@@ -61,16 +61,16 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
 
         // The cases are CALL_STATE_RINGING (1), CALL_STATE_OFFHOOK (2) and CALL_STATE_IDLE (0).
         switch (state) {
-            case 1:
+            case TelephonyManager.CALL_STATE_RINGING:
                 isIncoming = true;
                 callStartTime = new Date();
                 savedNumber = number;
                 onIncomingCallStarted(context, number, callStartTime);
                 break;
-            case 2:
+            case TelephonyManager.CALL_STATE_OFFHOOK:
                 // OFFHOOK not reached from ringing counts as outgoing. Reached from ringing, it
                 // counts as answering an incoming call.
-                if (lastState != 1) {
+                if (lastState != TelephonyManager.CALL_STATE_RINGING) {
                     isIncoming = false;
                     callStartTime = new Date();
                     onOutgoingCallStarted(context, savedNumber, callStartTime);
@@ -80,9 +80,9 @@ public abstract class PhoneCallReceiver extends BroadcastReceiver {
                     onIncomingCallAnswered(context, savedNumber, callStartTime);
                 }
                 break;
-            case 0:
+            case TelephonyManager.CALL_STATE_IDLE:
                 // Going from ringing straight to idle means the call was never answered.
-                if (lastState == 1){
+                if (lastState == TelephonyManager.CALL_STATE_RINGING){
                     onMissedCall(context, savedNumber, callStartTime);
                 }
                 else if (isIncoming) {
