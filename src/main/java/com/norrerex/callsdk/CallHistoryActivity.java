@@ -291,15 +291,15 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
     }
 
     @Override
-    public void updateModelInList(final CallHistory callLogsModel) {
+    public void updateModelInList(final CallHistory callHistoryModel) {
         if (!isFinishing()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Removes any existing equal entry before inserting at the top, so an updated
                     // call moves to the front instead of appearing twice.
-                    mCallHistoryList.remove(callLogsModel);
-                    mCallHistoryList.add(0, callLogsModel);
+                    mCallHistoryList.remove(callHistoryModel);
+                    mCallHistoryList.add(0, callHistoryModel);
                     callHistoryAdapter.notifyDataSetChanged();
                     hideErrorMessage();
                 }
@@ -321,12 +321,12 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
     }
 
     @Override
-    public void removeCallHistory(final CallHistory callLogsModel) {
+    public void removeCallHistory(final CallHistory callHistoryModel) {
         if (!isFinishing()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mCallHistoryList.remove(callLogsModel);
+                    mCallHistoryList.remove(callHistoryModel);
                     callHistoryAdapter.notifyDataSetChanged();
                     // An empty list after removal switches to the no-history view.
                     if (mCallHistoryList.size() == 0)

@@ -42,11 +42,11 @@ public interface CallHistoryView {
 
     void notifyAdapter(int index, CallHistory callHistoryModel);
 
-    void updateModelInList(CallHistory callLogsModel);
+    void updateModelInList(CallHistory callHistoryModel);
 
     void updateCallHistoryList();
 
-    void removeCallHistory(CallHistory callLogsModel);
+    void removeCallHistory(CallHistory callHistoryModel);
 
     /**
      * isUser true: the other user changed their block of the current user; false: the current
