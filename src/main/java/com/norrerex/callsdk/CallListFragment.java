@@ -380,9 +380,9 @@ public class CallListFragment extends Fragment implements CallListView, OnOption
             // Missed calls are only marked as read while this list is visible. While it is hidden,
             // each one raises the stored count, which makes setMenuVisibility mark them read.
             if (!isMenuVisible()) {
-                if (callLogModel.getCallState().equals("3"))
+                if (callLogModel.getCallState().equals(CallUtils.MISSED_CALL))
                     CallPreferencesUtils.setVoiceVideoMissedCall(mContext, CallPreferencesUtils.getVoiceVideoMissedCall(mContext) + 1);
-            } else if (callLogModel.getCallState().equals("3")) {
+            } else if (callLogModel.getCallState().equals(CallUtils.MISSED_CALL)) {
                 callListPresenter.markAllCallsAsRead();
             }
         }

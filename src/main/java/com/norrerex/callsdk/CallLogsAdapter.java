@@ -21,6 +21,7 @@ import butterknife.ButterKnife;
 
 import com.norrerex.callsdk.model.CallHistory;
 import com.norrerex.callsdk.model.CallLog;
+import com.norrerex.callsdk.utils.CallUtils;
 import com.norrerex.uisdk.interfaces.OnItemClickListener;
 import com.norrerex.uisdk.interfaces.OnLongClickListener;
 import com.norrerex.uisdk.interfaces.OnRetryClickListener;
@@ -223,7 +224,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter{
                     itemViewHolder.tvCallStatus.setText(callLog.getCallDuration());
                     // Call state "3" is tinted with the primary color; every other state uses the
                     // secondary text color.
-                    int iconColor = callLog.getCallState().equals("3") ? R.color.colorPrimary : R.color.pm_secondary_text_color;
+                    int iconColor = callLog.getCallState().equals(CallUtils.MISSED_CALL) ? R.color.colorPrimary : R.color.pm_secondary_text_color;
                     Drawable callStatusDrawable = ContextCompat.getDrawable(mContext, callLog.getCallStatusIcon());
                     // mutate() keeps the tint from spreading to other drawables loaded from the
                     // same resource, since they share state.

@@ -7,6 +7,7 @@ import android.text.format.DateUtils;
 import com.norrerex.apisdk.Norrerex;
 import com.norrerex.apisdk.Utils;
 import com.norrerex.callsdk.R;
+import com.norrerex.callsdk.utils.CallUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -157,20 +158,20 @@ public class CallHistory {
             // "0" is outgoing, "1" incoming, "2" rejected and "3" missed. Any other value leaves
             // the text and icon unchanged.
             switch (callState) {
-                case "0":
+                case CallUtils.OUTGOING_CALL:
                     this.callStatusText = context.getResources().getString(R.string.pm_outgoing);
                     this.callStatusIcon = R.drawable.pm_ic_outgoing_call;
                     break;
-                case "1":
+                case CallUtils.INCOMING_CALL:
                     this.callStatusText = context.getResources().getString(R.string.pm_incoming);
                     this.callStatusIcon = R.drawable.pm_ic_incoming_call;
                     break;
-                case "2":
+                case CallUtils.REJECTED_CALL:
                     // Rejected calls show the status label in place of a duration.
                     this.callDuration = callStatusText = context.getResources().getString(R.string.pm_rejected);
                     this.callStatusIcon = R.drawable.pm_ic_missed_call;
                     break;
-                case "3":
+                case CallUtils.MISSED_CALL:
                     this.callDuration = callStatusText = context.getResources().getString(R.string.pm_missed);
                     this.callStatusIcon = R.drawable.pm_ic_missed_call;
                     break;

@@ -8,6 +8,7 @@ import com.norrerex.apisdk.Norrerex;
 import com.norrerex.apisdk.model.User;
 import com.norrerex.apisdk.utils.CoreFunctionsUtil;
 import com.norrerex.callsdk.R;
+import com.norrerex.callsdk.utils.CallUtils;
 
 import java.util.List;
 import java.util.Random;
@@ -128,7 +129,7 @@ public class CallLog implements Parcelable {
         this.isVoiceCall = callHistoryModel.isVoiceCall();
         this.callState = callHistoryModel.getCallState();
         // Only a missed call ("3") raises the missed count.
-        if (callState.equals("3")) {
+        if (callState.equals(CallUtils.MISSED_CALL)) {
             missedCallCount++;
         }
         try {

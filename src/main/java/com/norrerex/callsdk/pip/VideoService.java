@@ -51,6 +51,7 @@ import com.norrerex.callsdk.interfaces.OnRtcEngineInterface;
 import com.norrerex.callsdk.model.VoiceVideoCallModel;
 import com.norrerex.callsdk.receiver.NetworkStateReceiver;
 import com.norrerex.callsdk.utils.CallPreferencesUtils;
+import com.norrerex.callsdk.utils.CallUtils;
 import com.norrerex.uisdk.NorrerexMainActivity;
 import com.norrerex.uisdk.ui.CircularImageView;
 import com.norrerex.uisdk.utils.NorrerexUtils;
@@ -557,7 +558,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
                         // status is published once whichever path arrives first.
                         if (!voiceVideoCallUtils.isCallEnded()) {
                             terminateCall(false);
-                            updateCallStatus((isOutgoingCall ? "0" : ((isCallStarted) ? "1" : "3")), voiceVideoCallUtils.getCallTime());
+                            updateCallStatus((isOutgoingCall ? CallUtils.OUTGOING_CALL : ((isCallStarted) ? CallUtils.INCOMING_CALL : CallUtils.MISSED_CALL)), voiceVideoCallUtils.getCallTime());
                             voiceVideoCallUtils.resetCallTime();
                             voiceVideoCallUtils.setCallEnded(true);
                         }
@@ -566,7 +567,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
                     case "reject":
 
                         terminateCall(false);
-                        updateCallStatus("2", 0);
+                        updateCallStatus(CallUtils.REJECTED_CALL, 0);
                         break;
                     case "received":
                         voiceVideoCallUtils.setRinging(true);
@@ -1263,7 +1264,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
                             terminateCall(false);
                         }
 
-                        updateCallStatus("2", 0);
+                        updateCallStatus(CallUtils.REJECTED_CALL, 0);
                         break;
                     }
 
@@ -1278,7 +1279,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
                             terminateCall(false);
                             // The state sent is "0" for an outgoing call. For an incoming call it
                             // is "1" if the call had started and "3" if it never did.
-                            updateCallStatus((isOutgoingCall ? "0" : ((isCallStarted) ? "1" : "3")), voiceVideoCallUtils.getCallTime());
+                            updateCallStatus((isOutgoingCall ? CallUtils.OUTGOING_CALL : ((isCallStarted) ? CallUtils.INCOMING_CALL : CallUtils.MISSED_CALL)), voiceVideoCallUtils.getCallTime());
                             voiceVideoCallUtils.resetCallTime();
                             voiceVideoCallUtils.setCallEnded(true);
                         }
