@@ -31,6 +31,7 @@ import com.norrerex.callsdk.model.CallHistory;
 import com.norrerex.callsdk.model.CallLog;
 import com.norrerex.callsdk.presenter.CallHistoryPresenter;
 import com.norrerex.callsdk.presenter.CallHistoryPresenterImpl;
+import com.norrerex.callsdk.utils.CallUtils;
 import com.norrerex.callsdk.view.CallHistoryView;
 import com.norrerex.uisdk.conversation.ConversationUtils;
 import com.norrerex.uisdk.interfaces.OnItemClickListener;
@@ -129,7 +130,7 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
             }
         }, new OnRetryClickListener() {
             @Override
-            public void onRetryClicked(int errorResource) {
+            public void onRetryClicked(int position) {
                 // Load-more retries are ignored while offline.
                 if (GlobalFunctionsUtil.isNetworkAvailable(mContext))
                     loadMoreCallHistory(false);
@@ -173,7 +174,7 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
     @Override
     public void showCallHistory(List<CallHistory> callHistoryList) {
         // A full page of 30 items means more history may be available.
-        isMoreCallHistoryExist = callHistoryList.size() == 30;
+        isMoreCallHistoryExist = callHistoryList.size() == CallUtils.CALL_HISTORY_LIMIT;
         hideErrorMessage();
         mCallHistoryList.clear();
         mCallHistoryList.addAll(callHistoryList);
@@ -202,7 +203,7 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
                     removeLoadingProgressBar();
                     // Same full-page rule as the initial load: only a page of exactly 30 allows
                     // another request.
-                    isMoreCallHistoryExist = callHistoryModelList.size() == 30;
+                    isMoreCallHistoryExist = callHistoryModelList.size() == CallUtils.CALL_HISTORY_LIMIT;
                     mCallHistoryList.addAll(callHistoryModelList);
                     callHistoryAdapter.notifyDataSetChanged();
                 }
@@ -290,15 +291,15 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
     }
 
     @Override
-    public void updateModelInList(final CallHistory callLogsModel) {
+    public void updateModelInList(final CallHistory callHistoryModel) {
         if (!isFinishing()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Removes any existing equal entry before inserting at the top, so an updated
                     // call moves to the front instead of appearing twice.
-                    mCallHistoryList.remove(callLogsModel);
-                    mCallHistoryList.add(0, callLogsModel);
+                    mCallHistoryList.remove(callHistoryModel);
+                    mCallHistoryList.add(0, callHistoryModel);
                     callHistoryAdapter.notifyDataSetChanged();
                     hideErrorMessage();
                 }
@@ -320,12 +321,12 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
     }
 
     @Override
-    public void removeCallHistory(final CallHistory callLogsModel) {
+    public void removeCallHistory(final CallHistory callHistoryModel) {
         if (!isFinishing()) {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mCallHistoryList.remove(callLogsModel);
+                    mCallHistoryList.remove(callHistoryModel);
                     callHistoryAdapter.notifyDataSetChanged();
                     // An empty list after removal switches to the no-history view.
                     if (mCallHistoryList.size() == 0)
@@ -429,7 +430,7 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
         if (this.getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) {
             // Sizes the avatar to 75% of the action bar height. For example, 112 px gives
             // (int)(112 * 0.75) = 84 px.
-            params.width = params.height = (int) ((double) TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics()) * 0.75);
+            params.width = params.height = (int) (TypedValue.complexToDimensionPixelSize(value.data, getResources().getDisplayMetrics()) * 0.75);
         }
 
         ivVoiceCall.setColorFilter(ContextCompat.getColor(mContext, R.color.textColorPrimary), PorterDuff.Mode.SRC_ATOP);
@@ -526,8 +527,8 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
         });
     }
 
-    private void loadMoreCallHistory(boolean isLoading) {
-        if (isLoading)
+    private void loadMoreCallHistory(boolean isScroll) {
+        if (isScroll)
             addLoadingProgress();
         else {
             showRetryOption("load_more");
@@ -608,7 +609,7 @@ public class CallHistoryActivity extends AppCompatActivity implements CallHistor
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tvTitle.getLayoutParams();
         // A value of -1 (RelativeLayout.TRUE) adds vertical centering, and 0 removes the rule. The
         // subtitle is hidden whenever the title is centered.
-        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, isInCenter ? -1 : 0);
+        layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, isInCenter ? RelativeLayout.TRUE : 0);
         tvTitle.setLayoutParams(layoutParams);
         tvSubTitle.setVisibility(isInCenter ? View.GONE : View.VISIBLE);
     }

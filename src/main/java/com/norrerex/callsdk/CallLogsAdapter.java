@@ -21,6 +21,7 @@ import butterknife.ButterKnife;
 
 import com.norrerex.callsdk.model.CallHistory;
 import com.norrerex.callsdk.model.CallLog;
+import com.norrerex.callsdk.utils.CallUtils;
 import com.norrerex.uisdk.interfaces.OnItemClickListener;
 import com.norrerex.uisdk.interfaces.OnLongClickListener;
 import com.norrerex.uisdk.interfaces.OnRetryClickListener;
@@ -143,7 +144,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter{
     @Override
     @NonNull
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
-        RecyclerView.ViewHolder httpsViewHolder;
+        RecyclerView.ViewHolder viewHolder;
         View view;
 
         // Header visibility is fixed when the holder is created, which is why header and plain
@@ -152,19 +153,19 @@ public class CallLogsAdapter extends RecyclerView.Adapter{
             case CALL_HISTORY:
             case CALL_LOGS_LIST:
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.pm_recent_conversation_list, viewGroup, false);
-                httpsViewHolder = new ItemViewHolder(mContext, view, isCallHistoryPage, mImageLoader);
-                ((ItemViewHolder) httpsViewHolder).tvHeader.setVisibility(View.GONE);
+                viewHolder = new ItemViewHolder(mContext, view, isCallHistoryPage, mImageLoader);
+                ((ItemViewHolder) viewHolder).tvHeader.setVisibility(View.GONE);
                 break;
             case CALL_HISTORY_WITH_HEADER:
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.pm_recent_conversation_list, viewGroup, false);
-                httpsViewHolder = new ItemViewHolder(mContext, view, isCallHistoryPage, mImageLoader);
-                ((ItemViewHolder) httpsViewHolder).tvHeader.setVisibility(View.VISIBLE);
+                viewHolder = new ItemViewHolder(mContext, view, isCallHistoryPage, mImageLoader);
+                ((ItemViewHolder) viewHolder).tvHeader.setVisibility(View.VISIBLE);
                 break;
             default:
                 view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.pm_list_progress_item, viewGroup, false);
-                httpsViewHolder = new ProgressViewHolder(view);
+                viewHolder = new ProgressViewHolder(view);
         }
-        return httpsViewHolder;
+        return viewHolder;
     }
 
     @Override
@@ -223,7 +224,7 @@ public class CallLogsAdapter extends RecyclerView.Adapter{
                     itemViewHolder.tvCallStatus.setText(callLog.getCallDuration());
                     // Call state "3" is tinted with the primary color; every other state uses the
                     // secondary text color.
-                    int iconColor = callLog.getCallState().equals("3") ? R.color.colorPrimary : R.color.pm_secondary_text_color;
+                    int iconColor = callLog.getCallState().equals(CallUtils.MISSED_CALL) ? R.color.colorPrimary : R.color.pm_secondary_text_color;
                     Drawable callStatusDrawable = ContextCompat.getDrawable(mContext, callLog.getCallStatusIcon());
                     // mutate() keeps the tint from spreading to other drawables loaded from the
                     // same resource, since they share state.

@@ -51,6 +51,7 @@ import com.norrerex.callsdk.interfaces.OnRtcEngineInterface;
 import com.norrerex.callsdk.model.VoiceVideoCallModel;
 import com.norrerex.callsdk.receiver.NetworkStateReceiver;
 import com.norrerex.callsdk.utils.CallPreferencesUtils;
+import com.norrerex.callsdk.utils.CallUtils;
 import com.norrerex.uisdk.NorrerexMainActivity;
 import com.norrerex.uisdk.ui.CircularImageView;
 import com.norrerex.uisdk.utils.NorrerexUtils;
@@ -113,7 +114,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
     private HardwareKeyWatcher hardwareKeyWatcher;
     private ImageLoader mImageLoader;
     private NetworkStateReceiver networkStateReceiver;
-    private NetworkStateReceiverListener networkStateReceiverListner;
+    private NetworkStateReceiverListener networkStateReceiverListener;
     @BindView(R.id.callHangUp)
     ImageView ivCallHangUp;
     @BindView(R.id.callPickUp)
@@ -130,23 +131,23 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
     View mainView;
     @BindView(R.id.callMute)
     ImageView ivMuteUnMute;
-    @BindView(2131427607)
+    @BindView(R.id.minimize)
     ImageView ivMinimize;
-    @BindView(2131427474)
+    @BindView(R.id.enableDisableVideo)
     ImageView ivVideoEnableDisable;
-    @BindView(2131427765)
+    @BindView(R.id.speaker)
     ImageView ivSpeaker;
-    @BindView(2131427846)
+    @BindView(R.id.user_image_view)
     CircularImageView ivUserImage;
-    @BindView(2131427849)
+    @BindView(R.id.user_name_view)
     TextView tvUserName;
-    @BindView(2131427772)
+    @BindView(R.id.status)
     Chronometer tvCallStatus;
-    @BindView(2131427528)
+    @BindView(R.id.helperText)
     TextView helperText;
-    @BindView(2131427570)
+    @BindView(R.id.local_video_view_container)
     FrameLayout flLocalVideoView;
-    @BindView(2131427675)
+    @BindView(R.id.remote_video_view_container)
     FrameLayout flRemoteVideoView;
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
@@ -205,7 +206,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         super.onCreate();
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         mContext = getApplicationContext();
-        getSelfdUid();
+        generateSelfUid();
 
         networkStateReceiver = new NetworkStateReceiver();
         networkStateReceiver.addListener(this);
@@ -243,7 +244,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         y = params.y;
 
         hardwareKeyWatcher = new HardwareKeyWatcher(this);
-        hardwareKeyWatcher.setOnHardwareKeysPressedListenerListener(new HardwareKeyWatcher.OnHardwareKeysPressedListener() {
+        hardwareKeyWatcher.setOnHardwareKeysPressedListener(new HardwareKeyWatcher.OnHardwareKeysPressedListener() {
             @Override
             public void onHomePressed() {
                 showSmallSizeWindow();
@@ -331,8 +332,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         root.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                String eventString = String.valueOf(event);
-                Logcat.d(VideoService.class, "keyCode:" + keyCode + ",event:" + eventString);
+                Logcat.d(VideoService.class, "keyCode:" + keyCode + ",event:" + event);
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
                     showSmallSizeWindow();
                 }
@@ -345,7 +345,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         windowManager.addView(root, params);
     }
 
-    private void getSelfdUid() {
+    private void generateSelfUid() {
         VoiceVideoCallModel voiceVideoCallModel = CallPreferencesUtils.getVoiceVideoCallModel(mContext);
         Log.e("Model", String.valueOf(voiceVideoCallModel.isOutgoingCall()));
         if (voiceVideoCallModel.isOutgoingCall()) {
@@ -391,13 +391,13 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         Logcat.d(VideoService.class.getSimpleName(), "onTaskRemoved, ClearFromRecentService");
     }
 
-    @OnClick(2131427474)
+    @OnClick(R.id.enableDisableVideo)
     void onVideoEnableDisable() {
         isVideoEnabled = !isVideoEnabled;
         setVideoEnabledIcon();
     }
 
-    @OnClick(2131427765)
+    @OnClick(R.id.speaker)
     void onSpeakerOnOffClick() {
         isSpeakerOn = !isSpeakerOn;
         setSpeakerIcon();
@@ -409,17 +409,17 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         }
     }
 
-    @OnClick(2131427406)
+    @OnClick(R.id.callHangUp)
     void onCallHangupClicked() {
         terminateCall(true);
     }
 
-    @OnClick(2131427405)
+    @OnClick(R.id.callCancel)
     void onCallCancelClicked() {
         terminateCall(true);
     }
 
-    @OnClick(2131427407)
+    @OnClick(R.id.callMute)
     void onMicroPhoneOnOffClicked() {
         isMicroPhoneMuted = !isMicroPhoneMuted;
         VoiceVideoCallModel voiceVideoCallModel = CallPreferencesUtils.getVoiceVideoCallModel(mContext);
@@ -432,14 +432,14 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         }
     }
 
-    @OnClick(2131427416)
+    @OnClick(R.id.cameraFlip)
     void onCameraFlipClicked() {
         if (null != mRtcEngine && isVideoEnabled) {
             mRtcEngine.switchCamera();
         }
     }
 
-    @OnClick(2131427675)
+    @OnClick(R.id.remote_video_view_container)
     void onRemoteVideoScreenClicked() {
         // Tapping the remote video toggles the controls, but only on a connected video call. When
         // they are hidden, the local preview is anchored to the bottom edge.
@@ -460,12 +460,12 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         }
     }
 
-    @OnClick(2131427607)
+    @OnClick(R.id.minimize)
     void onMinimizeClicked() {
         showSmallSizeWindow();
     }
 
-    @OnClick(2131427410)
+    @OnClick(R.id.callPickUp)
     void onCallPickClicked() {
         joinCallOnPickUp();
     }
@@ -532,8 +532,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         disposable = RxEventBus.getInstance().getEvents().subscribe(new Consumer<CallScreenEvent>() {
             @Override
             public void accept(CallScreenEvent callScreenEvent) {
-                String CallAction = callScreenEvent.getCallAction();
-                Logcat.d(VideoService.class, "RxEventBus accept CallAction : " + CallAction);
+                Logcat.d(VideoService.class, "RxEventBus accept CallAction : " + callScreenEvent.getCallAction());
                 switch (callScreenEvent.getCallAction()) {
                     case "com.socialengineaddons.messenger.action_answer_call":
                         joinCallOnPickUp();
@@ -559,7 +558,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
                         // status is published once whichever path arrives first.
                         if (!voiceVideoCallUtils.isCallEnded()) {
                             terminateCall(false);
-                            updateCallStatus((isOutgoingCall ? "0" : ((isCallStarted) ? "1" : "3")), voiceVideoCallUtils.getCallTime());
+                            updateCallStatus((isOutgoingCall ? CallUtils.OUTGOING_CALL : ((isCallStarted) ? CallUtils.INCOMING_CALL : CallUtils.MISSED_CALL)), voiceVideoCallUtils.getCallTime());
                             voiceVideoCallUtils.resetCallTime();
                             voiceVideoCallUtils.setCallEnded(true);
                         }
@@ -568,7 +567,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
                     case "reject":
 
                         terminateCall(false);
-                        updateCallStatus("2", 0);
+                        updateCallStatus(CallUtils.REJECTED_CALL, 0);
                         break;
                     case "received":
                         voiceVideoCallUtils.setRinging(true);
@@ -728,8 +727,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
 
     private void setupCallView() {
         VoiceVideoCallModel voiceVideoCallModel = CallPreferencesUtils.getVoiceVideoCallModel(mContext);
-        String modelString = voiceVideoCallModel.toString();
-        Logcat.d(VideoService.class, "setupCallView, voiceVideoCallModel: " + modelString);
+        Logcat.d(VideoService.class, "setupCallView, voiceVideoCallModel: " + voiceVideoCallModel.toString());
 
         if (!voiceVideoCallModel.isOngoingCall()) {
             voiceVideoCallUtils.showNotificationForOngoingCall();
@@ -788,15 +786,14 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
                             JSONObject jsonObject = new JSONObject();
                             jsonObject.put("callId", channelName);
                             jsonObject.put("type", callType);
-                            User loggedUser = (User) norrerexUtils.getCacheManagerInstance().get("logged_in_user_cache" + selfId, User.class).getCachedObject();
+                            User loggedUser = norrerexUtils.getCacheManagerInstance().get("logged_in_user_cache" + selfId, User.class).getCachedObject();
                             jsonObject.put("userId", loggedUser.getId());
                             jsonObject.put("displayName", loggedUser.getDisplayName());
                             jsonObject.put("profileImageUrl", loggedUser.getProfileImageUrl());
                             jsonObject.put("deviceType", "android");
                             Norrerex.publishMqttData("users/" + customerModel.getId() + "/call/invite", jsonObject);
 
-                            String dumpedModel = voiceVideoCallModel.toString();
-                            Logcat.d(VideoService.class, "setupCallView, voiceVideoCallModel: " + dumpedModel);
+                            Logcat.d(VideoService.class, "setupCallView, voiceVideoCallModel: " + voiceVideoCallModel.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -825,8 +822,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
                             jsonObject.put("deviceType", "android");
                             Norrerex.publishMqttData("calls/" + channelName + "/received", jsonObject);
 
-                            String dumpedModel = voiceVideoCallModel.toString();
-                            Logcat.d(VideoService.class, "setupCallView, voiceVideoCallModel: " + dumpedModel);
+                            Logcat.d(VideoService.class, "setupCallView, voiceVideoCallModel: " + voiceVideoCallModel.toString());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -865,8 +861,8 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
         VideoEncoderConfiguration.ORIENTATION_MODE orientationMode = VideoEncoderConfiguration.ORIENTATION_MODE.ORIENTATION_MODE_FIXED_PORTRAIT;
         // The resolution chosen in the settings (VideoResolutionsActivity), 720 x 1280 until one is.
         VideoEncoderConfiguration.VideoDimensions videoDimensions = new VideoEncoderConfiguration.VideoDimensions(
-                mContext.getSharedPreferences("norrerex_pref_video_resolution", 0).getInt("norrerex_video_resolution_width", 720),
-                mContext.getSharedPreferences("norrerex_pref_video_resolution", 0).getInt("norrerex_video_resolution_height", 1280));
+                mContext.getSharedPreferences("norrerex_pref_video_resolution", Context.MODE_PRIVATE).getInt("norrerex_video_resolution_width", 720),
+                mContext.getSharedPreferences("norrerex_pref_video_resolution", Context.MODE_PRIVATE).getInt("norrerex_video_resolution_height", 1280));
         VideoEncoderConfiguration configuration = new VideoEncoderConfiguration(videoDimensions, VideoEncoderConfiguration.FRAME_RATE.FRAME_RATE_FPS_7, 0, orientationMode);
         mRtcEngine.setVideoEncoderConfiguration(configuration);
     }
@@ -1163,7 +1159,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
     }
 
     @Override
-    public void onUserJoined(int i, int i1) {
+    public void onUserJoined(int uid, int elapsed) {
         Logcat.d(VideoService.class, "onUserJoined, isCallConnected: " + isCallConnected);
         // A voice call has no video frames to wait for, so the timer starts when the other user
         // joins. Video calls start it from onFirstRemoteVideoDecoded instead.
@@ -1178,7 +1174,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
     }
 
     @Override
-    public void onUserOffline(int i, int i1) {
+    public void onUserOffline(int uid, int reason) {
         // The remote user leaving always ends the call on this side.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
@@ -1232,8 +1228,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
             // handled. Messages for other calls fall through.
             if (topic != null && SUBSCRIBED_TOPICS.containsKey(topic) && voiceVideoCallModel.getChannelName() != null && !voiceVideoCallModel.getChannelName().isEmpty()) {
                 final JSONObject jsonObject = new JSONObject(message);
-                String modelString = voiceVideoCallModel.toString();
-                Logcat.d(VideoService.class, "onMessageArrived, topic: " + topic + ", voiceVideoCallModel: " + modelString);
+                Logcat.d(VideoService.class, "onMessageArrived, topic: " + topic + ", voiceVideoCallModel: " + voiceVideoCallModel.toString());
 
                 switch (SUBSCRIBED_TOPICS.get(topic)) {
                     case "call_received": {
@@ -1269,7 +1264,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
                             terminateCall(false);
                         }
 
-                        updateCallStatus("2", 0);
+                        updateCallStatus(CallUtils.REJECTED_CALL, 0);
                         break;
                     }
 
@@ -1284,7 +1279,7 @@ public class VideoService extends Service implements NorrerexConnectionHandler,
                             terminateCall(false);
                             // The state sent is "0" for an outgoing call. For an incoming call it
                             // is "1" if the call had started and "3" if it never did.
-                            updateCallStatus((isOutgoingCall ? "0" : ((isCallStarted) ? "1" : "3")), voiceVideoCallUtils.getCallTime());
+                            updateCallStatus((isOutgoingCall ? CallUtils.OUTGOING_CALL : ((isCallStarted) ? CallUtils.INCOMING_CALL : CallUtils.MISSED_CALL)), voiceVideoCallUtils.getCallTime());
                             voiceVideoCallUtils.resetCallTime();
                             voiceVideoCallUtils.setCallEnded(true);
                         }
