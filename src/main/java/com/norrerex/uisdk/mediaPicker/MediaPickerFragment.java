@@ -399,13 +399,13 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
 
         // These two buttons are looked up in the activity, not the fragment view, so the host
         // layout must contain them.
-        tvAddPhoto = (TextView) getActivity().findViewById(R.id.pm_camera_add);
-        tvAddVideo = (TextView) getActivity().findViewById(R.id.pm_video_add);
-        mPopupAnchorView = (View) view.findViewById(R.id.footer);
-        mTimeLineText = (TextView) view.findViewById(R.id.timeline_area);
-        mCategoryText = (TextView) view.findViewById(R.id.category_btn);
-        mPreviewBtn = (Button) view.findViewById(R.id.preview);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        tvAddPhoto = getActivity().findViewById(R.id.pm_camera_add);
+        tvAddVideo = getActivity().findViewById(R.id.pm_video_add);
+        mPopupAnchorView = view.findViewById(R.id.footer);
+        mTimeLineText = view.findViewById(R.id.timeline_area);
+        mCategoryText = view.findViewById(R.id.category_btn);
+        mPreviewBtn = view.findViewById(R.id.preview);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
 
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
