@@ -500,7 +500,6 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
 
                 // The highlight moves at once. Dismissal and the data switch follow 100 ms later.
                 mFolderAdapter.setSelectIndex(index);
-                final int INDEX = index;
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -510,7 +509,7 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
 
                         // Position 0 is treated as the all-media entry. It queries again with the
                         // current selection and restores the camera cell if it was requested.
-                        if(INDEX == 0){
+                        if(index == 0){
                             getActivity().getSupportLoaderManager().restartLoader(LOADER_ALL,null,mLoaderCallback);
                             mCategoryText.setText(categoryText);
                             if(mIsShowCamera) {
@@ -523,7 +522,7 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
                         else {
                             // Other positions show the folder's cached images without querying
                             // again, and the camera cell is always hidden there.
-                            Folder folder = (Folder) adapterView.getAdapter().getItem(INDEX);
+                            Folder folder = (Folder) adapterView.getAdapter().getItem(index);
 
                             if (null != folder) {
                                 imageAdapter.setData(folder.images);
