@@ -100,7 +100,7 @@ public class MediaPickerActivity extends FragmentActivity implements MediaPicker
         // Defaults are up to 20 items, multi-select mode and the camera shown.
         mDefaultCount = intent.getIntExtra(EXTRA_SELECT_COUNT, 20);
         int mode = intent.getIntExtra(EXTRA_SELECT_MODE, MODE_MULTI);
-        boolean isShow = intent.getBooleanExtra(EXTRA_SHOW_CAMERA, true);
+        boolean showCamera = intent.getBooleanExtra(EXTRA_SHOW_CAMERA, true);
 
         // A preselected list is honoured only in multi mode. It replaces the empty list and seeds
         // the counter on the done button.
@@ -121,7 +121,7 @@ public class MediaPickerActivity extends FragmentActivity implements MediaPicker
 
         if(!displayFileType.equals(SHOW_IMAGES))
         {
-            isShow = false;
+            showCamera = false;
         }
         // the camera option is only offered when picking images
         mAlertDialogWithAction = new AlertDialogWithAction(this);
@@ -131,7 +131,7 @@ public class MediaPickerActivity extends FragmentActivity implements MediaPicker
         bundle = new Bundle();
         bundle.putInt(EXTRA_SELECT_COUNT, mDefaultCount);
         bundle.putInt(EXTRA_SELECT_MODE, mode);
-        bundle.putBoolean(EXTRA_SHOW_CAMERA, isShow);
+        bundle.putBoolean(EXTRA_SHOW_CAMERA, showCamera);
         bundle.putString(DISPLAY_FILE_TYPE, displayFileType);
         bundle.putStringArrayList("default_result", resultImageList);
         if (savedInstanceState == null) addMediaPickerFragment();

@@ -233,9 +233,9 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
         // Preselected paths are only taken in multi mode. An empty or absent list keeps the
         // initial empty list.
         if (mode == MODE_MULTI) {
-            ArrayList<String> tmp = getArguments().getStringArrayList(EXTRA_DEFAULT_SELECTED_LIST);
-            if (tmp != null && tmp.size() > 0) {
-                resultList = tmp;
+            ArrayList<String> defaultSelected = getArguments().getStringArrayList(EXTRA_DEFAULT_SELECTED_LIST);
+            if (defaultSelected != null && defaultSelected.size() > 0) {
+                resultList = defaultSelected;
             }
         }
 
@@ -438,12 +438,12 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
             public void onScrollStateChanged(RecyclerView view, int scrollState) {
                 super.onScrollStateChanged(view, scrollState);
                 // Glide image loads are paused while the grid moves and resumed once it is idle.
-                final RequestManager with = Glide.with(mContext);
+                final RequestManager requestManager = Glide.with(mContext);
 
                 if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
-                    with.resumeRequests();
+                    requestManager.resumeRequests();
                 } else {
-                    with.pauseRequests();
+                    requestManager.pauseRequests();
                 }
 
                 // The date label shows only while the user drags and hides again when scrolling
