@@ -254,12 +254,12 @@ public class PushNotificationUtil {
     if (!NOTIFICATION_CHATS_MAP.isEmpty()) {
       Set<Map.Entry<String, PushNotificationModel>> channelNotifications = NOTIFICATION_CHATS_MAP.entrySet();
 
-      for (Map.Entry entry : channelNotifications) {
+      for (Map.Entry<String, PushNotificationModel> entry : channelNotifications) {
         Intent intent = new Intent(context, NorrerexMainActivity.class);
         intent.putExtra("is_redirected_from_push_notification", true);
-        intent.putExtra("chatId", (String) entry.getKey());
+        intent.putExtra("chatId", entry.getKey());
 
-        PushNotificationModel notificationModel = (PushNotificationModel) entry.getValue();
+        PushNotificationModel notificationModel = entry.getValue();
 
         intent.putExtra("isGroup", notificationModel.isGroupChat());
         intent.putExtra("isSingleChat", true);
@@ -278,7 +278,7 @@ public class PushNotificationUtil {
         // The request code comes from the chat id, so each chat's intent gets its own code and
         // keeps its own extras; FLAG_ONE_SHOT allows one use.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-            ((String) entry.getKey()).hashCode(), intent,
+            entry.getKey().hashCode(), intent,
             PendingIntent.FLAG_ONE_SHOT);
 
         String title = "";
@@ -321,7 +321,7 @@ public class PushNotificationUtil {
             .setStyle(inboxStyle)
             .setContentIntent(resultPendingIntent)
             .build();
-        NOTIFICATION_MAP.put((String) entry.getKey(), notification);
+        NOTIFICATION_MAP.put(entry.getKey(), notification);
       }
     }
 
