@@ -281,18 +281,18 @@ public class PushNotificationUtil {
             entry.getKey().hashCode(), intent,
             PendingIntent.FLAG_ONE_SHOT);
 
-        String title = "";
+        String lastMessage = "";
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
         List<String> msgList = notificationModel.getMsgList();
 
-        // After the loop, title holds the newest message, shown as the collapsed text;
+        // After the loop, lastMessage holds the newest message, shown as the collapsed text;
         // messageCount adds up across all chats for the summary.
         for (String message : msgList) {
-          title = message;
+          lastMessage = message;
           messageCount++;
-          inboxStyle.addLine(title);
+          inboxStyle.addLine(lastMessage);
         }
 
         Notification notification;
@@ -316,7 +316,7 @@ public class PushNotificationUtil {
 
         notification = notificationBuilder.setSmallIcon(R.drawable.pm_ic_cancel_call)
             .setContentTitle(notificationModel.getTitle())
-            .setContentText(title)
+            .setContentText(lastMessage)
             .setGroup(groupKey)
             .setStyle(inboxStyle)
             .setContentIntent(resultPendingIntent)
