@@ -253,7 +253,7 @@ public class PushNotificationUtil {
         Intent notificationIntent;
 
         // Children and the summary share this group key, so the system bundles them together.
-        String CHANNELIZED_PUSH_NOTIFICATION =
+        String groupKey =
                 mContext.getPackageName() + "NORREREX_PUSH_NOTIFICATION";
 
         // Rebuilt from NOTIFICATION_CHATS_MAP, so chats removed since the last pass produce no
@@ -323,7 +323,7 @@ public class PushNotificationUtil {
                 Notification notification = builder.setSmallIcon(smallIconResourceId)
                         .setContentTitle(chatMessageData.getTitle())
                         .setContentText(message)
-                        .setGroup(CHANNELIZED_PUSH_NOTIFICATION)
+                        .setGroup(groupKey)
                         .setStyle(inboxStyle)
                         .setColor(ContextCompat.getColor(mContext, R.color.themeButtonColor))
                         .setContentIntent(contentIntent).build();
@@ -363,7 +363,7 @@ public class PushNotificationUtil {
                 summaryBuilder.setContentTitle(appName)
                         .setSmallIcon(smallIconResourceId)
                         .setStyle(summaryStyle)
-                        .setGroup(CHANNELIZED_PUSH_NOTIFICATION)
+                        .setGroup(groupKey)
                         .setContentText(summaryText)
                         .setGroupSummary(true)
                         .setColor(ContextCompat.getColor(mContext, R.color.themeButtonColor))
@@ -392,12 +392,12 @@ public class PushNotificationUtil {
      * 2.
      */
     private static String getSummaryText(Context mContext, int msgCount) {
-        String str = mContext.getResources()
+        String summaryText = mContext.getResources()
                 .getQuantityString(R.plurals.pm_message_count, msgCount, msgCount);
         int chatCount = NOTIFICATION_CHATS_MAP.size();
-        str += " " + mContext.getResources().getQuantityString(R.plurals.pm_chat_count, chatCount,
+        summaryText += " " + mContext.getResources().getQuantityString(R.plurals.pm_chat_count, chatCount,
                 chatCount);
-        return str;
+        return summaryText;
     }
 
     private void cancelAllNotifications() {
