@@ -214,7 +214,7 @@ public class PushNotificationUtil {
         }
         notificationIntent.putExtra("chatId", chatId);
         notificationIntent.putExtra("isGroup", isGroupChat);
-        notificationIntent.putExtra("isSingleChat", NOTIFICATION_CHATS_MAP.size() == 1 ? true : false);
+        notificationIntent.putExtra("isSingleChat", NOTIFICATION_CHATS_MAP.size() == 1);
         notificationIntent.putExtra("chat_room_title", chatRoomName);
         notificationIntent.putExtra("chat_room_profile", chatRoomProfileImage);
         notificationIntent.putExtra("is_redirected_from_push_notification", true);
