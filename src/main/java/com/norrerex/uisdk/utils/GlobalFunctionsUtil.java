@@ -194,13 +194,13 @@ public class GlobalFunctionsUtil {
         else
             appName = "Images";
         String dirPath = saveFolderpath + "/" + appName + "/" + context.getString(R.string.pm_saved_images);
-        File ComData = new File(dirPath);
+        File imagesDir = new File(dirPath);
         // Creates the app folder, then the images folder inside it, one mkdir each. The download
         // manager saves to the same relative path under public external storage.
-        if (!ComData.exists()) {
+        if (!imagesDir.exists()) {
             File dir = new File(saveFolderpath + "/" + appName);
             dir.mkdir();
-            ComData.mkdir();
+            imagesDir.mkdir();
         }
         DownloadManager.Request request;
         request = new DownloadManager.Request(Uri.parse(message.getAttachmentImageUrl()));
@@ -227,8 +227,8 @@ public class GlobalFunctionsUtil {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    boolean isDownloadFinished = true;
-                    while (isDownloadFinished) {
+                    boolean isDownloading = true;
+                    while (isDownloading) {
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(downloadId);
                         Cursor c = finalManager.query(query);
@@ -242,7 +242,7 @@ public class GlobalFunctionsUtil {
                         int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
                         // A failed download ends the polling too; the listener then finds no saved file.
                         if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
-                            isDownloadFinished = false;
+                            isDownloading = false;
                         }
                         // In long, as a file over 21 MB overflows an int; a size reported as 0 shows 0.
                         int progress = finalTotalFileSize > 0 ? (int) (downloadedSize * 100 / finalTotalFileSize) : 0;
@@ -364,10 +364,10 @@ public class GlobalFunctionsUtil {
         try {
             // A class that is not on the classpath ends here with ClassNotFoundException, which is
             // logged, not thrown.
-            Class<?> UIUtilsClass = Class.forName(className);
-            Object iExampleImpl = UIUtilsClass.newInstance();
-            Method mO = UIUtilsClass.getDeclaredMethod(methodName, Bundle.class);
-            invoke = mO.invoke(iExampleImpl, bundle);
+            Class<?> targetClass = Class.forName(className);
+            Object instance = targetClass.newInstance();
+            Method method = targetClass.getDeclaredMethod(methodName, Bundle.class);
+            invoke = method.invoke(instance, bundle);
 
         } catch (final ClassNotFoundException | IllegalArgumentException | IllegalAccessException | InstantiationException e) {
             Logcat.d("Class Loader ", "Exception: " + e.getMessage());
