@@ -222,7 +222,6 @@ public class GlobalFunctionsUtil {
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
         if (manager != null) {
             final long downloadId = manager.enqueue(request);
-            final DownloadManager finalManager = manager;
             final int finalTotalFileSize = totalFileSize;
             new Thread(new Runnable() {
                 @Override
@@ -231,7 +230,7 @@ public class GlobalFunctionsUtil {
                     while (isDownloading) {
                         DownloadManager.Query query = new DownloadManager.Query();
                         query.setFilterById(downloadId);
-                        Cursor c = finalManager.query(query);
+                        Cursor c = manager.query(query);
                         // A download cancelled from its notification has no row any more.
                         if (!c.moveToFirst()) {
                             c.close();
