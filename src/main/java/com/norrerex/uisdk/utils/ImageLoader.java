@@ -182,12 +182,12 @@ public class ImageLoader {
     /**
      * A null or missing file falls back to the error drawable without calling the listener.
      */
-    public void setImageWithListener(File mediaUrl, int errorImageId, int imageWidth, int imageHeight, ImageView imageView, final OnImageLoadListener onImageLoadListener) {
+    public void setImageWithListener(File mediaFile, int errorImageId, int imageWidth, int imageHeight, ImageView imageView, final OnImageLoadListener onImageLoadListener) {
         try {
-            if (mediaUrl != null && mediaUrl.exists()) {
+            if (mediaFile != null && mediaFile.exists()) {
                 Glide.with(mContext)
                         .setDefaultRequestOptions(getAnimateRequestOptions(errorImageId, imageWidth, imageHeight))
-                        .load(mediaUrl)
+                        .load(mediaFile)
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -226,16 +226,16 @@ public class ImageLoader {
      * The second argument is tried as a file first. The first argument is loaded only when that
      * fails and it is non-empty. The listener may be null.
      */
-    public void setFullImageWithListener(final String localPath, final String mediaUrl, final ImageView imageView, final OnImageLoadListener onImageLoadListener) {
+    public void setFullImageWithListener(final String mediaUrl, final String localPath, final ImageView imageView, final OnImageLoadListener onImageLoadListener) {
         try {
             // The file is used only when it exists and may be read; otherwise the first value is loaded.
-            boolean isLocalFileAvailable = mediaUrl != null && !mediaUrl.isEmpty() && new File(mediaUrl).exists()
+            boolean isLocalFileAvailable = localPath != null && !localPath.isEmpty() && new File(localPath).exists()
                     && PermissionsUtils.checkManifestPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (isLocalFileAvailable || localPath != null && !localPath.isEmpty()) {
+            if (isLocalFileAvailable || mediaUrl != null && !mediaUrl.isEmpty()) {
 
                 Glide.with(mContext)
                         .setDefaultRequestOptions(getFullImageRequestOptions(R.drawable.pm_default_error, 0, 0))
-                        .load(isLocalFileAvailable ? new File(mediaUrl) : localPath)
+                        .load(isLocalFileAvailable ? new File(localPath) : mediaUrl)
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -412,10 +412,10 @@ public class ImageLoader {
         return getRequestOptions(true, defaultDrawableId, 0, 0);
     }
 
-    private RequestOptions getRequestOptions(int defaultDrawableId, int imageWidth) {
+    private RequestOptions getRequestOptions(int imageWidth, int imageHeight) {
         RequestOptions options = new RequestOptions();
-        if (defaultDrawableId != 0 && imageWidth != 0) {
-            options.override(defaultDrawableId, imageWidth);
+        if (imageWidth != 0 && imageHeight != 0) {
+            options.override(imageWidth, imageHeight);
         }
         options.dontAnimate();
         return options;
@@ -429,10 +429,10 @@ public class ImageLoader {
      * Placeholder and error share one drawable, and the image is center-cropped. The size is
      * overridden only when both dimensions are non-zero.
      */
-    private RequestOptions getRequestOptions(boolean isAnimate, int defaultDrawableId, int imageWidth, int imageHeight) {
+    private RequestOptions getRequestOptions(boolean withoutAnimation, int defaultDrawableId, int imageWidth, int imageHeight) {
         RequestOptions options = new RequestOptions();
 
-        if (isAnimate) {
+        if (withoutAnimation) {
             options.dontAnimate();
         }
 
