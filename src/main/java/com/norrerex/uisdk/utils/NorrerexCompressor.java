@@ -116,22 +116,22 @@ public class NorrerexCompressor {
             // other.
             File outputFile = File.createTempFile(thumbnailTempName, ".png", outputDir);
             path = outputFile.getAbsolutePath();
-            Bitmap ThumbImage = null;
+            Bitmap thumbImage = null;
 
             if(isVideo){
                 Bitmap thumb = ThumbnailUtils.createVideoThumbnail(filePath, MediaStore.Images.Thumbnails.MINI_KIND);
                 // Both branches scale and centre-crop to 180x180 pixels.
-                ThumbImage = ThumbnailUtils.extractThumbnail(thumb, 180, 180);
+                thumbImage = ThumbnailUtils.extractThumbnail(thumb, 180, 180);
             }else {
                 Bitmap bmp = BitmapFactory.decodeFile(filePath);
-                ThumbImage = ThumbnailUtils.extractThumbnail(bmp, 180, 180);
+                thumbImage = ThumbnailUtils.extractThumbnail(bmp, 180, 180);
             }
 
-            ByteArrayOutputStream stream3 = new ByteArrayOutputStream();
+            ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-            ThumbImage.compress(Bitmap.CompressFormat.PNG, 100, stream3);
+            thumbImage.compress(Bitmap.CompressFormat.PNG, 100, stream);
             try (FileOutputStream fo = new FileOutputStream(outputFile)) {
-                fo.write(stream3.toByteArray());
+                fo.write(stream.toByteArray());
             }
         } catch (IOException e) {
             e.printStackTrace();
