@@ -100,8 +100,8 @@ public class NorrerexUIPreferencesUtils {
     }
 
     public static void clearNorrerexPushNotificationPreferences(Context context){
-        SharedPreferences norrerexCacheDate = context.getSharedPreferences(NORREREX_PUSH_NOTIFICATION_PREF, Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = norrerexCacheDate.edit();
+        SharedPreferences norrerexPushNotificationData = context.getSharedPreferences(NORREREX_PUSH_NOTIFICATION_PREF, Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = norrerexPushNotificationData.edit();
         editor.clear();
         editor.apply();
     }
