@@ -196,9 +196,9 @@ public class NorrerexUtils {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
                 String currentDate = dateFormat.format(new Date());
                 String previousDate = NorrerexUIPreferencesUtils.getNorrerexCacheDate(norrerex.getContext());
-                Date date1 = dateFormat.parse(currentDate);
-                Date date2 = dateFormat.parse(previousDate);
-                long diff = date1.getTime() - date2.getTime();
+                Date currentDay = dateFormat.parse(currentDate);
+                Date previousDay = dateFormat.parse(previousDate);
+                long diff = currentDay.getTime() - previousDay.getTime();
 
                 // Rounded: a daylight-saving change between the two midnights moves them an hour.
                 diffDays = Math.round(diff / (double) TimeUnit.DAYS.toMillis(1));
