@@ -342,13 +342,13 @@ public class AlertDialogWithAction implements CompletionHandler<RequestResponse>
         alertDialog.setOnShowListener(new android.content.DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                Button button = alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
-                if (button != null)
-                    button.setTextColor(mContext.getResources().getColor(R.color.themeButtonColor));
+                Button positiveButton = alertDialog.getButton(android.app.AlertDialog.BUTTON_POSITIVE);
+                if (positiveButton != null)
+                    positiveButton.setTextColor(mContext.getResources().getColor(R.color.themeButtonColor));
 
-                Button button2 = alertDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
-                if (button2 != null)
-                    button2.setTextColor(mContext.getResources().getColor(R.color.themeButtonColor));
+                Button negativeButton = alertDialog.getButton(android.app.AlertDialog.BUTTON_NEGATIVE);
+                if (negativeButton != null)
+                    negativeButton.setTextColor(mContext.getResources().getColor(R.color.themeButtonColor));
             }
         });
         return alertDialog;
