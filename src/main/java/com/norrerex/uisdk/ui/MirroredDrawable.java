@@ -17,8 +17,8 @@ public class MirroredDrawable extends Drawable {
 
     private final Matrix matrix = new Matrix();
 
-    public MirroredDrawable(Drawable md) {
-        mDrawable = md;
+    public MirroredDrawable(Drawable drawable) {
+        mDrawable = drawable;
     }
 
     @Override
