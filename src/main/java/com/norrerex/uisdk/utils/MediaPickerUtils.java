@@ -54,7 +54,7 @@ public class MediaPickerUtils {
         i.putExtra("show_camera", isShowCamera);
         i.putExtra("display_file_type", "show_videos");
         i.putExtra("max_select_count", 1);
-        i.putExtra("select_count_mode", 0);
+        i.putExtra("select_count_mode", MediaPickerActivity.MODE_SINGLE);
         i.putExtra("isOpenPhoto", false);
 
         ((Activity) context).startActivityForResult(i, 12);
@@ -66,7 +66,7 @@ public class MediaPickerUtils {
         i.putExtra("show_camera", false);
         i.putExtra("display_file_type", "show_audios");
         i.putExtra("max_select_count", 1);
-        i.putExtra("select_count_mode", 0);
+        i.putExtra("select_count_mode", MediaPickerActivity.MODE_SINGLE);
         i.putExtra("isOpenPhoto", false);
 
         ((Activity) context).startActivityForResult(i, 13);
