@@ -444,12 +444,12 @@ public class MediaPickerActivity extends FragmentActivity implements MediaPicker
                     .subscribeOn(Schedulers.io())
                     .subscribe(new Consumer<String>() {
                         @Override
-                        public void accept(String s) {
+                        public void accept(String processedPath) {
                           // Each path finishes on its own io thread: one at a time here.
                           synchronized (finalImageList) {
                             // Null or empty paths are dropped from the result.
-                            if (s!= null && !s.isEmpty()) {
-                                finalImageList.add(s);
+                            if (processedPath!= null && !processedPath.isEmpty()) {
+                                finalImageList.add(processedPath);
                             }
                             // This branch fires once the last item's result has been added.
                             if(++counter == resultImageList.size())

@@ -126,7 +126,7 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
     private String selection;
 
     private ArrayList<Folder> mResultFolder = new ArrayList<>();
-    private boolean hasFolderGened = false;
+    private boolean hasFolderGenerated = false;
     private View mPopupAnchorView;
 
     public interface Callback {
@@ -760,10 +760,10 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
                         }
 
                         Uri albumArtUri = null;
-                        Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+                        Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
 
                         if(albumId != null && !albumId.isEmpty()){
-                            albumArtUri = ContentUris.withAppendedId(sArtworkUri, Long.parseLong(albumId));
+                            albumArtUri = ContentUris.withAppendedId(artworkUri, Long.parseLong(albumId));
                         }
 
                         if(composer != null && !composer.isEmpty()){
@@ -780,7 +780,7 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
 
                         // Folders are grouped only on the first non-empty load. Later reloads
                         // reuse them, so the folder list reflects that first query.
-                        if (!hasFolderGened) {
+                        if (!hasFolderGenerated) {
                             // Each folder is keyed by the file's parent directory, and its first
                             // image, which is the newest, becomes the cover.
                             File folderFile = new File(path).getParentFile();
@@ -814,7 +814,7 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
 
                     mFolderAdapter.setData(mResultFolder);
                     // Set only after the loop so every row of this first load is grouped.
-                    hasFolderGened = true;
+                    hasFolderGenerated = true;
                 }
             }
         }
