@@ -186,7 +186,7 @@ public class ProfileDialog extends Dialog {
             ivPreview.setVisibility(View.GONE);
             ivPlaceHolder.setVisibility(View.VISIBLE);
             tvTitle.setVisibility(View.VISIBLE);
-            tvTitle.setText(getTitle(title));
+            tvTitle.setText(getInitials(title));
             ivPlaceHolder.setBackgroundColor(color);
         }
 
@@ -228,11 +228,11 @@ public class ProfileDialog extends Dialog {
      * Builds up to two uppercase initials, or null for null or empty input. Examples: "ab cd"
      * gives "AC", "a b c" gives "AB", "alpha" gives "AL", "x" gives "X".
      */
-    private String getTitle(String title) {
+    private String getInitials(String title) {
         if (title != null && !title.isEmpty()) {
             StringBuilder builder = new StringBuilder();
-            String data[] = title.trim().split("\\s+");
-            for (String s : data) {
+            String words[] = title.trim().split("\\s+");
+            for (String s : words) {
                 builder.append(s.trim().charAt(0));
             }
             // A single word with two or more characters uses its first two characters instead of
