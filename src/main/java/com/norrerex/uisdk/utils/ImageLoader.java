@@ -274,20 +274,20 @@ public class ImageLoader {
         }
     }
 
-    public void setLocalFileImage(File uri, ImageView imageView) {
-        setLocalFileImage(uri, R.drawable.pm_default_error, 0, 0, imageView);
+    public void setLocalFileImage(File file, ImageView imageView) {
+        setLocalFileImage(file, R.drawable.pm_default_error, 0, 0, imageView);
     }
 
-    public void setLocalFileImage(final File uri, final int imageWidth, final int imageHeight, final ImageView imageView) {
-        setLocalFileImage(uri, R.drawable.pm_default_error, imageWidth, imageHeight, imageView);
+    public void setLocalFileImage(final File file, final int imageWidth, final int imageHeight, final ImageView imageView) {
+        setLocalFileImage(file, R.drawable.pm_default_error, imageWidth, imageHeight, imageView);
     }
 
-    public void setLocalFileImage(final File uri, final int errorImageId, final int imageWidth, final int imageHeight, final ImageView imageView) {
+    public void setLocalFileImage(final File file, final int errorImageId, final int imageWidth, final int imageHeight, final ImageView imageView) {
         try {
-            if (uri != null && uri.exists()) {
+            if (file != null && file.exists()) {
                 Glide.with(mContext)
                         .setDefaultRequestOptions(getRequestOptions(errorImageId, imageWidth, imageHeight))
-                        .load(uri)
+                        .load(file)
                         .into(imageView);
             } else {
                 loadDefaultImage(errorImageId, imageView);
@@ -315,22 +315,22 @@ public class ImageLoader {
         }
     }
 
-    public void setLocalVideoThumbnail(final String imageUrl, final int defaultDrawableId, final ImageView imageView) {
-        setLocalVideoThumbnail(imageUrl, defaultDrawableId, 0, 0, imageView);
+    public void setLocalVideoThumbnail(final String videoPath, final int defaultDrawableId, final ImageView imageView) {
+        setLocalVideoThumbnail(videoPath, defaultDrawableId, 0, 0, imageView);
     }
 
     /**
      * The thumbnail is decoded as a bitmap from the local file. On success the bitmap is cached in
      * the LRU under the path string; failures cache nothing.
      */
-    public void setLocalVideoThumbnail(final String imageUrl, final int defaultDrawableId, final int imageWidth, final int imageHeight, final ImageView imageView) {
+    public void setLocalVideoThumbnail(final String videoPath, final int defaultDrawableId, final int imageWidth, final int imageHeight, final ImageView imageView) {
         try {
-            if (imageUrl != null && !imageUrl.isEmpty()) {
+            if (videoPath != null && !videoPath.isEmpty()) {
 
                 Glide.with(mContext)
                         .setDefaultRequestOptions(getRequestOptions(defaultDrawableId, imageWidth, imageHeight))
                         .asBitmap()
-                        .load(new File(imageUrl))
+                        .load(new File(videoPath))
                         .listener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -340,7 +340,7 @@ public class ImageLoader {
                             @Override
                             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                 if (resource != null) {
-                                    CacheUtils.getInstance(mContext).getLru().put(imageUrl, resource);
+                                    CacheUtils.getInstance(mContext).getLru().put(videoPath, resource);
                                 }
                                 return false;
                             }
