@@ -133,7 +133,7 @@ public class MediaPickerActivity extends FragmentActivity implements MediaPicker
         bundle.putInt(EXTRA_SELECT_MODE, mode);
         bundle.putBoolean(EXTRA_SHOW_CAMERA, showCamera);
         bundle.putString(DISPLAY_FILE_TYPE, displayFileType);
-        bundle.putStringArrayList("default_result", resultImageList);
+        bundle.putStringArrayList(MediaPickerFragment.EXTRA_DEFAULT_SELECTED_LIST, resultImageList);
         if (savedInstanceState == null) addMediaPickerFragment();
 
         findViewById(R.id.btn_back).setOnClickListener(new View.OnClickListener() {
