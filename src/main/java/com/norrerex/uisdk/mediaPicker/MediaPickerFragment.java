@@ -126,7 +126,7 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
     private String selection;
 
     private ArrayList<Folder> mResultFolder = new ArrayList<>();
-    private boolean hasFolderGened = false;
+    private boolean hasFolderGenerated = false;
     private View mPopupAnchorView;
 
     public interface Callback {
@@ -233,9 +233,9 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
         // Preselected paths are only taken in multi mode. An empty or absent list keeps the
         // initial empty list.
         if (mode == MODE_MULTI) {
-            ArrayList<String> tmp = getArguments().getStringArrayList(EXTRA_DEFAULT_SELECTED_LIST);
-            if (tmp != null && tmp.size() > 0) {
-                resultList = tmp;
+            ArrayList<String> defaultSelected = getArguments().getStringArrayList(EXTRA_DEFAULT_SELECTED_LIST);
+            if (defaultSelected != null && defaultSelected.size() > 0) {
+                resultList = defaultSelected;
             }
         }
 
@@ -399,13 +399,13 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
 
         // These two buttons are looked up in the activity, not the fragment view, so the host
         // layout must contain them.
-        tvAddPhoto = (TextView) getActivity().findViewById(R.id.pm_camera_add);
-        tvAddVideo = (TextView) getActivity().findViewById(R.id.pm_video_add);
-        mPopupAnchorView = (View) view.findViewById(R.id.footer);
-        mTimeLineText = (TextView) view.findViewById(R.id.timeline_area);
-        mCategoryText = (TextView) view.findViewById(R.id.category_btn);
-        mPreviewBtn = (Button) view.findViewById(R.id.preview);
-        recyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        tvAddPhoto = getActivity().findViewById(R.id.pm_camera_add);
+        tvAddVideo = getActivity().findViewById(R.id.pm_video_add);
+        mPopupAnchorView = view.findViewById(R.id.footer);
+        mTimeLineText = view.findViewById(R.id.timeline_area);
+        mCategoryText = view.findViewById(R.id.category_btn);
+        mPreviewBtn = view.findViewById(R.id.preview);
+        recyclerView = view.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
 
         RecyclerView.ItemAnimator animator = recyclerView.getItemAnimator();
@@ -438,12 +438,12 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
             public void onScrollStateChanged(RecyclerView view, int scrollState) {
                 super.onScrollStateChanged(view, scrollState);
                 // Glide image loads are paused while the grid moves and resumed once it is idle.
-                final RequestManager with = Glide.with(mContext);
+                final RequestManager requestManager = Glide.with(mContext);
 
                 if (scrollState == RecyclerView.SCROLL_STATE_IDLE) {
-                    with.resumeRequests();
+                    requestManager.resumeRequests();
                 } else {
-                    with.pauseRequests();
+                    requestManager.pauseRequests();
                 }
 
                 // The date label shows only while the user drags and hides again when scrolling
@@ -500,7 +500,6 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
 
                 // The highlight moves at once. Dismissal and the data switch follow 100 ms later.
                 mFolderAdapter.setSelectIndex(index);
-                final int INDEX = index;
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
@@ -510,7 +509,7 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
 
                         // Position 0 is treated as the all-media entry. It queries again with the
                         // current selection and restores the camera cell if it was requested.
-                        if(INDEX == 0){
+                        if(index == 0){
                             getActivity().getSupportLoaderManager().restartLoader(LOADER_ALL,null,mLoaderCallback);
                             mCategoryText.setText(categoryText);
                             if(mIsShowCamera) {
@@ -523,7 +522,7 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
                         else {
                             // Other positions show the folder's cached images without querying
                             // again, and the camera cell is always hidden there.
-                            Folder folder = (Folder) adapterView.getAdapter().getItem(INDEX);
+                            Folder folder = (Folder) adapterView.getAdapter().getItem(index);
 
                             if (null != folder) {
                                 imageAdapter.setData(folder.images);
@@ -761,10 +760,10 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
                         }
 
                         Uri albumArtUri = null;
-                        Uri sArtworkUri = Uri.parse("content://media/external/audio/albumart");
+                        Uri artworkUri = Uri.parse("content://media/external/audio/albumart");
 
                         if(albumId != null && !albumId.isEmpty()){
-                            albumArtUri = ContentUris.withAppendedId(sArtworkUri, Long.parseLong(albumId));
+                            albumArtUri = ContentUris.withAppendedId(artworkUri, Long.parseLong(albumId));
                         }
 
                         if(composer != null && !composer.isEmpty()){
@@ -781,7 +780,7 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
 
                         // Folders are grouped only on the first non-empty load. Later reloads
                         // reuse them, so the folder list reflects that first query.
-                        if (!hasFolderGened) {
+                        if (!hasFolderGenerated) {
                             // Each folder is keyed by the file's parent directory, and its first
                             // image, which is the newest, becomes the cover.
                             File folderFile = new File(path).getParentFile();
@@ -815,7 +814,7 @@ public class MediaPickerFragment extends Fragment implements View.OnClickListene
 
                     mFolderAdapter.setData(mResultFolder);
                     // Set only after the loop so every row of this first load is grouped.
-                    hasFolderGened = true;
+                    hasFolderGenerated = true;
                 }
             }
         }

@@ -254,12 +254,12 @@ public class PushNotificationUtil {
     if (!NOTIFICATION_CHATS_MAP.isEmpty()) {
       Set<Map.Entry<String, PushNotificationModel>> channelNotifications = NOTIFICATION_CHATS_MAP.entrySet();
 
-      for (Map.Entry entry : channelNotifications) {
+      for (Map.Entry<String, PushNotificationModel> entry : channelNotifications) {
         Intent intent = new Intent(context, NorrerexMainActivity.class);
         intent.putExtra("is_redirected_from_push_notification", true);
-        intent.putExtra("chatId", (String) entry.getKey());
+        intent.putExtra("chatId", entry.getKey());
 
-        PushNotificationModel notificationModel = (PushNotificationModel) entry.getValue();
+        PushNotificationModel notificationModel = entry.getValue();
 
         intent.putExtra("isGroup", notificationModel.isGroupChat());
         intent.putExtra("isSingleChat", true);
@@ -278,21 +278,21 @@ public class PushNotificationUtil {
         // The request code comes from the chat id, so each chat's intent gets its own code and
         // keeps its own extras; FLAG_ONE_SHOT allows one use.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(context,
-            ((String) entry.getKey()).hashCode(), intent,
+            entry.getKey().hashCode(), intent,
             PendingIntent.FLAG_ONE_SHOT);
 
-        String title = "";
+        String lastMessage = "";
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
         List<String> msgList = notificationModel.getMsgList();
 
-        // After the loop, title holds the newest message, shown as the collapsed text;
+        // After the loop, lastMessage holds the newest message, shown as the collapsed text;
         // messageCount adds up across all chats for the summary.
         for (String message : msgList) {
-          title = message;
+          lastMessage = message;
           messageCount++;
-          inboxStyle.addLine(title);
+          inboxStyle.addLine(lastMessage);
         }
 
         Notification notification;
@@ -316,12 +316,12 @@ public class PushNotificationUtil {
 
         notification = notificationBuilder.setSmallIcon(R.drawable.pm_ic_cancel_call)
             .setContentTitle(notificationModel.getTitle())
-            .setContentText(title)
+            .setContentText(lastMessage)
             .setGroup(groupKey)
             .setStyle(inboxStyle)
             .setContentIntent(resultPendingIntent)
             .build();
-        NOTIFICATION_MAP.put((String) entry.getKey(), notification);
+        NOTIFICATION_MAP.put(entry.getKey(), notification);
       }
     }
 

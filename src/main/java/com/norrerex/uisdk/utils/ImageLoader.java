@@ -182,12 +182,12 @@ public class ImageLoader {
     /**
      * A null or missing file falls back to the error drawable without calling the listener.
      */
-    public void setImageWithListener(File mediaUrl, int errorImageId, int imageWidth, int imageHeight, ImageView imageView, final OnImageLoadListener onImageLoadListener) {
+    public void setImageWithListener(File mediaFile, int errorImageId, int imageWidth, int imageHeight, ImageView imageView, final OnImageLoadListener onImageLoadListener) {
         try {
-            if (mediaUrl != null && mediaUrl.exists()) {
+            if (mediaFile != null && mediaFile.exists()) {
                 Glide.with(mContext)
                         .setDefaultRequestOptions(getAnimateRequestOptions(errorImageId, imageWidth, imageHeight))
-                        .load(mediaUrl)
+                        .load(mediaFile)
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -226,16 +226,16 @@ public class ImageLoader {
      * The second argument is tried as a file first. The first argument is loaded only when that
      * fails and it is non-empty. The listener may be null.
      */
-    public void setFullImageWithListener(final String localPath, final String mediaUrl, final ImageView imageView, final OnImageLoadListener onImageLoadListener) {
+    public void setFullImageWithListener(final String mediaUrl, final String localPath, final ImageView imageView, final OnImageLoadListener onImageLoadListener) {
         try {
             // The file is used only when it exists and may be read; otherwise the first value is loaded.
-            boolean isLocalFileAvailable = mediaUrl != null && !mediaUrl.isEmpty() && new File(mediaUrl).exists()
+            boolean isLocalFileAvailable = localPath != null && !localPath.isEmpty() && new File(localPath).exists()
                     && PermissionsUtils.checkManifestPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (isLocalFileAvailable || localPath != null && !localPath.isEmpty()) {
+            if (isLocalFileAvailable || mediaUrl != null && !mediaUrl.isEmpty()) {
 
                 Glide.with(mContext)
                         .setDefaultRequestOptions(getFullImageRequestOptions(R.drawable.pm_default_error, 0, 0))
-                        .load(isLocalFileAvailable ? new File(mediaUrl) : localPath)
+                        .load(isLocalFileAvailable ? new File(localPath) : mediaUrl)
                         .listener(new RequestListener<Drawable>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
@@ -274,20 +274,20 @@ public class ImageLoader {
         }
     }
 
-    public void setLocalFileImage(File uri, ImageView imageView) {
-        setLocalFileImage(uri, R.drawable.pm_default_error, 0, 0, imageView);
+    public void setLocalFileImage(File file, ImageView imageView) {
+        setLocalFileImage(file, R.drawable.pm_default_error, 0, 0, imageView);
     }
 
-    public void setLocalFileImage(final File uri, final int imageWidth, final int imageHeight, final ImageView imageView) {
-        setLocalFileImage(uri, R.drawable.pm_default_error, imageWidth, imageHeight, imageView);
+    public void setLocalFileImage(final File file, final int imageWidth, final int imageHeight, final ImageView imageView) {
+        setLocalFileImage(file, R.drawable.pm_default_error, imageWidth, imageHeight, imageView);
     }
 
-    public void setLocalFileImage(final File uri, final int errorImageId, final int imageWidth, final int imageHeight, final ImageView imageView) {
+    public void setLocalFileImage(final File file, final int errorImageId, final int imageWidth, final int imageHeight, final ImageView imageView) {
         try {
-            if (uri != null && uri.exists()) {
+            if (file != null && file.exists()) {
                 Glide.with(mContext)
                         .setDefaultRequestOptions(getRequestOptions(errorImageId, imageWidth, imageHeight))
-                        .load(uri)
+                        .load(file)
                         .into(imageView);
             } else {
                 loadDefaultImage(errorImageId, imageView);
@@ -315,22 +315,22 @@ public class ImageLoader {
         }
     }
 
-    public void setLocalVideoThumbnail(final String imageUrl, final int defaultDrawableId, final ImageView imageView) {
-        setLocalVideoThumbnail(imageUrl, defaultDrawableId, 0, 0, imageView);
+    public void setLocalVideoThumbnail(final String videoPath, final int defaultDrawableId, final ImageView imageView) {
+        setLocalVideoThumbnail(videoPath, defaultDrawableId, 0, 0, imageView);
     }
 
     /**
      * The thumbnail is decoded as a bitmap from the local file. On success the bitmap is cached in
      * the LRU under the path string; failures cache nothing.
      */
-    public void setLocalVideoThumbnail(final String imageUrl, final int defaultDrawableId, final int imageWidth, final int imageHeight, final ImageView imageView) {
+    public void setLocalVideoThumbnail(final String videoPath, final int defaultDrawableId, final int imageWidth, final int imageHeight, final ImageView imageView) {
         try {
-            if (imageUrl != null && !imageUrl.isEmpty()) {
+            if (videoPath != null && !videoPath.isEmpty()) {
 
                 Glide.with(mContext)
                         .setDefaultRequestOptions(getRequestOptions(defaultDrawableId, imageWidth, imageHeight))
                         .asBitmap()
-                        .load(new File(imageUrl))
+                        .load(new File(videoPath))
                         .listener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -340,7 +340,7 @@ public class ImageLoader {
                             @Override
                             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
                                 if (resource != null) {
-                                    CacheUtils.getInstance(mContext).getLru().put(imageUrl, resource);
+                                    CacheUtils.getInstance(mContext).getLru().put(videoPath, resource);
                                 }
                                 return false;
                             }
@@ -412,10 +412,10 @@ public class ImageLoader {
         return getRequestOptions(true, defaultDrawableId, 0, 0);
     }
 
-    private RequestOptions getRequestOptions(int defaultDrawableId, int imageWidth) {
+    private RequestOptions getRequestOptions(int imageWidth, int imageHeight) {
         RequestOptions options = new RequestOptions();
-        if (defaultDrawableId != 0 && imageWidth != 0) {
-            options.override(defaultDrawableId, imageWidth);
+        if (imageWidth != 0 && imageHeight != 0) {
+            options.override(imageWidth, imageHeight);
         }
         options.dontAnimate();
         return options;
@@ -429,10 +429,10 @@ public class ImageLoader {
      * Placeholder and error share one drawable, and the image is center-cropped. The size is
      * overridden only when both dimensions are non-zero.
      */
-    private RequestOptions getRequestOptions(boolean isAnimate, int defaultDrawableId, int imageWidth, int imageHeight) {
+    private RequestOptions getRequestOptions(boolean withoutAnimation, int defaultDrawableId, int imageWidth, int imageHeight) {
         RequestOptions options = new RequestOptions();
 
-        if (isAnimate) {
+        if (withoutAnimation) {
             options.dontAnimate();
         }
 
